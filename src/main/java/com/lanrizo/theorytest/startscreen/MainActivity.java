@@ -1,0 +1,1806 @@
+package com.lanrizo.theorytest.startscreen;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.DownloadManager;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.os.ResultReceiver;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import casestudy.CaseStudyFragment;
+import sync.AdManager;
+import app.sync.CloudSyncManager;
+import sync.ConnectivityChecker;
+import app.sync.PurchaseManager;
+import sync.RemoteConfigManager;
+import app.theory.db.TheoryDatabase;
+
+import com.amazon.device.iap.PurchasingService;
+import com.amazon.device.iap.model.RequestId;
+import com.facebook.FacebookException;
+import com.lanrizo.theorytest.R;
+import com.lanrizo.theorytest.auxiliary.AppHelpers;
+import com.lanrizo.theorytest.auxiliary.DownloadLink;
+import com.lanrizo.theorytest.download.DownloadService;
+import com.google.android.gms.tasks.Continuation;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.FirebaseFunctionsException;
+import com.google.firebase.functions.HttpsCallableResult;
+
+import home.HomeBaseFragment;
+import home.HomeDependencies;
+import home.HomeFragment;
+import home.NavigationHost;
+
+import stats.StatsFragment;
+import profile.ProfileFragment;
+import learn.LearnFragment;
+import main.MainView;
+import main.NewsFragment;
+import main.UserIdTask;
+import paywall.DatabaseSync;
+import paywall.UnlockBottomSheet;
+import reminder.DidYouPassDialog;
+import search.SearchFragment;
+import settings.SettingsFragment;
+import progress.ProgressManager;
+import ui.RefreshableFragment;
+import ui.ToolbarHost;
+import downloads.DownloadFileDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class MainActivity extends AppCompatActivity implements MainView,
+        DatabaseSync.SyncObserver,  DatabaseSync.SyncCallback, LearnFragment.Listener,
+         NavigationHost, ToolbarHost {
+    public class ResourceDownloader {
+        ProgressDialog progressDialog = null;
+
+        // Flag that is set when the download URL request is complete.
+        boolean finished = false;
+
+        private DownloadLink resourceResult = null;
+
+        private void onFunctionResult(Task task) {
+            if (!task.isSuccessful()) {
+                AppHelpers.logMessage(MainActivity.this, "(url resource) firebase function call error");
+                Exception e = task.getException();
+                if (e instanceof FirebaseFunctionsException) {
+                    FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
+                    FirebaseFunctionsException.Code code = ffe.b();
+                    Object details = ffe.c();
+                    String messge = "(url resource) exception instanceof FirebaseFunctionsException" +
+                            ": " + code + "; " + details;
+                    if (analyticsEnabled) {
+                        Bundle bundle = new Bundle();
+                        bundle.putString("Description", messge);
+                        FirebaseAnalytics.getInstance(MainActivity.this).a("Nonstandard", bundle);
+                    }
+                    AppHelpers.logMessage(MainActivity.this, messge);
+                }
+                String message = "(url resource) exception: " + e;
+                if (analyticsEnabled) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("Description", message);
+                    FirebaseAnalytics.getInstance(MainActivity.this).a("Nonstandard", bundle);
+                }
+                AppHelpers.logMessage(MainActivity.this, message);
+            } else {
+                resourceResult = (DownloadLink) task.getResult();
+            }
+            // This runs on both outcomes. Skipping it on failure would leave the background thread
+            // waiting forever.
+            markDone();
+        }
+
+        private void onDownloadReady(int videosType) {
+            // The dialog shown by startDownload is closed on every path, including the fallback.
+            progressDialog.dismiss();
+            // A null result means the function call failed. The download then falls back to the
+            // assets URL instead of stopping.
+            if (resourceResult != null) {
+                AppHelpers.saveReferralLink(MainActivity.this, resourceResult);
+                int requestCode = videoFiles[videosType].requestCode;
+                AppHelpers.logMessage(MainActivity.this, "download for videos type: " + videosType + " (uri=" + resourceResult.getUrl() + ")");
+                enqueueDownload(requestCode, resourceResult.getUrl());
+            } else {
+                downloadFromAssetsLink(videosType);
+            }
+        }
+
+        /**
+         * This runs on its own thread and blocks it in waitUntilDone. The completion listener is
+         * delivered on the main thread, so calling this on the main thread would never return. An
+         * instance is single-use because finished is never reset, which is why
+         * checkAndDownloadVideos builds a new ResourceDownloader for each download.
+         */
+        private void fetchResourceInBackground(final int videosType) {
+            DownloadLink downloadLink = AppHelpers.findLatestLink(MainActivity.this, videosType);
+            // A stored link is reused unless it is close to expiry. Only then is the function
+            // called for a fresh one.
+            if (downloadLink != null && !AppHelpers.isLinkExpiringSoon(downloadLink)) {
+                resourceResult = downloadLink;
+            } else {
+                //Start getting the download URL
+                fetchResourceUrl(FirebaseFunctions.l(), videosType).addOnCompleteListener(
+                        task -> onFunctionResult(task));
+                // Wait for URL result before proceeding
+                waitUntilDone();
+            }
+            runOnUiThread(() -> onDownloadReady(videosType));
+        }
+
+        public void startDownload(final int videosType) {
+            progressDialog = AppHelpers.createProgressDialog(MainActivity.this, "Connecting...");
+            progressDialog.show();
+
+            new Thread(() -> fetchResourceInBackground(videosType)).start();
+        }
+
+        /**
+         * Mark the task that gets the download URL as done.
+         */
+        public synchronized void markDone()
+        {
+            // resourceResult is written before this synchronized block, so the waiting thread sees
+            // it once it leaves waitUntilDone.
+            finished = true;
+            notifyAll();
+        }
+
+        /**
+         * Wait until the task that gets the download URL is done.
+         */
+        public synchronized void waitUntilDone()
+        {
+            // The loop re-checks the flag after every wake-up, so neither a spurious wake-up nor
+            // an early notifyAll releases the caller before the result is stored. An interrupt is
+            // swallowed and the wait resumes, so this thread leaves only through markDone.
+            while (!finished)
+            {
+                try
+                {
+                    wait();
+                } catch (InterruptedException ie) { }
+            }
+        }
+    }
+
+    public class DownloadResultReceiver extends ResultReceiver {
+
+        public DownloadResultReceiver(Handler handler) {
+            super(handler);
+        }
+
+        @Override
+        protected void onReceiveResult(int resultCode, Bundle resultData) {
+            super.onReceiveResult(resultCode, resultData);
+            // A 403 from the download service restarts the same download from the assets URL
+            // (assetsLink = true), without asking for a secure link. A missing or negative
+            // videos_type is ignored.
+            if(resultCode == 403) {
+                int videosType = -1;
+                if (resultData != null) {
+                    videosType = resultData.getInt("videos_type", -1);
+                }
+                if (videosType >= 0) {
+                    dismissDownloadDialog();
+                    prepareZipFile2(videosType, true);
+                }
+            }
+        }
+    }
+
+    public static Intent createTutorialIntent(Context context, boolean start) {
+        Intent intent = new Intent(context, MainActivity.class);
+        intent.putExtra("tutorial_mode", start);
+        return intent;
+    }
+
+    /**
+     * Every call builds a new HomeFragment with new dependencies, so nothing is shared between
+     * instances.
+     */
+    public static HomeFragment createHomeFragment(Context context) {
+        HomeDependencies deps = new HomeDependencies();
+        HomeFragment homeFragment = HomeFragment.newInstance(deps);
+
+        return homeFragment;
+    }
+
+
+    public static class VideoInfo {
+        public int id;
+        public int requestCode;
+        public String fileName;
+        public String assetsUrl;
+        public String secureUrl;
+        public long sizeBytes;
+        public String md5Checksum;
+
+        public VideoInfo(int id, int requestCode, String assetsUrl, String secureUrl, long sizeBytes,
+                         String fileName, String md5Checksum) {
+            this.id = id;
+            this.requestCode = requestCode;
+            this.assetsUrl = assetsUrl;
+            this.secureUrl = secureUrl;
+            this.sizeBytes = sizeBytes;
+            this.fileName = fileName;
+            this.md5Checksum = md5Checksum;
+        }
+    }
+
+
+    /**
+     * Each entry's position equals its id and is the videosType used everywhere else. requestCode
+     * doubles as the runtime-permission request code. It also selects the file path in
+     * checkAndDownloadVideos and the output name in enqueueDownload, so a new entry needs matching
+     * cases in those switches and in onRequestPermissionsResult. sizeBytes is compared with free
+     * space before a download starts.
+     */
+    public static VideoInfo[] videoFiles = new VideoInfo[] {
+            new VideoInfo(0, 7585,
+                    "https://assets.cdn.example/hptVideos/combined2.zip",
+                    "https://secure.cdn.example/hptVideos/combined2.zip",
+                    402348107L,
+                    "combined.zip", "0780ddfc0f3746adb98f4eb311e21b62"),
+            new VideoInfo(1, 7586,
+                    "https://assets.cdn.example/hptVideos/CGI11_20.zip",
+                    "https://secure.cdn.example/hptVideos/CGI11_20.zip",
+                    172335504L,
+                    "cgiExtraVideos.zip", "9bbadbbaa8d9a29550ff2bdfc298d0cb"),
+    };
+
+    private final PurchaseManager appInitializer = PurchaseManager.INSTANCE;
+    private final RemoteConfigManager remoteConfig = RemoteConfigManager.INSTANCE;
+    private final AdManager adManager = AdManager.INSTANCE;
+
+    private Toolbar toolbar;
+    private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
+    private LinearLayout drawerHeader;
+
+    private TheoryDatabase userStore;
+    private ProgressManager purchaseManager;
+    private ConnectivityChecker connectivityChecker;
+    private SharedPreferences prefs;
+    private boolean primaryCategoriesChosen;
+
+    private boolean crashReportsEnabled;
+    private boolean analyticsEnabled;
+
+    private MenuItem searchMenuItem;
+    private ArrayList backStack;
+    private CharSequence toolbarTitle;
+    private r0.a_2 referralTracker;
+    private long resumeStartTime;
+
+
+    @Override
+    public NavigationView getNavigationView() {
+        return navigationView;
+    }
+
+
+    @Override
+    public void deleteFailedDownload(int videosType) {
+        AppHelpers.logMessage(this, "delete failed file if any");
+        String path = null;
+        switch (videosType) {
+            case 0: path = AppHelpers.getCombinedZipPath(this); break;
+            case 1: path = AppHelpers.getExtraVideosPath(this); break;
+        }
+        File file = new File(path);
+        if (file.exists()) {
+            file.delete();
+        }
+    }
+
+    @Override
+    public void showHiddenView() {
+        View hiddenView = findViewById(R.id.hidden_panel);
+        hiddenView.setVisibility(View.VISIBLE);
+        hiddenView.setOnClickListener(v -> onHiddenViewClicked(v));
+    }
+
+    @Override
+    public void restartToTutorial() {
+        // The current instance is finished, so only the tutorial instance remains.
+        Intent intent = MainActivity.createTutorialIntent(this, true);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    public void onDownloadChoice(int downloadOption) {
+        switch (downloadOption) {
+            case 1:
+                prepareZipFile2(0, false);
+                break;
+            case 2:
+                prepareZipFile2(1, false);
+                break;
+        }
+    }
+    private void purchaseProduct(String sku) {
+        // Only Amazon installs start a purchase here. Other installs return without doing
+        // anything. The request id is kept per SKU with commit, so it is written before this
+        // returns, and other SKUs are not stored.
+        if (isInstalledFromAmazon(this)) {
+            RequestId requestId = PurchasingService.purchase(sku);
+            switch (sku) {
+                case "unlock_full_version":
+                    prefs.edit().putString("amazon_full_theory_request_id",
+                            requestId.toString()).commit();
+                    break;
+                case "unlock_combined":
+                    prefs.edit().putString("amazon_combined_request_id",
+                            requestId.toString()).commit();
+                    break;
+            }
+        }
+    }
+
+    private void unlockCombinedVideos() {
+        if (!AppHelpers.isProgressComplete(purchaseManager)) {
+            purchaseProduct("unlock_combined");
+        } else {
+            Toast.makeText(this,"The app is already unlocked", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onPurchaseRequested(Context context) {
+        // Plain product ids buy in-app. Any other id opens the upgraded app or its store page with
+        // a referrer string.
+        if (AppHelpers.isPlainProductId(context.getPackageName())) {
+            unlockCombinedVideos();
+        } else {
+            String referrer = AppHelpers.buildReferrerString(context);
+            AppHelpers.openAppOrStore(context, "com.lanrizo.theorytestwithhpt", referrer);
+        }
+    }
+
+    @Override
+    public void onPromoChosen(boolean promoDialog) {
+        // Only the promo-dialog path adds Home (4) to backStack. Otherwise the screen is swapped
+        // without a history entry.
+        if (promoDialog) {
+            backStack.add(Integer.valueOf(4));
+        }
+        getSupportFragmentManager().q()
+                .r(R.id.main_activity_view, createHomeFragment(this))
+                .i();
+        navigationView.setCheckedItem(R.id.menu_practice_tests);
+    }
+
+
+    @Override
+    public void showUnlockSheet() {
+        showUnlockBottomSheet();
+    }
+
+    @Override
+    public void onPrivacyRequested() {
+        openPrivacyPolicy(this);
+    }
+
+    @Override
+    public void showUnlockBottomSheet() {
+        UnlockBottomSheet.newInstance("", "").C(
+                getSupportFragmentManager(), "bottom_sheet_unlock_container");
+    }
+
+    @Override
+    public void shareFacebookLink(DatabaseSync.ShareCallback shareCallback) {
+        y0.i_2 shareDialog = new D0.a_2(this);
+        shareDialog.i(referralTracker, new r0.b_2() {
+            @Override
+            public void a(FacebookException e) {
+                if (analyticsEnabled) {
+                    Bundle bundle = new Bundle();
+                    bundle.putString("Platform", "Google Play");
+                    bundle.putString("Description", "facebook link sharing: facebook exception: " + e.getMessage());
+                    FirebaseAnalytics.getInstance(MainActivity.this).a("Nonstandard", bundle);
+                }
+                AppHelpers.createFacebookErrorDialog(MainActivity.this).show();
+            }
+
+            public void onShareResult(A0.a_2 result) {
+                shareCallback.onComplete(null);
+            }
+
+            // Only a successful share reaches shareCallback. Cancel and errors leave it uncalled.
+            @Override
+            public void onSuccess(Object result) {
+                onShareResult((A0.a_2) result);
+            }
+
+            @Override
+            public void onCancel() {}
+        });
+        C0.f_2 content = ((C0.f_2.b_2) new C0.f_2.b_2().h(Uri.parse("https://links.app.example/car"))).q();
+        if (shareDialog.b(content)) {
+            shareDialog.k(content);
+        } else {
+            if (analyticsEnabled) {
+                Bundle bundle = new Bundle();
+                bundle.putString("Platform", "Google Play");
+                bundle.putString("Description", "facebook link sharing: cannot show dialog");
+                FirebaseAnalytics.getInstance(this).a("Nonstandard", bundle);
+            }
+            AppHelpers.createShareUnavailableDialog(this).show();
+        }
+    }
+
+    @Override
+    public void setToolbarTitle(String title, boolean backButtonMode) {
+        // The navigation icon is replaced on every call, so the tint is reapplied each time.
+        // Without a toolbar in the layout, the call does nothing.
+        if (toolbar != null) {
+            toolbar.setTitle(title);
+            if (backButtonMode) {
+                toolbar.setNavigationIcon(R.drawable.ic_arrow_back_black_24dp);
+                toolbar.getNavigationIcon().setColorFilter(AppHelpers.getThemeColorAttr(this, R.attr.colorControlNormal), PorterDuff.Mode.SRC_ATOP);
+                toolbar.setNavigationOnClickListener(v -> onNavigationBackClicked(v));
+            } else {
+                toolbar.setNavigationIcon(R.drawable.ic_menu_vd_theme);
+                toolbar.getNavigationIcon().setColorFilter(AppHelpers.getThemeColorAttr(this, R.attr.colorControlNormal), PorterDuff.Mode.SRC_ATOP);
+                toolbar.setNavigationOnClickListener(v -> onNavigationMenuClicked(v));
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // 3004 is the request code passed by openPrivacyPolicy.
+        if (requestCode == 3004) {
+            E0.f_2 response = E0.f_2.g(data);
+
+            if (resultCode == Activity.RESULT_OK) {
+                // Successfully logged in
+                addUserExtraData(FirebaseFunctions.l())
+                        .addOnCompleteListener(task -> handleFunctionError(task));
+
+                AppHelpers.checkEmailVerification(this);
+
+                AppHelpers.linkZendeskIdentity();
+
+            } else {
+                // A null response returns without the identity linking done on the other two
+                // paths.
+                if (response == null) return;
+
+                // Sign-in failed or was cancelled
+                String errorMessage = response.j().getMessage();
+                AppHelpers.createLoginFailedDialog(this, "Description: " + errorMessage).show();
+
+                AppHelpers.logMessage(this, errorMessage);
+
+                AppHelpers.linkZendeskIdentity();
+            }
+
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+            referralTracker.a(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // Whole seconds since onResume are added to the running total, and integer division drops
+        // the remainder, e.g. 2999 ms adds 2 s. resumeStartTime is set at the end of onResume, so
+        // each pause pairs with the resume before it.
+        long currentTimeout = (System.currentTimeMillis() - resumeStartTime) / 1000;
+        long prevTotal = prefs.getLong("overall_time_in_app", 0);
+        long newTotal = prevTotal + currentTimeout;
+        prefs.edit().putLong("overall_time_in_app", newTotal).apply();
+    }
+
+    @Override
+    public void onBackPressed() {
+        Fragment current = getSupportFragmentManager().j0(R.id.main_activity_view);
+
+        // An open hidden panel on the Learn screen consumes the back press. Learn is then shown
+        // again without a new back-stack entry.
+        if (current instanceof LearnFragment) {
+            LearnFragment homeFragment = (LearnFragment) current;
+            if (homeFragment.isHiddenViewVisible()) {
+                hideHiddenView();
+                homeFragment.closeHiddenView();
+                showLearnFragment(false, false);
+                return;
+            }
+        }
+
+        if (drawerLayout.C(3)) {
+            drawerLayout.d(3);
+        } else {
+            popBackStackFragment();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // These request codes match videoFiles[].requestCode. A grant resumes the matching
+        // download, and a denial or an empty result does nothing.
+        switch (requestCode) {
+            case 7585: {
+                if (grantResults.length == 1
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    //Permission granted
+                    prepareZipFile2(0, false);
+                }
+            } break;
+            case 7586: {
+                if (grantResults.length == 1
+                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    //Permission granted
+                    prepareZipFile2(1, false);
+                }
+            } break;
+            default: {
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        appInitializer.restorePurchases();
+
+        connectivityChecker = new ConnectivityChecker(getApplicationContext());
+        purchaseManager = ProgressManager.getInstance(this);
+        userStore = TheoryDatabase.getInstance(getApplicationContext());
+
+        Context context = MainActivity.this;
+        Intent startIntent = DownloadService.createIntent(context, new DownloadResultReceiver(new Handler()));
+        // The download service is started in the foreground on every onCreate. Its receiver uses a
+        // Handler on this thread, so results arrive on the main thread.
+        androidx.core.content.ContextCompat.startForegroundService(MainActivity.this, startIntent);
+
+        loadRemoteConfig();
+
+        // The theme is set before setContentView so the views inflated below take it. A later
+        // theme change therefore needs recreate().
+        boolean nightMode = AppHelpers.isNightModeOn(this);
+        if (nightMode) {
+            setTheme(R.style.TheoryTheme_Night);
+        } else {
+            setTheme(AppHelpers.getThemeStyleRes(this));
+        }
+
+        Window window = getWindow();
+        // Translucent status must be cleared and system-bar background drawing enabled, or the
+        // status bar colour set next is not applied.
+        window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        window.setStatusBarColor(Color.TRANSPARENT);
+
+        setContentView(R.layout.activity_main);
+
+        prefs = getSharedPreferences("app_settings", Context.MODE_PRIVATE);
+
+        primaryCategoriesChosen = prefs.getBoolean("are_primary_categories_chosen", true);
+
+        crashReportsEnabled = prefs.getBoolean("crash_reports_enabled_current_value", true);
+        analyticsEnabled = prefs.getBoolean("analytics_enabled_current_value", true);
+
+        referralTracker = r0.a_2.a_3.a();
+
+        FirebaseFirestore store = FirebaseFirestore.f();
+
+        CloudSyncManager cloudSyncManager = new CloudSyncManager(this, store);
+        cloudSyncManager.startListening(null);
+
+        // This check runs once and is marked done whether or not the file exists. An existing
+        // combined zip sets use_extra_cgi_file.
+        if (!prefs.getBoolean("is_check_for_extra_cgi_completed", false)) {
+            String path = AppHelpers.getCombinedZipPath(this);
+            File combinedFile = new File(path);
+            SharedPreferences.Editor editor = prefs.edit();
+            if (combinedFile.exists()) {
+                editor.putBoolean("use_extra_cgi_file", true);
+            }
+            editor.putBoolean("is_check_for_extra_cgi_completed", true).commit();
+        }
+
+        String packageName = getPackageName();
+
+        if (savedInstanceState == null) {
+            // This runs on fresh launches only, not on recreation. It increments the launch count
+            // and resets the per-launch flags read in onResume.
+            int launchesCounter = prefs.getInt("launches_count", 0) + 1;
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt("launches_count", launchesCounter);
+            editor.putBoolean("test_was_opened", false);
+            editor.putBoolean("promote_dialogs_shown", false);
+            editor.apply();
+        }
+
+        if (savedInstanceState == null) {
+            backStack = new ArrayList<>();
+        } else {
+            // backStack is restored from onSaveInstanceState, so back navigation survives
+            // recreation, including the recreate() calls on theme change.
+            backStack = savedInstanceState.getIntegerArrayList("fragments_backstack");
+        }
+
+        toolbar = findViewById(R.id.toolbar);
+        if (toolbar != null) {
+            // Sets the Toolbar to act as the ActionBar for this Activity window.
+            setSupportActionBar(toolbar);
+        }
+
+        drawerLayout = findViewById(R.id.drawer_layout);
+
+        if (toolbar != null) {
+            getSupportActionBar().m(true);
+            toolbar.setNavigationIcon(R.drawable.ic_menu_vd_theme);
+            toolbar.setNavigationOnClickListener(v -> openDrawer(v));
+        }
+
+        Button button = toolbar.findViewById(R.id.help_button);
+        button.setOnClickListener(v -> handleBackClick(v));
+
+        navigationView = findViewById(R.id.nav_view);
+
+        if (AppHelpers.isFullVersionPurchased(userStore) || connectivityChecker.isConnected()) {
+            navigationView.getMenu().findItem(R.id.menu_buy_full_theory_manually)
+                    .setVisible(false)
+                    .setEnabled(false);
+        }
+
+        navigationView.getMenu().findItem(R.id.menu_cases_studies)
+                .setVisible(true)
+                .setEnabled(true);
+
+        SwitchCompat onOffSwitch = (SwitchCompat)
+                navigationView.getMenu().findItem(R.id.nav_item_on_off_themes).getActionView();
+        if (nightMode) {
+            onOffSwitch.setChecked(true);
+        } else {
+            onOffSwitch.setChecked(false);
+        }
+        // The listener is attached after the initial state is set, so restoring the switch here
+        // does not trigger onNightModeSwitched and its recreate().
+        onOffSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onNightModeSwitched(buttonView, isChecked));
+
+        drawerHeader = (LinearLayout) navigationView.getMenu()
+                .findItem(R.id.nav_item_videos_collection).getActionView();
+        // mutate() gives each swatch its own drawable state, so setting its colour does not change
+        // other users of the same background resource.
+        GradientDrawable bgButton = (GradientDrawable) drawerHeader.findViewById(R.id.theme1_background).getBackground().mutate();
+        bgButton.setColor(Color.parseColor("#ebebf1"));
+        bgButton = (GradientDrawable) drawerHeader.findViewById(R.id.theme2_background).getBackground().mutate();
+        bgButton.setColor(Color.parseColor("#f9b423"));
+        bgButton = (GradientDrawable) drawerHeader.findViewById(R.id.theme3_background).getBackground().mutate();
+        bgButton.setColor(Color.parseColor("#126eb6"));
+        bgButton = (GradientDrawable) drawerHeader.findViewById(R.id.theme4_background).getBackground().mutate();
+        bgButton.setColor(Color.parseColor("#d9aee1"));
+        drawerHeader.findViewById(R.id.theme1_button)
+                .setOnClickListener(v -> selectThemeOne(onOffSwitch, v));
+        drawerHeader.findViewById(R.id.theme2_button)
+                .setOnClickListener(v -> selectThemeTwo(onOffSwitch, v));
+        drawerHeader.findViewById(R.id.theme3_button)
+                .setOnClickListener(v -> selectThemeThree(onOffSwitch, v));
+        drawerHeader.findViewById(R.id.theme4_button)
+                .setOnClickListener(v -> selectThemeFour(onOffSwitch, v));
+        if (!nightMode) {
+            int themeNumber = AppHelpers.getSelectedTheme(this);
+            updateVideoIndicator(themeNumber);
+        }
+
+        navigationView.setNavigationItemSelectedListener(
+                item -> onDrawerItemSelected(onOffSwitch, item));
+
+        if (savedInstanceState != null) {
+            toolbarTitle = savedInstanceState.getCharSequence("toolbar_title");
+        }
+
+        if (savedInstanceState == null) {
+            boolean tutorialMode = getIntent().getBooleanExtra("tutorial_mode", false);
+
+            // The flag is stored as the string "true"/"false", not a boolean, and a missing key
+            // reads as "false". Both branches push Learn (0) as the first back-stack entry.
+            boolean userLearnedNavigationDrawer =
+                    Boolean.valueOf(prefs.getString("navigation_drawer_learned", "false"));
+
+            if (!userLearnedNavigationDrawer ) {
+                SharedPreferences.Editor editor = prefs.edit();
+                editor.putString("navigation_drawer_learned", "true");
+                editor.apply();
+
+                backStack.add(Integer.valueOf(0));
+                getSupportFragmentManager().q()
+                        .r(R.id.main_activity_view, LearnFragment.newInstance(tutorialMode))
+                        .i();
+
+                if (isInstalledFromAmazon(this)) {
+                    AppHelpers.logMessage(this, "isAmazon");
+                    if (crashReportsEnabled) {
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.a().c("isAmazon");
+                    }
+                }
+
+            } else {
+                backStack.add(Integer.valueOf(0));
+                getSupportFragmentManager().q()
+                        .r(R.id.main_activity_view, LearnFragment.newInstance(tutorialMode))
+                        .i();
+
+                if (!tutorialMode && TextUtils.equals(getPackageName(), "com.lanrizo.theorytest")) {
+                    PackageManager manager = getPackageManager();
+                    if(AppHelpers.isPackageInstalled(manager,"com.lanrizo.theorytest.full")
+                            || AppHelpers.isPackageInstalled(manager, "com.lanrizo.theorytestwithhpt")) {
+                        AppHelpers.createOpenFullAppDialog(this, (dialog2, button2) -> onUpgradeDialogConfirm(manager, dialog2, button2),
+                                (dialog2, button2) -> onFullVersionDialogDismiss(dialog2, button2)).show();
+                    }
+                }
+            }
+        }
+
+        if (savedInstanceState == null) {
+            AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+            PendingIntent alarmIntent = AppHelpers.createReminderIntent(this);
+            // The reminder is cancelled on every fresh start, both the PendingIntent itself and
+            // any alarm holding it. onStop schedules it again when allowed.
+            alarmIntent.cancel();
+            alarmManager.cancel(alarmIntent);
+
+            if (getIntent().getBooleanExtra("one_week_no_use_notification", false)) {
+                FragmentManager fm = getSupportFragmentManager();
+                DialogFragment dialog = new DidYouPassDialog();
+                dialog.A(2, android.R.style.Theme);
+                dialog.z(false);
+                dialog.C(fm, "did_you_pass_your_test_dialog_fragment");
+            }
+        }
+
+        if (savedInstanceState == null) {
+            // is_referrer_handled is set only when trackReferral accepts the string or the
+            // referrer is reported unavailable. Otherwise the next fresh start tries again, and a
+            // cached string lets later tries skip the connection.
+            boolean referrerHandled = prefs.getBoolean("is_referrer_handled", false);
+            if (!referrerHandled) {
+                if (!isInstalledFromAmazon(this)) {
+                    boolean referrerFetched = prefs.getBoolean("is_referrer_fetched", false);
+                    if (referrerFetched) {
+                        String referrerString = prefs.getString("referrer_string", "");
+                        if (AppHelpers.trackReferral(this, referrerString)) {
+                            prefs.edit().putBoolean("is_referrer_handled", true).apply();
+                        }
+                    } else {
+                        p0.a_2 referrerClient = p0.a_2.c(this).a();
+                        referrerClient.d(new p0.c_2() {
+                            @Override
+                            public void a(int responseCode) {
+                                // Only codes 0 and 2 change state. Any other code leaves both
+                                // flags unset for a later start.
+                                switch (responseCode) {
+                                    case 0:
+                                        // Connection established.
+                                        try {
+                                            String referrerString = referrerClient.b().a();
+                                            prefs.edit().putString("referrer_string", referrerString)
+                                    .putBoolean("is_referrer_fetched", true).apply();
+                                            if (AppHelpers.trackReferral(MainActivity.this, referrerString)) {
+                                                prefs.edit().putBoolean("is_referrer_handled", true).apply();
+                                            }
+                                            referrerClient.a();
+                                        } catch (RemoteException e) {
+                                            //don't handle the referrer
+                                        }
+                                        break;
+                                    case 2:
+                                        // Referrer not available: stop asking for it
+                                        prefs.edit().putBoolean("is_referrer_handled", true).apply();
+                                        break;
+                                }
+                            }
+
+                            @Override
+                            public void b() {
+                            }
+                        });
+                    }
+                }
+            }
+        }
+
+        // Package ids other than the plain product record the unlock that comes with the build
+        // itself through checkUnlockState.
+        if (!AppHelpers.isPlainProductId(packageName)) {
+            checkUnlockState(packageName, true);
+        }
+
+        // This is retried on every onCreate until handleReferralResult removes referrer_uid after
+        // a successful call.
+        sendReferrerIfPresent(this, prefs);
+
+        p3.f_2.c()
+                .b(getIntent())
+                .addOnSuccessListener(this, pendingDynamicLinkData -> handleDynamicLink(pendingDynamicLinkData));
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (!TextUtils.isEmpty(toolbarTitle)) {
+            toolbar.setTitle(toolbarTitle);
+        }
+
+        toolbar.getNavigationIcon().setColorFilter(AppHelpers.getThemeColorAttr(this, R.attr.colorControlNormal), PorterDuff.Mode.SRC_ATOP);
+
+        int testLaunchesCounter = prefs.getInt("test_launches_count", 0);
+        boolean testWasOpened = prefs.getBoolean("test_was_opened", false);
+        // The unlock sheet appears when the test launch count is a multiple of 3 (3, 6, 9, ...), a
+        // test was opened during this launch, and the full version is absent.
+        // promote_dialogs_shown is reset on each fresh onCreate, so the sheet shows at most once
+        // per launch.
+        if (testLaunchesCounter > 0 && testLaunchesCounter % 3 == 0 && testWasOpened
+                && !AppHelpers.isFullVersionPurchased(userStore)) {
+            boolean promoShown = prefs.getBoolean("promote_dialogs_shown", false);
+            if (!promoShown) {
+                showUnlockBottomSheet();
+                prefs.edit().putBoolean("promote_dialogs_shown", true).commit();
+            }
+        }
+
+        resumeStartTime = System.currentTimeMillis();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The title and backStack are the only state carried across recreation. onCreate and
+        // onResume read them back.
+        outState.putCharSequence("toolbar_title", toolbar.getTitle());
+        outState.putIntegerArrayList("fragments_backstack", backStack);
+    }
+
+    @Override
+    protected void onStop() {
+        // Reminders are skipped entirely once the app is rated or the notification is refused, and
+        // super.onStop runs on both paths. Builds with "full" or "withhpt" in the package name
+        // schedule only when the sibling packages checked are absent. Any other build always
+        // schedules.
+        boolean reminderDone = prefs.getBoolean("rate_done", false);
+        boolean notificationsRejected =
+                prefs.getBoolean("dont_show_one_week_no_use_notification", false);
+
+        if (reminderDone || notificationsRejected) {
+            super.onStop();
+            return;
+        }
+
+        String packageName = getPackageName();
+        if (packageName.contains("full")) {
+            PackageManager manager = getPackageManager();
+            if(!AppHelpers.isPackageInstalled(manager, "com.lanrizo.theorytest")
+                    && !AppHelpers.isPackageInstalled(manager, "com.lanrizo.theorytestwithhpt")) {
+                AppHelpers.scheduleReminder(this);
+            }
+        } else if (packageName.contains("withhpt")) {
+            PackageManager manager = getPackageManager();
+            if(!AppHelpers.isPackageInstalled(manager, "com.lanrizo.theorytest") ) {
+                AppHelpers.scheduleReminder(this);
+            }
+        } else {
+            AppHelpers.scheduleReminder(this);
+        }
+
+        super.onStop();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+
+        searchMenuItem = menu.findItem(R.id.action_search);
+        SearchView searchView = (SearchView) searchMenuItem.getActionView();
+        EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        searchEditText.setTextColor(AppHelpers.getThemeColorAttr(this, R.attr.colorControlNormal));
+        searchEditText.setHintTextColor(AppHelpers.getThemeColorAttr(this, R.attr.colorControlNormal));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                // Empty text is ignored, so clearing the field keeps the last results.
+                if (!TextUtils.isEmpty(newText)) {
+                    Fragment current = getSupportFragmentManager().j0(R.id.main_activity_view);
+
+                    if (current instanceof SearchFragment) {
+                        SearchFragment searchFragment = (SearchFragment) current;
+                        searchFragment.search(newText);
+                    }
+                }
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                // Returning false leaves submit to the SearchView's default handling.
+                return false;
+            }
+        });
+
+        MenuItemCompat.g(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem item) {
+                popBackStackFragment();
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem item) {
+                Fragment current = getSupportFragmentManager().j0(R.id.main_activity_view);
+
+                if (current instanceof SearchFragment) {
+                    return true;
+                }
+
+                // This is pushed only when search is not already shown, so it pairs with the
+                // single pop in onMenuItemActionCollapse.
+                backStack.add(Integer.valueOf(22));
+
+                getSupportFragmentManager().q()
+                        .r(R.id.main_activity_view, SearchFragment.newInstance()).i();
+
+                // Return true to expand the action view.
+                return true;
+            }
+        });
+
+        return true;
+    }
+
+    private static void recordUnlockPurchase(TheoryDatabase userData, String sku, String userId) {
+        if (TextUtils.isEmpty(sku) || TextUtils.isEmpty(userId)) {
+            return;
+        }
+
+        // This is idempotent because each row is inserted only when absent. Every SKU grants AB,
+        // and unlock_combined grants allHPT as well. An empty sku or user id records nothing.
+        if (!userData.hasPurchase("AB")) {
+            userData.insertPurchase("AB", userId, null, true);
+        }
+
+        if (TextUtils.equals(sku, "unlock_combined") && !userData.hasPurchase("allHPT")) {
+            userData.insertPurchase("allHPT", userId, null, true);
+        }
+    }
+
+    /**
+     * This is used only in onCreate. Unlike updateVideoSelection, it hides nothing and does not
+     * recreate.
+     */
+    private void updateVideoIndicator(int themeNumber) {
+        switch (themeNumber) {
+            case 1:
+                drawerHeader.findViewById(R.id.theme1_indicator).setVisibility(View.VISIBLE);
+                break;
+            case 2:
+                drawerHeader.findViewById(R.id.theme2_indicator).setVisibility(View.VISIBLE);
+                break;
+            case 3:
+                drawerHeader.findViewById(R.id.theme3_indicator).setVisibility(View.VISIBLE);
+                break;
+            case 4:
+                drawerHeader.findViewById(R.id.theme4_indicator).setVisibility(View.VISIBLE);
+                break;
+        }
+    }
+
+    @Override
+    public Toolbar getToolbar() {
+        return toolbar;
+    }
+
+    @Override
+    public void setHelpButtonVisible(boolean visible) {
+        if (visible) {
+            toolbar.findViewById(R.id.help_button).setVisibility(View.VISIBLE);
+        } else {
+            toolbar.findViewById(R.id.help_button).setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void hideHiddenView() {
+        View hiddenView = findViewById(R.id.hidden_panel);
+        if (hiddenView != null) {
+            hiddenView.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onBackRequested() {
+        onBackPressed();
+    }
+
+    public void checkUnlockState(String packageName, boolean backgroundThread) {
+        String userId = prefs.getString("unique_user_id", null);
+        if (TextUtils.isEmpty(userId)) {
+            // Without a stored user id, UserIdTask starts only when backgroundThread is true.
+            // Otherwise the call does nothing.
+            if (backgroundThread) {
+                new UserIdTask(this).execute();
+            }
+        } else {
+            if (AppHelpers.isFullProduct(packageName)) {
+                recordUnlockPurchase(userStore, "unlock_full_version", userId);
+            } else if (AppHelpers.isWithHptProduct(packageName)) {
+                recordUnlockPurchase(userStore, "unlock_combined", userId);
+            }
+        }
+    }
+
+    private void loadRemoteConfig() {
+        // Every entitlements change refreshes the shown screen and the manual-buy drawer item.
+        PurchaseManager.entitlements.observe(this, entitlements -> updateCurrentFragment((List) entitlements));
+    }
+
+    private void updateCurrentFragment(List entitlements) {
+        Fragment current = getSupportFragmentManager().j0(R.id.main_activity_view);
+
+        // With no fragment yet, the drawer item is left as onCreate set it.
+        if (current == null) {
+            return;
+        }
+
+        if (current instanceof RefreshableFragment) {
+            RefreshableFragment refreshableFragment = (RefreshableFragment) current;
+            refreshableFragment.refresh();
+        } else if (current instanceof LearnFragment) {
+            LearnFragment learnFragment = (LearnFragment) current;
+            learnFragment.refreshContent();
+        }
+
+        // This uses the same rule as onCreate: the manual-buy item is shown only when the full
+        // version is absent and there is no connection.
+        if (!AppHelpers.isFullVersionPurchased(userStore) && !connectivityChecker.isConnected()) {
+            MenuItem item = navigationView.getMenu().findItem(R.id.menu_buy_full_theory_manually);
+            item.setVisible(true).setEnabled(true);
+        } else {
+            MenuItem item = navigationView.getMenu().findItem(R.id.menu_buy_full_theory_manually);
+            item.setVisible(false).setEnabled(false);
+            drawerLayout.h();
+        }
+    }
+
+    private void handleBackClick(View view) {
+        onBackRequested();
+    }
+
+    private void openDrawer(View view) {
+        drawerLayout.J(3);
+    }
+
+    /**
+     * Any failure of the call made after sign-in restarts the activity in a fresh task. Success
+     * does nothing.
+     */
+    private void handleFunctionError(Task task) {
+        if (!task.isSuccessful()) {
+            AppHelpers.logMessage(this, "firebase function call error");
+            Exception e = task.getException();
+            if (e instanceof FirebaseFunctionsException) {
+                FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
+                FirebaseFunctionsException.Code code = ffe.b();
+                Object details = ffe.c();
+                AppHelpers.logMessage(this, "exception instanceof FirebaseFunctionsException"
+                        + ": " + code + "; " + details);
+            }
+            AppHelpers.logMessage(this, "exception: " + e);
+
+            restartApp();
+        }
+    }
+
+    private static void handleReferralResult(Context context, SharedPreferences preferences, Task task) {
+        if (!task.isSuccessful()) {
+            AppHelpers.logMessage(context, "firebase function call error");
+            Exception e = task.getException();
+            if (e instanceof FirebaseFunctionsException) {
+                FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
+                FirebaseFunctionsException.Code code = ffe.b();
+                Object details = ffe.c();
+                AppHelpers.logMessage(context, "exception instanceof FirebaseFunctionsException"
+                        + ": " + code + "; " + details);
+            }
+            AppHelpers.logMessage(context, "exception: " + e);
+        } else {
+            // The uid is removed only on success, so a failed attribution is sent again by the
+            // next sendReferrerIfPresent.
+            preferences.edit().remove("referrer_uid").apply();
+        }
+    }
+
+    private void handleDynamicLink(p3.g_2 pendingDynamicLinkData) {
+        Uri deepLink = null;
+        if (pendingDynamicLinkData != null) {
+            deepLink = pendingDynamicLinkData.a();
+        }
+        if (deepLink != null) {
+            String referrerUid = deepLink.getQueryParameter("referrer");
+            if (!TextUtils.isEmpty(referrerUid)) {
+                // The uid is stored before sending, so a failed call is retried from prefs on a
+                // later onCreate.
+                prefs.edit().putString("referrer_uid", referrerUid).apply();
+                sendReferrerIfPresent(this, prefs);
+            }
+        }
+    }
+
+    private void onHazardAppDialogConfirm(DialogInterface dialog, int button) {
+        String referrer = AppHelpers.buildReferrerString(MainActivity.this);
+        AppHelpers.openAppOrStore(MainActivity.this, "com.lanrizo.hazardperceptiontest", referrer);
+        dialog.dismiss();
+    }
+
+    private static void onDialogDismissClicked(DialogInterface dialog, int button) {
+        dialog.dismiss();
+    }
+
+    private void onHighwayCodeDialogConfirm(DialogInterface dialog, int button) {
+        String referrer = AppHelpers.buildReferrerString(MainActivity.this);
+        AppHelpers.openAppOrStore(MainActivity.this, "com.lanrizo.highwaycode", referrer);
+        dialog.dismiss();
+    }
+
+    private static void onHighwayCodeDialogDismiss(DialogInterface dialog, int button) {
+        dialog.dismiss();
+    }
+
+    private void onUpgradeDialogConfirm(PackageManager manager, DialogInterface dialog, int button) {
+        String referrer = AppHelpers.buildReferrerString(MainActivity.this);
+        if (AppHelpers.isPackageInstalled(manager, "com.lanrizo.theorytestwithhpt")) {
+            AppHelpers.openAppOrStore(MainActivity.this, "com.lanrizo.theorytestwithhpt", referrer);
+        } else {
+            AppHelpers.openAppOrStore(MainActivity.this, "com.lanrizo.theorytest.full", referrer);
+        }
+    }
+
+    private static void onFullVersionDialogDismiss(DialogInterface dialog, int button) {
+        dialog.dismiss();
+    }
+
+    private boolean onDrawerItemSelected(SwitchCompat onOffSwitch, MenuItem menuItem) {
+        //Collapse action view of the selected drawer item if such action view exists
+        if (searchMenuItem.isActionViewExpanded()) {
+            // Collapsing fires onMenuItemActionCollapse, which pops the search entry (22) before
+            // the new screen's code is pushed below.
+            searchMenuItem.collapseActionView();
+        }
+
+        int id = menuItem.getItemId();
+        Fragment existingFragment = getSupportFragmentManager().j0(R.id.main_activity_view);
+
+        switch (id) {
+            case R.id.menu_learn_the_theory: {
+                // Reselecting the screen already shown neither pushes a back-stack entry nor
+                // rebuilds the fragment.
+                if (existingFragment instanceof LearnFragment) {
+                    return true;
+                } else {
+                    menuItem.setChecked(true);
+
+                    backStack.add(Integer.valueOf(0));
+
+                    getSupportFragmentManager().q()
+                            .r(R.id.main_activity_view, LearnFragment.newInstance(false)).i();
+
+                    // The drawer closes 250 ms after the fragment is swapped. The same delay is
+                    // used for every screen below.
+                    drawerLayout.postDelayed(() -> closeDrawerAfterHomeOpen(), 250);
+                    return true;
+                }
+            }
+
+            case R.id.menu_my_profile: {
+                if (existingFragment instanceof ProfileFragment) {
+                    return true;
+                } else {
+                    menuItem.setChecked(true);
+
+                    backStack.add(Integer.valueOf(1));
+
+                    getSupportFragmentManager().q()
+                            .r(R.id.main_activity_view, ProfileFragment.newInstance()).i();
+
+                    drawerLayout.postDelayed(() -> closeDrawerAfterProfileOpen(), 250);
+                    return true;
+                }
+            }
+
+            case R.id.menu_statistics: {
+                if (existingFragment instanceof StatsFragment) {
+                    return true;
+                } else {
+                    menuItem.setChecked(true);
+                    backStack.add(Integer.valueOf(2));
+                    getSupportFragmentManager().q()
+                            .r(R.id.main_activity_view, StatsFragment.newInstance()).i();
+                    drawerLayout.postDelayed(() -> closeDrawerAfterStatsOpen(), 250);
+                    return true;
+                }
+            }
+
+            case R.id.menu_cases_studies: {
+                if (existingFragment instanceof CaseStudyFragment) {
+                    return true;
+                } else {
+                    menuItem.setChecked(true);
+                    backStack.add(Integer.valueOf(3));
+                    getSupportFragmentManager().q().r(R.id.main_activity_view, CaseStudyFragment.newInstance()).i();
+
+                    drawerLayout.postDelayed(() -> closeDrawerAfterTestOpen(), 250);
+                    return true;
+                }
+            }
+
+            case R.id.menu_highway_code: {
+                menuItem.setChecked(true);
+                AppHelpers.createHighwayCodeDialog(this,
+                        (dialog2, button) -> onHighwayCodeDialogConfirm(dialog2, button),
+                        (dialog2, button) -> onHighwayCodeDialogDismiss(dialog2, button)).show();
+                return true;
+            }
+
+            case R.id.menu_practice_tests: {
+                if (existingFragment instanceof HomeBaseFragment || existingFragment instanceof HomeFragment) {
+                    return true;
+                } else {
+                    menuItem.setChecked(true);
+
+                    // Full product ids get a dialog instead of the practice screen. Nothing is
+                    // pushed and the shown screen stays.
+                    if (AppHelpers.isFullProduct(getApplicationContext().getPackageName())) {
+                        AppHelpers.createUpdateDialog(this,
+                                (dialog2, button) -> onHazardAppDialogConfirm(dialog2, button),
+                                (dialog2, button) -> onDialogDismissClicked(dialog2, button)).show();
+
+                        return true;
+                    }
+
+                    backStack.add(Integer.valueOf(4));
+
+                    HomeFragment homeFragment = createHomeFragment(this);
+                    getSupportFragmentManager().q()
+                            .r(R.id.main_activity_view, homeFragment).i();
+                    drawerLayout.postDelayed(() -> closeDrawerAfterPracticeOpen(), 250);
+
+                    return true;
+                }
+            }
+
+            case R.id.menu_what_is_new: {
+                if (existingFragment instanceof NewsFragment) {
+                    return true;
+                } else {
+                    menuItem.setChecked(true);
+
+                    backStack.add(Integer.valueOf(5));
+
+                    getSupportFragmentManager().q().r(R.id.main_activity_view, NewsFragment.newInstance()).i();
+                    drawerLayout.postDelayed(() -> closeDrawerAfterNewsOpen(), 250);
+                    return true;
+                }
+            }
+
+            case R.id.menu_settings: {
+                if (existingFragment instanceof SettingsFragment) {
+                    return true;
+                } else {
+                    menuItem.setChecked(true);
+                    backStack.add(Integer.valueOf(6));
+                    getSupportFragmentManager().q().r(R.id.main_activity_view, SettingsFragment.newInstance()).i();
+                    drawerLayout.postDelayed(() -> closeDrawerAfterSettingsOpen(), 250);
+                    return true;
+                }
+            }
+
+            case R.id.menu_buy_full_theory_manually: {
+                showUnlockBottomSheet();
+                return true;
+            }
+
+            case R.id.nav_item_on_off_themes: {
+                // The switch is toggled in a posted runnable. Its listener then applies night mode
+                // and recreates the activity.
+                navigationView.post(() -> toggleSwitchFromMenu(onOffSwitch));
+                return true;
+            }
+        }
+
+        return true;
+    }
+
+    private void closeDrawerAfterTestOpen() {
+        drawerLayout.d(3);
+    }
+
+    private void closeDrawerAfterPracticeOpen() {
+        drawerLayout.d(3);
+    }
+
+    private void closeDrawerAfterHomeOpen() {
+        drawerLayout.d(3);
+    }
+
+    private void closeDrawerAfterProfileOpen() {
+        drawerLayout.d(3);
+    }
+
+    private void closeDrawerAfterStatsOpen() {
+        drawerLayout.d(3);
+    }
+
+    private void closeDrawerAfterNewsOpen() {
+        drawerLayout.d(3);
+    }
+
+    private void closeDrawerAfterSettingsOpen() {
+        drawerLayout.d(3);
+    }
+
+    private void toggleSwitchFromMenu(SwitchCompat onOffSwitch) {
+        navigationView.setCheckedItem(R.id.nav_item_themes);
+
+        if (onOffSwitch.isChecked()) {
+            onOffSwitch.setChecked(false);
+        } else {
+            onOffSwitch.setChecked(true);
+        }
+    }
+
+    private void onHiddenViewClicked(View v) {
+
+    }
+
+    private void onNavigationBackClicked(View v) {
+        onBackPressed();
+    }
+
+    private void onNavigationMenuClicked(View v) {
+        drawerLayout.J(3);
+    }
+
+    /**
+     * Night mode uses 5, which recreates without changing the saved theme number. Turning night
+     * mode off restores the saved theme and recreates.
+     */
+    private void onNightModeSwitched(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+            AppHelpers.setNightMode(MainActivity.this, true);
+            updateVideoSelection(5);
+        } else  {
+            AppHelpers.setNightMode(MainActivity.this, false);
+            int themeNumber = AppHelpers.getSelectedTheme(this);
+            updateVideoSelection(themeNumber);
+        }
+    }
+
+    private void selectThemeOne(SwitchCompat onOffSwitch, View v) {
+        AppHelpers.setNightMode(MainActivity.this, false);
+        // setChecked fires onNightModeSwitched only if the switch was on, and that path also
+        // recreates.
+        onOffSwitch.setChecked(false);
+        updateVideoSelection(1);
+    }
+
+    private void selectThemeTwo(SwitchCompat onOffSwitch, View v) {
+        AppHelpers.setNightMode(MainActivity.this, false);
+        onOffSwitch.setChecked(false);
+        updateVideoSelection(2);
+    }
+
+    private void selectThemeThree(SwitchCompat onOffSwitch, View v) {
+        AppHelpers.setNightMode(MainActivity.this, false);
+        onOffSwitch.setChecked(false);
+        updateVideoSelection(3);
+    }
+
+    private void selectThemeFour(SwitchCompat onOffSwitch, View v) {
+        AppHelpers.setNightMode(MainActivity.this, false);
+        onOffSwitch.setChecked(false);
+        updateVideoSelection(4);
+    }
+
+    /**
+     * startNow pushes Learn (0) onto backStack. With false, only the fragment is swapped, as when
+     * leaving the hidden panel.
+     */
+    public void showLearnFragment(boolean startNow, boolean forwards) {
+        if (startNow) {
+            backStack.add(Integer.valueOf(0));
+        }
+        getSupportFragmentManager().q()
+                .r(R.id.main_activity_view, LearnFragment.newInstance(forwards)).i();
+        navigationView.setCheckedItem(R.id.menu_learn_the_theory);
+    }
+
+    /**
+     * All four indicators are hidden first, then the one for 1 to 4 is shown. Every handled value
+     * recreates the activity so that onCreate applies the theme. Any other value hides all four
+     * and does not recreate.
+     */
+    private void updateVideoSelection(int themeNumber) {
+        View theme1Indicator = drawerHeader.findViewById(R.id.theme1_indicator);
+        View theme2Indicator = drawerHeader.findViewById(R.id.theme2_indicator);
+        View theme3Indicator = drawerHeader.findViewById(R.id.theme3_indicator);
+        View theme4Indicator = drawerHeader.findViewById(R.id.theme4_indicator);
+
+        theme1Indicator.setVisibility(View.GONE);
+        theme2Indicator.setVisibility(View.GONE);
+        theme3Indicator.setVisibility(View.GONE);
+        theme4Indicator.setVisibility(View.GONE);
+
+        switch (themeNumber) {
+            case 1:
+                theme1Indicator.setVisibility(View.VISIBLE);
+                AppHelpers.setSelectedTheme(MainActivity.this, 1);
+                recreate();
+                break;
+
+            case 2:
+                theme2Indicator.setVisibility(View.VISIBLE);
+                AppHelpers.setSelectedTheme(MainActivity.this, 2);
+                recreate();
+                break;
+
+            case 3:
+                theme3Indicator.setVisibility(View.VISIBLE);
+                AppHelpers.setSelectedTheme(MainActivity.this, 3);
+                recreate();
+                break;
+
+            case 4:
+                theme4Indicator.setVisibility(View.VISIBLE);
+                AppHelpers.setSelectedTheme(MainActivity.this, 4);
+                recreate();
+                break;
+
+            case 5:
+                recreate();
+                break;
+        }
+    }
+
+    /**
+     * backStack holds this activity's own screen codes, separate from the fragment manager: 0
+     * Learn, 1 Profile, 2 Stats, 3 Case studies, 4 Home, 5 News, 6 Settings, 22 Search. The last
+     * entry is the current screen. Popping rebuilds the new last entry as a fresh fragment, e.g.
+     * [0, 2] becomes [0] and shows a new LearnFragment. When the list empties, e.g. [0] becomes
+     * [], the default back handling runs.
+     */
+    private void popBackStackFragment() {
+        if (!backStack.isEmpty()) {
+            backStack.remove(backStack.size() - 1);
+        }
+        if (!backStack.isEmpty()) {
+            Fragment prevFragment = null;
+            int prevFragmentIndex = (Integer) backStack.get(backStack.size() - 1);
+            switch (prevFragmentIndex) {
+                case 0:
+                    prevFragment = LearnFragment.newInstance(false);
+                    navigationView.setCheckedItem(R.id.menu_learn_the_theory);
+                    break;
+                case 1:
+                    prevFragment = ProfileFragment.newInstance();
+                    navigationView.setCheckedItem(R.id.menu_my_profile);
+                    break;
+                case 2:
+                    prevFragment = StatsFragment.newInstance();
+                    navigationView.setCheckedItem(R.id.menu_statistics);
+                    break;
+                case 3:
+                    prevFragment = CaseStudyFragment.newInstance();
+                    navigationView.setCheckedItem(R.id.menu_cases_studies);
+                    break;
+                case 4:
+                    prevFragment = createHomeFragment(this);
+                    navigationView.setCheckedItem(R.id.menu_practice_tests);
+                    break;
+                case 6:
+                    prevFragment = SettingsFragment.newInstance();
+                    navigationView.setCheckedItem(R.id.menu_settings);
+                    break;
+            }
+
+            if (prevFragment != null) {
+                getSupportFragmentManager().q()
+                        .r(R.id.main_activity_view, prevFragment)
+                        .i();
+            }
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+
+    private void prepareZipFile2(int videosType, boolean assetsLink) {
+        AppHelpers.logMessage(this,"prepareZipFile() videosType: " + videosType);
+
+        String currentState = Environment.getExternalStorageState();
+        // Downloads need mounted external storage. Otherwise only a dialog is shown.
+        if (!currentState.equals(Environment.MEDIA_MOUNTED)) {
+            AppHelpers.logMessage(this, "no media mounted");
+            AppHelpers.createOkDialog(this).show();
+            return;
+        }
+
+        AppHelpers.logMessage(this, "media mounted");
+
+        checkAndDownloadVideos(videosType, assetsLink);
+    }
+
+    private void checkAndDownloadVideos(int videosType, boolean assetsLink) {
+        // videosType must index videoFiles (0 or 1), and its requestCode must be 7585 or 7586 for
+        // a path to be chosen.
+        int requestCode = videoFiles[videosType].requestCode;
+        String path = null;
+        switch (requestCode) {
+            case 7585: path = AppHelpers.getCombinedZipPath(this); break;
+            case 7586: path = AppHelpers.getExtraVideosPath(this); break;
+        }
+
+        // An existing file counts whether it is finished or still being written, so a second
+        // request during a download does not enqueue another copy.
+        if (new File(path).exists()) {
+            AppHelpers.logMessage(this, "either file is completed or it's being downloaded, but it exists");
+        } else {
+            AppHelpers.logMessage(this, "the file doesn't exist");
+            long usableSpace = Environment.getExternalStorageDirectory().getUsableSpace();
+            long sizeBytes = videoFiles[videosType].sizeBytes;
+            if (usableSpace < sizeBytes) {
+                AppHelpers.logMessage(this, "not enough space");
+                // Required space in megabytes, rounded up
+                AppHelpers.createNotEnoughSpaceDialog(this, (int) (sizeBytes / 1000000L + 1L)).show();
+                return;
+            }
+            AppHelpers.logMessage(this, "enough space");
+            if (assetsLink) {
+                downloadFromAssetsLink(videosType);
+            } else {
+                new ResourceDownloader().startDownload(videosType);
+            }
+        }
+    }
+
+    // Relaunches this activity as the root of a fresh task
+    private void restartApp() {
+        Context context = this;
+        Class activityClass = MainActivity.class;
+        Intent intent = new Intent(context, activityClass);
+        // CLEAR_TASK takes effect only together with NEW_TASK, and both are needed to drop the
+        // existing task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+
+        startActivity(intent);
+    }
+
+    public static Task attributeReferral(FirebaseFunctions functions, String referrerUid) {
+        Map map = new HashMap<>();
+        map.put("referrer", referrerUid);
+        // The callable's payload is replaced by the constant "result", so callers only check
+        // success or failure.
+        return functions.k("attributeReferral").a(map).continueWith(task -> "result");
+    }
+
+    private static Task addUserExtraData(FirebaseFunctions functions) {
+        Map map = new HashMap<>();
+        map.put("newsletter_consent", Boolean.FALSE);
+        map.put("app", "com.lanrizo.theorytest");
+        return functions.k("addExtraDataToUser").a(map).continueWith(task -> "result");
+    }
+
+    public static Task resetFlags(FirebaseFunctions functions, long time) {
+        Map map = new HashMap<>();
+        map.put("app", "AB");
+        map.put("time", time);
+        return functions.k("resetFlags").a(map).continueWith(task -> "result");
+    }
+
+    public static Task resetStatistics(FirebaseFunctions functions, long time) {
+        Map map = new HashMap<>();
+        map.put("app", "AB");
+        map.put("time", time);
+        return functions.k("resetStatistics").a(map).continueWith(new Continuation() {
+            @Override
+            public String then(Task task) {
+                return "result";
+            }
+        });
+    }
+
+    /**
+     * This starts an activity for result with request code 3004. onActivityResult treats RESULT_OK
+     * from it as a completed sign-in.
+     */
+    public static void openPrivacyPolicy(Activity activity) {
+        E0.d_2.c_2[] providers = new E0.d_2.c_2[4];
+        providers[0] = new E0.d_2.c_2.d_3().b();
+        String[] permissions = {"email", "public_profile"};
+        List scopes = new ArrayList<>();
+        scopes.add("email");
+        scopes.add("name");
+        Map customParameters = new HashMap<>();
+        customParameters.put("locale", "en_US");
+        E0.d_2.c_2 permissionsProvider = new E0.d_2.c_2.e_2().d(Arrays.asList(permissions)).b();
+        E0.d_2.c_2 plainProvider = new E0.d_2.c_2.g_2().b();
+        providers[1] = new E0.d_2.c_2.b_2().e(scopes).d(customParameters).b();
+        providers[2] = plainProvider;
+        providers[3] = permissionsProvider;
+        List providerList = Arrays.asList(providers);
+        activity.startActivityForResult(((E0.d_2.d_3) ((E0.d_2.d_3) E0.d_2.k().d().c(providerList))
+                .d("https://www.app.example/privacy/")).a(), 3004);
+    }
+
+    private static Task fetchResourceUrl(FirebaseFunctions functions, int videosType) {
+        String url = videoFiles[videosType].secureUrl;
+        // Each call sends a new random 12-character value together with the hash of that value
+        // prefixed by the fixed salt.
+        String passphrase = AppHelpers.randomString(12);
+        String passphraseHash = AppHelpers.hashString("YOUR_PASSPHRASE_SALT" + passphrase);
+        Map map = new HashMap<>();
+        map.put("passphrase1", passphrase);
+        map.put("passphrase2", passphraseHash);
+        map.put("URL", url);
+        return functions.k("resourceURL2").a(map).continueWith(task -> parseDownloadLink(videosType, task));
+    }
+
+    public static void sendReferrerIfPresent(Context context, SharedPreferences preferences) {
+        String referrerUid = preferences.getString("referrer_uid", null);
+        if (TextUtils.isEmpty(referrerUid)) {
+            return;
+        }
+        attributeReferral(FirebaseFunctions.l(), referrerUid)
+                .addOnCompleteListener(task -> handleReferralResult(context, preferences, task));
+    }
+
+    public static boolean isInstalledFromAmazon(Context context) {
+        String installerPackageName = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        // A null or empty installer name, as with side-loaded installs, counts as not from Amazon.
+        return !TextUtils.isEmpty(installerPackageName) && installerPackageName.startsWith("com.amazon");
+    }
+
+    private static DownloadLink parseDownloadLink(int videosType, Task task) {
+        // The callable result must be a map holding a String URL and a Long doom. Any other shape
+        // throws here, the continuation task fails, and onFunctionResult takes its failure path.
+        // The 43200000 ms added is 12 hours, e.g. a doom of 1000 gives an expiry of 43201000.
+        HashMap map = (HashMap) ((HttpsCallableResult) task.getResult()).a();
+        String url = (String) map.get("URL");
+        // Expiry time from the server plus 12 hours
+        long expiry = (Long) map.get("doom") + 43200000L;
+        return new DownloadLink(url, expiry, videosType);
+    }
+
+    private void downloadFromAssetsLink(int videosType) {
+        String link = videoFiles[videosType].assetsUrl;
+        int downloadRequestCode = videoFiles[videosType].requestCode;
+        AppHelpers.logMessage(this,"(reserved download: using assets link) videos type: " + videosType + " (uri=" + link + ")");
+        enqueueDownload(downloadRequestCode, link);
+    }
+
+    public long enqueueDownloadManager(String downloadUrl, String outputFileName) {
+        DownloadManager manager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
+
+        Uri uri = Uri.parse(downloadUrl);
+        DownloadManager.Request request = new DownloadManager.Request(uri);
+        request.setAllowedOverMetered(true);
+        request.setAllowedOverRoaming(true);
+        // The file is written to this app's own external files directory, which is removed with
+        // the app.
+        request.setDestinationInExternalFilesDir(this, Environment.DIRECTORY_DOWNLOADS, outputFileName);
+
+        request.addRequestHeader("Referer", "https://referer.app.example");
+        Log.d("TTR", "Downloading started -> name " + outputFileName + ", uri " + uri);
+
+        // This returns the DownloadManager id, which is stored and passed to the download dialog.
+        return manager.enqueue(request);
+    }
+
+    private void enqueueDownload(int requestCode, final String resourceURI) {
+        String outputFileName = null;
+
+        switch (requestCode) {
+            case 7585: outputFileName = "combined.zip"; break;
+            case 7586: outputFileName = "cgiExtraVideos.zip"; break;
+        }
+
+        final long downloadID = enqueueDownloadManager(resourceURI, outputFileName);
+
+        switch (requestCode) {
+            case 7585: {
+                // commit writes synchronously, so the stored id is on disk before DownloadService
+                // is started below.
+                prefs.edit().putLong("all_videos_downloading_id", downloadID).commit();
+            } break;
+            case 7586: {
+                prefs.edit().putLong("cgi_extra_videos_downloading_id", downloadID).commit();
+            } break;
+        }
+
+        Context context = MainActivity.this;
+        // The service is started again with a fresh receiver after every enqueue, as in onCreate.
+        Intent startIntent = DownloadService.createIntent(context, new DownloadResultReceiver(new Handler()));
+        androidx.core.content.ContextCompat.startForegroundService(MainActivity.this, startIntent);
+
+        showDownloadDialog(downloadID);
+    }
+
+    private void showDownloadDialog(long downloadId) {
+        // Any earlier download dialog is removed first, so at most one with this tag is shown.
+        dismissDownloadDialog();
+
+        DialogFragment dialog = DownloadFileDialog.newInstance(downloadId);
+        dialog.A(2, android.R.style.Theme);
+        dialog.z(false);
+        dialog.C(getSupportFragmentManager(), "download_file_dialog_fragment");
+    }
+
+    private void dismissDownloadDialog() {
+        FragmentTransaction trans = getSupportFragmentManager().q();
+        Fragment previousDialog = getSupportFragmentManager().k0("download_file_dialog_fragment");
+        if (previousDialog != null) {
+            trans.q(previousDialog);
+        }
+        trans.h(null);
+        trans.j();
+    }
+
+}
