@@ -1,6 +1,7 @@
 package paywall
 
 import app.sync.PurchaseManager
+import com.lanrizo.theorytest.R
 import android.os.Bundle
 import android.text.Html
 import android.text.TextUtils
@@ -57,7 +58,7 @@ class PaywallFragment : Fragment(R.layout.fragment_sub_dialog_pro) {
 
     private fun applyTopicLabel() {
         val isSpecialTopic =
-            X4.m_2.F("cars", "cars", false, 2, null) || X4.m_2.F("cars", "moto", false, 2, null)
+            "cars".contains("cars") || "cars".contains("moto")
         // Only the default "All topics" text is replaced, so any other label is left as it is.
         if (isSpecialTopic && TextUtils.equals("All topics", binding!!.topicsBenefit.text)) {
             binding!!.topicsBenefit.text = "All case studies and topics"

@@ -38,9 +38,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import p3.b_2;
-import p3.d_2;
-import p3.e_2;
+import com.google.firebase.dynamiclinks.DynamicLink;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
 
 import paywall.DatabaseSync;
 
@@ -90,22 +90,22 @@ public class CloudSyncManager {
         String referrerId = currentUser.getUid();
         String baseUrl = "https://www.app.example/apps/driving-theory-test-uk-iphone-mac-android/?referrer=" + referrerId;
         
-        p3.f_2.c().a()
-                .f(Uri.parse(baseUrl))
-                .c("https://links.app.example/car_moto")
-                .b(new b_2.a_2("com.example.app").a())
-                .d(new d_2.a_2("com.example.ios.app").b("YOUR_APP_STORE_ID").a())
-                .e(new e_2.a_2()
-                        .d("YOUR_PROVIDER_TOKEN")
-                        .c("Referral")
-                        .b("YOUR_AFFILIATE_TOKEN")
-                        .a())
-                .a(2)
-                .addOnCompleteListener(new OnCompleteListener<p3.h_2>() {
+        FirebaseDynamicLinks.getInstance().createDynamicLink()
+                .setLink(Uri.parse(baseUrl))
+                .setDomainUriPrefix("https://links.app.example/car_moto")
+                .setAndroidParameters(new DynamicLink.AndroidParameters.Builder("com.example.app").build())
+                .setIosParameters(new DynamicLink.IosParameters.Builder("com.example.ios.app").setAppStoreId("YOUR_APP_STORE_ID").build())
+                .setItunesConnectAnalyticsParameters(new DynamicLink.ItunesConnectAnalyticsParameters.Builder()
+                        .setProviderToken("YOUR_PROVIDER_TOKEN")
+                        .setCampaignToken("Referral")
+                        .setAffiliateToken("YOUR_AFFILIATE_TOKEN")
+                        .build())
+                .buildShortDynamicLink(ShortDynamicLink.Suffix.SHORT)
+                .addOnCompleteListener(new OnCompleteListener<ShortDynamicLink>() {
                     @Override
-                    public void onComplete(Task<p3.h_2> task) {
+                    public void onComplete(Task<ShortDynamicLink> task) {
                         if (task.isSuccessful()) {
-                            Uri shortUri = task.getResult().D();
+                            Uri shortUri = task.getResult().getShortLink();
                             sharedPrefs.edit()
                                     .putString("sharing_url", shortUri.toString())
                                     .putBoolean("app_settings_need_upload", true)
@@ -157,7 +157,7 @@ public class CloudSyncManager {
                     localDb.resetAttemptCounts(true);
                     localDb.deleteTestLogsBefore(remoteReset);
                     localDb.deleteQuestionLogsBefore(remoteReset);
-                    localDb.syncCaseStudyScores();
+                    localDb.rebuildScoresFromLogs();
 
                     appStore.resetStatistics();
 
@@ -258,7 +258,7 @@ public class CloudSyncManager {
                         }
 
                         if (snapshot == null || !snapshot.exists()) return;
-                        if (snapshot.getMetadata().a()) return;
+                        if (snapshot.getMetadata().hasPendingWrites()) return;
 
                         applyRemoteSettings(snapshot);
                         syncAppSettings2(uid);
@@ -272,8 +272,8 @@ public class CloudSyncManager {
                 .collection("apps")
                 .document("ttUK")
                 .collection("FlagInfo")
-                .u("db", "AB")
-                .v("v", 1)
+                .whereEqualTo("db", "AB")
+                .whereEqualTo("v", 1)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot qs, FirebaseFirestoreException e) {
@@ -284,7 +284,7 @@ public class CloudSyncManager {
                         }
 
                         SnapshotMetadata src = qs.getMetadata();
-                        if (src.a()) return;
+                        if (src.hasPendingWrites()) return;
 
                         List<String> localIds = new ArrayList<>();
                         for (DocumentChange dc : qs.getDocumentChanges()) {
@@ -307,7 +307,7 @@ public class CloudSyncManager {
                         }
                         sb.replace(sb.length() - 1, sb.length(), ")");
 
-                        Map<String, FlaggedQuestion> queryResult = localDb.loadFlagsWhere(sb.toString());
+                        Map<String, FlaggedQuestion> queryResult = localDb.loadFlaggedQuestions(sb.toString());
 
                         long remoteTimestamp;
                         for (DocumentChange dc : qs.getDocumentChanges()) {
@@ -341,8 +341,8 @@ public class CloudSyncManager {
                 .collection("apps")
                 .document("ttUK")
                 .collection("TestLogs")
-                .u("db", "AB")
-                .v("v", 1)
+                .whereEqualTo("db", "AB")
+                .whereEqualTo("v", 1)
                 .addSnapshotListener(new EventListener<QuerySnapshot>() {
                     @Override
                     public void onEvent(QuerySnapshot qs, FirebaseFirestoreException e) {
@@ -353,7 +353,7 @@ public class CloudSyncManager {
                         }
 
                         SnapshotMetadata src = qs.getMetadata();
-                        if (!src.a()) {
+                        if (!src.hasPendingWrites()) {
                             List<Long> localDates = localDb.loadTestLogDatesInstance();
                             long remoteDate;
                             boolean caseStudiesFound = false;
@@ -386,7 +386,10 @@ public class CloudSyncManager {
 
                                             long rowId = localDb.insertTestLogWithVehicle(remoteDate, duration, isMock, result, vehicleIndex, false);
                                             if (rowId > 0) {
-                                                Map<String, Long> questions2 = (Map<String, Long>) data.get("questions");
+                                                Map<String, Long> questions2 = new HashMap<>();
+                                                for (Map.Entry<String, Object> q : ((Map<String, Object>) data.get("questions")).entrySet()) {
+                                                    questions2.put(q.getKey(), Boolean.TRUE.equals(q.getValue()) ? 1L : 0L);
+                                                }
                                                 if (!questions2.isEmpty()) {
                                                     localDb.saveQuestionLogs(questions2, remoteDate);
                                                     caseStudiesFound = true;
@@ -402,7 +405,7 @@ public class CloudSyncManager {
                             }
 
                             if (caseStudiesFound) {
-                                localDb.syncCaseStudyScores();
+                                localDb.rebuildScoresFromLogs();
                             }
 
                             saveSyncTime();
@@ -411,9 +414,9 @@ public class CloudSyncManager {
                 });
 
         // Purchases Listener
-        if (!AppHelpers.isFullVersionUnlocked(localDb) || !AppHelpers.isAllHptUnlocked(appStore)) {
+        if (!AppHelpers.isFullVersionPurchased(localDb) || !AppHelpers.isAllHptUnlocked(appStore)) {
             purchasesListener = firestore.collection("purchases")
-                    .u("user", user.getUid())
+                    .whereEqualTo("user", user.getUid())
                     .addSnapshotListener(new EventListener<QuerySnapshot>() {
                         @Override
                         public void onEvent(QuerySnapshot qs, FirebaseFirestoreException e) {
@@ -424,7 +427,7 @@ public class CloudSyncManager {
                             }
 
                             SnapshotMetadata src = qs.getMetadata();
-                            if (!src.a()) {
+                            if (!src.hasPendingWrites()) {
                                 for (DocumentChange dc : qs.getDocumentChanges()) {
                                     switch (dc.getType()) {
                                         case ADDED:
@@ -435,12 +438,12 @@ public class CloudSyncManager {
                                             
                                             String[] parts = purchaseName.split("_");
                                             for (String s : parts) {
-                                                if (!AppHelpers.isFullVersionUnlocked(localDb)) {
+                                                if (!AppHelpers.isFullVersionPurchased(localDb)) {
                                                     if (TextUtils.equals(s, "AB")) {
-                                                        localDb.unlockFullVersion();
+                                                        localDb.unlockAllCategoriesInstance(true);
                                                     } else if (!TextUtils.equals(s, "B")) {
                                                         if (TextUtils.equals(s, "A")) {
-                                                            localDb.unlockFullVersion();
+                                                            localDb.unlockAllCategoriesInstance(true);
                                                         }
                                                     }
                                                 }
@@ -524,7 +527,7 @@ public class CloudSyncManager {
     }
 
     public void syncFlagInfo2(String uid) {
-        Map<String, FlaggedQuestion> localFlaggs = localDb.loadUnsyncedFlags();
+        Map<String, FlaggedQuestion> localFlaggs = localDb.loadFlaggedQuestionsNeedUpload();
         for (Map.Entry<String, FlaggedQuestion> entry : localFlaggs.entrySet()) {
             final FlaggedQuestion flaggedQuestion = entry.getValue();
 
@@ -544,7 +547,7 @@ public class CloudSyncManager {
                     .addOnSuccessListener(new OnSuccessListener<Void>() {
                         @Override
                         public void onSuccess(Void aVoid) {
-                            localDb.setFlagNeedsUpload(flaggedQuestion.getId(), false);
+                            localDb.setQuestionNeedUpload(flaggedQuestion.getId(), false);
                             saveSyncTime();
                         }
                     })
@@ -553,7 +556,7 @@ public class CloudSyncManager {
                         public void onFailure(Exception e) {
                             if (e instanceof FirebaseFirestoreException) {
                                 if (((FirebaseFirestoreException) e).getCode() == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
-                                    localDb.setFlagNeedsUpload(flaggedQuestion.getId(), false);
+                                    localDb.setQuestionNeedUpload(flaggedQuestion.getId(), false);
                                     saveSyncTime();
                                 }
                             }
@@ -567,7 +570,7 @@ public class CloudSyncManager {
 
     public void syncAll() {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        if (user == null || user.T()) return;
+        if (user == null || user.isAnonymous()) return;
 
         String uid = user.getUid();
         syncAppSettings2(uid);
@@ -579,10 +582,10 @@ public class CloudSyncManager {
     public void syncPurchases() {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null || TextUtils.isEmpty(user.getUid())) return;
-        if (!user.a()) return;
+        if (!user.isEmailVerified()) return;
 
         String user2 = user.getUid();
-        List<OwnedItem> itemsList = localDb.loadUnsyncedOwnedItems();
+        List<OwnedItem> itemsList = localDb.loadOwnedItemsNeedUpload();
         if (itemsList.size() > 0) {
             for (final OwnedItem item : itemsList) {
                 String token = item.getToken();
@@ -605,11 +608,11 @@ public class CloudSyncManager {
                 
                 firestore.collection("purchases")
                         .document(autoID)
-                        .o(firestoreObject)
+                        .set(firestoreObject)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                localDb.setOwnedItemNeedsUpload(item.getId(), false);
+                                localDb.setOwnedItemNeedUpload(item.getId(), false);
                                 saveSyncTime();
                             }
                         })
@@ -618,7 +621,7 @@ public class CloudSyncManager {
                             public void onFailure(Exception e) {
                                 if (e instanceof FirebaseFirestoreException) {
                                     if (((FirebaseFirestoreException) e).getCode() == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
-                                        localDb.setOwnedItemNeedsUpload(item.getId(), false);
+                                        localDb.setOwnedItemNeedUpload(item.getId(), false);
                                         saveSyncTime();
                                     }
                                 }
@@ -643,7 +646,7 @@ public class CloudSyncManager {
     }
 
     public void syncTestLogs2(String uid) {
-        List<TestLog> testLogs = localDb.loadUnsyncedTestLogs();
+        List<TestLog> testLogs = localDb.loadTestLogsNeedUpload();
         if (testLogs.size() > 0) {
             StringBuilder sb = new StringBuilder();
             sb.append("date").append(" IN (");
@@ -653,7 +656,7 @@ public class CloudSyncManager {
             }
             sb.replace(sb.length() - 1, sb.length(), ")");
 
-            HashMap<Long, List<QuestionLog>> queryResult = localDb.loadQuestionLogsWhere(sb.toString());
+            HashMap<Long, List<QuestionLog>> queryResult = localDb.loadQuestionLogsByDate(sb.toString());
 
             for (final TestLog testLog : testLogs) {
                 final long testLogDate = testLog.getDate();
@@ -687,7 +690,7 @@ public class CloudSyncManager {
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
-                                localDb.setTestLogNeedsUpload(testLog.getId(), false);
+                                localDb.setTestLogNeedUpload(testLog.getId(), false);
                                 saveSyncTime();
                             }
                         })
@@ -696,7 +699,7 @@ public class CloudSyncManager {
                             public void onFailure(Exception e) {
                                 if (e instanceof FirebaseFirestoreException) {
                                     if (((FirebaseFirestoreException) e).getCode() == FirebaseFirestoreException.Code.PERMISSION_DENIED) {
-                                        localDb.setTestLogNeedsUpload(testLog.getId(), false);
+                                        localDb.setTestLogNeedUpload(testLog.getId(), false);
                                         saveSyncTime();
                                     }
                                 }

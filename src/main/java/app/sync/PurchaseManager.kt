@@ -8,7 +8,7 @@ import android.os.Message
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.auth.o_2
+import com.google.firebase.auth.FirebaseUser
 import com.revenuecat.purchases.CustomerInfo
 import com.revenuecat.purchases.LogLevel
 import com.revenuecat.purchases.Package
@@ -115,7 +115,7 @@ object PurchaseManager {
         // Runs before the entitlement list below is handed on.
         syncProductAccess()
 
-        mutableEntitlements.n(activeEntitlements.toList())
+        mutableEntitlements.value = activeEntitlements.toList()
     }
 
     /**
@@ -181,7 +181,7 @@ object PurchaseManager {
                 retryDelayMillis *= 2
             },
             onSuccess = { offerings ->
-                mutableOfferings.n(offerings.current?.availablePackages.orEmpty())
+                mutableOfferings.value = offerings.current?.availablePackages.orEmpty()
             }
         )
     }
@@ -197,7 +197,7 @@ object PurchaseManager {
         this.context = context
         this.store = store
         // Gives observers an empty list before the first fetch completes.
-        mutableOfferings.n(emptyList())
+        mutableOfferings.value = emptyList()
         if (store == Store.AMAZON) {
             System.err.println("XXX: Store Amazaon")
             val configuration = AmazonConfiguration.Builder(
@@ -227,7 +227,7 @@ object PurchaseManager {
     fun purchase2(activity: Activity, subPackage: Package, subCallback: PurchaseCallback) {
 
         val purchaseParams = PurchaseParams.Builder(activity, subPackage).build()
-        Purchases.sharedInstance.purchase(purchaseParams, object : app.sync.PurchaseCallback {
+        Purchases.sharedInstance.purchase(purchaseParams, object : com.revenuecat.purchases.interfaces.PurchaseCallback {
             override fun onCompleted(storeTransaction: StoreTransaction, customerInfo: CustomerInfo) {
                 applyCustomerInfo(customerInfo)
                 subCallback.onSuccess()
@@ -252,12 +252,12 @@ object PurchaseManager {
         )
     }
 
-    fun logIn(user: o_2) {
+    fun logIn(user: FirebaseUser) {
 
         System.err.println("XXX: Revenue ask eat user id")
         // A failed login leaves the current entitlements unchanged.
         Purchases.sharedInstance.logInWith(
-            appUserID = user.S(),
+            appUserID = user.uid,
             onError = { },
             onSuccess = { customerInfo, _ -> applyCustomerInfo(customerInfo) }
         )

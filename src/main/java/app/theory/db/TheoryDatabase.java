@@ -536,6 +536,10 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         return hasCategoryTable(database);
     }
 
+    public boolean hasSecondaryCategories() {
+        return hasTable(database, "secondary_categories");
+    }
+
     public static boolean hasPrimaryCategoriesTable(SQLiteDatabase database) {
         return hasTable(database, "primary_categories");
     }

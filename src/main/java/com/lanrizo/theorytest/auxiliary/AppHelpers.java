@@ -40,6 +40,8 @@ import androidx.core.app.ShareCompat;
 import androidx.fragment.app.FragmentManager;
 
 import app.sync.CloudSyncManager;
+import com.lanrizo.theorytest.R;
+import stats.AppStatistics;
 import cloud.UserSession;
 import app.theory.db.TheoryDatabase;
 import login.SignInHelper;
@@ -217,6 +219,19 @@ public abstract class AppHelpers {
             btnNeutral.setTextColor(getThemeTextColor(context));
         });
         return dialog;
+    }
+
+    public static AlertDialog createNotEnoughSpaceDialog(final Context context, int megabytes) {
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setMessage(context.getString(R.string.not_enough_space_message, megabytes))
+                .setPositiveButton("OK", (dialog1, which) -> AppHelpers.hideDialog(dialog1, which))
+                .create();
+        dialog.setOnShowListener(d -> dialog.getButton(-1).setTextColor(getThemeTextColor(context)));
+        return dialog;
+    }
+
+    public static boolean isAllHptUnlocked(AppStatistics appStatistics) {
+        return appStatistics.isAllHptUnlocked();
     }
 
     public static AlertDialog createOkDialog(final Context context) {
@@ -679,10 +694,10 @@ public abstract class AppHelpers {
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with the same
         // request code.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            reminderIntent = PendingIntent.getActivity(context, 12, notificationIntent, PendingIntent.FLAG_MUTABLE);
+            reminderIntent = PendingIntent.getBroadcast(context, 12, notificationIntent, PendingIntent.FLAG_MUTABLE);
         }
         else {
-            reminderIntent = PendingIntent.getActivity(context, 12, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            reminderIntent = PendingIntent.getBroadcast(context, 12, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
         return reminderIntent;
     }
@@ -846,9 +861,9 @@ public abstract class AppHelpers {
      */
     public static boolean hasFullAccessActive(TheoryDatabase db) {
         boolean res;
-        boolean primary = TheoryDatabase.countUnlocked(db.database, true) == TheoryDatabase.countTotal(db.database, true);
+        boolean primary = TheoryDatabase.countUnlockedPrimaryCategories(db.database, true) == TheoryDatabase.countPrimaryCategories(db.database, true);
         if (db.hasSecondaryCategories())  {
-            boolean secondary = TheoryDatabase.countUnlocked(db.database, false) == TheoryDatabase.countTotal(db.database, false);
+            boolean secondary = TheoryDatabase.countUnlockedPrimaryCategories(db.database, false) == TheoryDatabase.countPrimaryCategories(db.database, false);
             res = primary && secondary;
         }
         else {
@@ -893,8 +908,8 @@ public abstract class AppHelpers {
      * True when every item is unlocked. An empty database (0 of 0) also counts.
      */
     public static boolean isFullVersionPurchased(TheoryDatabase db) {
-        int count = db.getUnlockedCount();
-        int maxCount = db.getTotalCount();
+        int count = db.countUnlockedPrimaryCategoriesInstance();
+        int maxCount = db.countPrimaryCategoriesInstance();
         return count == maxCount;
     }
 
@@ -1411,7 +1426,7 @@ public abstract class AppHelpers {
         if (intent == null) {
             Uri marketUri = null;
             // Amazon builds ignore referrerPackage.
-            if (MainActivity.isAmazonBuild(context)) {
+            if (MainActivity.isInstalledFromAmazon(context)) {
                 String appPackageName2 = appPackageName;
                 marketUri = Uri.parse("amzn://apps/android?p=" + appPackageName2);
             }

@@ -53,15 +53,26 @@ import app.theory.db.TheoryDatabase;
 
 import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.RequestId;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
+import com.firebase.ui.auth.AuthUI;
+import com.firebase.ui.auth.IdpResponse;
 import com.lanrizo.theorytest.R;
 import com.lanrizo.theorytest.auxiliary.AppHelpers;
-import com.lanrizo.theorytest.auxiliary.DownloadLink;
+import com.lanrizo.theorytest.auxiliary.ReferralLink;
 import com.lanrizo.theorytest.download.DownloadService;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.FirebaseFunctionsException;
@@ -104,7 +115,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         // Flag that is set when the download URL request is complete.
         boolean finished = false;
 
-        private DownloadLink resourceResult = null;
+        private ReferralLink resourceResult = null;
 
         private void onFunctionResult(Task task) {
             if (!task.isSuccessful()) {
@@ -112,14 +123,14 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 Exception e = task.getException();
                 if (e instanceof FirebaseFunctionsException) {
                     FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                    FirebaseFunctionsException.Code code = ffe.b();
-                    Object details = ffe.c();
+                    FirebaseFunctionsException.Code code = ffe.getCode();
+                    Object details = ffe.getDetails();
                     String messge = "(url resource) exception instanceof FirebaseFunctionsException" +
                             ": " + code + "; " + details;
                     if (analyticsEnabled) {
                         Bundle bundle = new Bundle();
                         bundle.putString("Description", messge);
-                        FirebaseAnalytics.getInstance(MainActivity.this).a("Nonstandard", bundle);
+                        FirebaseAnalytics.getInstance(MainActivity.this).logEvent("Nonstandard", bundle);
                     }
                     AppHelpers.logMessage(MainActivity.this, messge);
                 }
@@ -127,11 +138,11 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 if (analyticsEnabled) {
                     Bundle bundle = new Bundle();
                     bundle.putString("Description", message);
-                    FirebaseAnalytics.getInstance(MainActivity.this).a("Nonstandard", bundle);
+                    FirebaseAnalytics.getInstance(MainActivity.this).logEvent("Nonstandard", bundle);
                 }
                 AppHelpers.logMessage(MainActivity.this, message);
             } else {
-                resourceResult = (DownloadLink) task.getResult();
+                resourceResult = (ReferralLink) task.getResult();
             }
             // This runs on both outcomes. Skipping it on failure would leave the background thread
             // waiting forever.
@@ -160,14 +171,14 @@ public class MainActivity extends AppCompatActivity implements MainView,
          * checkAndDownloadVideos builds a new ResourceDownloader for each download.
          */
         private void fetchResourceInBackground(final int videosType) {
-            DownloadLink downloadLink = AppHelpers.findLatestLink(MainActivity.this, videosType);
+            ReferralLink downloadLink = AppHelpers.findLatestLink(MainActivity.this, videosType);
             // A stored link is reused unless it is close to expiry. Only then is the function
             // called for a fresh one.
             if (downloadLink != null && !AppHelpers.isLinkExpiringSoon(downloadLink)) {
                 resourceResult = downloadLink;
             } else {
                 //Start getting the download URL
-                fetchResourceUrl(FirebaseFunctions.l(), videosType).addOnCompleteListener(
+                fetchResourceUrl(FirebaseFunctions.getInstance(), videosType).addOnCompleteListener(
                         task -> onFunctionResult(task));
                 // Wait for URL result before proceeding
                 waitUntilDone();
@@ -317,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     private MenuItem searchMenuItem;
     private ArrayList backStack;
     private CharSequence toolbarTitle;
-    private r0.a_2 referralTracker;
+    private CallbackManager referralTracker;
     private long resumeStartTime;
 
 
@@ -413,9 +424,9 @@ public class MainActivity extends AppCompatActivity implements MainView,
         if (promoDialog) {
             backStack.add(Integer.valueOf(4));
         }
-        getSupportFragmentManager().q()
-                .r(R.id.main_activity_view, createHomeFragment(this))
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_activity_view, createHomeFragment(this))
+                .commit();
         navigationView.setCheckedItem(R.id.menu_practice_tests);
     }
 
@@ -432,49 +443,49 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
     @Override
     public void showUnlockBottomSheet() {
-        UnlockBottomSheet.newInstance("", "").C(
+        UnlockBottomSheet.newInstance("", "").show(
                 getSupportFragmentManager(), "bottom_sheet_unlock_container");
     }
 
     @Override
     public void shareFacebookLink(DatabaseSync.ShareCallback shareCallback) {
-        y0.i_2 shareDialog = new D0.a_2(this);
-        shareDialog.i(referralTracker, new r0.b_2() {
+        ShareDialog shareDialog = new ShareDialog(this);
+        shareDialog.registerCallback(referralTracker, new FacebookCallback() {
             @Override
-            public void a(FacebookException e) {
+            public void onError(FacebookException e) {
                 if (analyticsEnabled) {
                     Bundle bundle = new Bundle();
                     bundle.putString("Platform", "Google Play");
                     bundle.putString("Description", "facebook link sharing: facebook exception: " + e.getMessage());
-                    FirebaseAnalytics.getInstance(MainActivity.this).a("Nonstandard", bundle);
+                    FirebaseAnalytics.getInstance(MainActivity.this).logEvent("Nonstandard", bundle);
                 }
-                AppHelpers.createFacebookErrorDialog(MainActivity.this).show();
+                AppHelpers.createRetryCancelDialog(MainActivity.this).show();
             }
 
-            public void onShareResult(A0.a_2 result) {
+            public void onShareResult(Sharer.Result result) {
                 shareCallback.onComplete(null);
             }
 
             // Only a successful share reaches shareCallback. Cancel and errors leave it uncalled.
             @Override
             public void onSuccess(Object result) {
-                onShareResult((A0.a_2) result);
+                onShareResult((Sharer.Result) result);
             }
 
             @Override
             public void onCancel() {}
         });
-        C0.f_2 content = ((C0.f_2.b_2) new C0.f_2.b_2().h(Uri.parse("https://links.app.example/car"))).q();
-        if (shareDialog.b(content)) {
-            shareDialog.k(content);
+        ShareLinkContent content = ((ShareLinkContent.Builder) new ShareLinkContent.Builder().setContentUrl(Uri.parse("https://links.app.example/car"))).build();
+        if (shareDialog.canShow(content)) {
+            shareDialog.show(content);
         } else {
             if (analyticsEnabled) {
                 Bundle bundle = new Bundle();
                 bundle.putString("Platform", "Google Play");
                 bundle.putString("Description", "facebook link sharing: cannot show dialog");
-                FirebaseAnalytics.getInstance(this).a("Nonstandard", bundle);
+                FirebaseAnalytics.getInstance(this).logEvent("Nonstandard", bundle);
             }
-            AppHelpers.createShareUnavailableDialog(this).show();
+            AppHelpers.createNoticeDialog(this).show();
         }
     }
 
@@ -500,11 +511,11 @@ public class MainActivity extends AppCompatActivity implements MainView,
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 3004 is the request code passed by openPrivacyPolicy.
         if (requestCode == 3004) {
-            E0.f_2 response = E0.f_2.g(data);
+            IdpResponse response = IdpResponse.fromResultIntent(data);
 
             if (resultCode == Activity.RESULT_OK) {
                 // Successfully logged in
-                addUserExtraData(FirebaseFunctions.l())
+                addUserExtraData(FirebaseFunctions.getInstance())
                         .addOnCompleteListener(task -> handleFunctionError(task));
 
                 AppHelpers.checkEmailVerification(this);
@@ -517,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 if (response == null) return;
 
                 // Sign-in failed or was cancelled
-                String errorMessage = response.j().getMessage();
+                String errorMessage = response.getError().getMessage();
                 AppHelpers.createLoginFailedDialog(this, "Description: " + errorMessage).show();
 
                 AppHelpers.logMessage(this, errorMessage);
@@ -527,7 +538,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
         } else {
             super.onActivityResult(requestCode, resultCode, data);
-            referralTracker.a(requestCode, resultCode, data);
+            referralTracker.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -545,7 +556,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
     @Override
     public void onBackPressed() {
-        Fragment current = getSupportFragmentManager().j0(R.id.main_activity_view);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_activity_view);
 
         // An open hidden panel on the Learn screen consumes the back press. Learn is then shown
         // again without a new back-stack entry.
@@ -559,8 +570,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
             }
         }
 
-        if (drawerLayout.C(3)) {
-            drawerLayout.d(3);
+        if (drawerLayout.isDrawerOpen(3)) {
+            drawerLayout.closeDrawer(3);
         } else {
             popBackStackFragment();
         }
@@ -634,9 +645,9 @@ public class MainActivity extends AppCompatActivity implements MainView,
         crashReportsEnabled = prefs.getBoolean("crash_reports_enabled_current_value", true);
         analyticsEnabled = prefs.getBoolean("analytics_enabled_current_value", true);
 
-        referralTracker = r0.a_2.a_3.a();
+        referralTracker = CallbackManager.Factory.create();
 
-        FirebaseFirestore store = FirebaseFirestore.f();
+        FirebaseFirestore store = FirebaseFirestore.getInstance();
 
         CloudSyncManager cloudSyncManager = new CloudSyncManager(this, store);
         cloudSyncManager.startListening(null);
@@ -683,7 +694,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         drawerLayout = findViewById(R.id.drawer_layout);
 
         if (toolbar != null) {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             toolbar.setNavigationIcon(R.drawable.ic_menu_vd_theme);
             toolbar.setNavigationOnClickListener(v -> openDrawer(v));
         }
@@ -760,22 +771,22 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 editor.apply();
 
                 backStack.add(Integer.valueOf(0));
-                getSupportFragmentManager().q()
-                        .r(R.id.main_activity_view, LearnFragment.newInstance(tutorialMode))
-                        .i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.main_activity_view, LearnFragment.newInstance(tutorialMode))
+                        .commit();
 
                 if (isInstalledFromAmazon(this)) {
                     AppHelpers.logMessage(this, "isAmazon");
                     if (crashReportsEnabled) {
-                        com.google.firebase.crashlytics.FirebaseCrashlytics.a().c("isAmazon");
+                        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("isAmazon");
                     }
                 }
 
             } else {
                 backStack.add(Integer.valueOf(0));
-                getSupportFragmentManager().q()
-                        .r(R.id.main_activity_view, LearnFragment.newInstance(tutorialMode))
-                        .i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.main_activity_view, LearnFragment.newInstance(tutorialMode))
+                        .commit();
 
                 if (!tutorialMode && TextUtils.equals(getPackageName(), "com.lanrizo.theorytest")) {
                     PackageManager manager = getPackageManager();
@@ -799,9 +810,9 @@ public class MainActivity extends AppCompatActivity implements MainView,
             if (getIntent().getBooleanExtra("one_week_no_use_notification", false)) {
                 FragmentManager fm = getSupportFragmentManager();
                 DialogFragment dialog = new DidYouPassDialog();
-                dialog.A(2, android.R.style.Theme);
-                dialog.z(false);
-                dialog.C(fm, "did_you_pass_your_test_dialog_fragment");
+                dialog.setStyle(2, android.R.style.Theme);
+                dialog.setCancelable(false);
+                dialog.show(fm, "did_you_pass_your_test_dialog_fragment");
             }
         }
 
@@ -819,23 +830,23 @@ public class MainActivity extends AppCompatActivity implements MainView,
                             prefs.edit().putBoolean("is_referrer_handled", true).apply();
                         }
                     } else {
-                        p0.a_2 referrerClient = p0.a_2.c(this).a();
-                        referrerClient.d(new p0.c_2() {
+                        InstallReferrerClient referrerClient = InstallReferrerClient.newBuilder(this).build();
+                        referrerClient.startConnection(new InstallReferrerStateListener() {
                             @Override
-                            public void a(int responseCode) {
+                            public void onInstallReferrerSetupFinished(int responseCode) {
                                 // Only codes 0 and 2 change state. Any other code leaves both
                                 // flags unset for a later start.
                                 switch (responseCode) {
                                     case 0:
                                         // Connection established.
                                         try {
-                                            String referrerString = referrerClient.b().a();
+                                            String referrerString = referrerClient.getInstallReferrer().getInstallReferrer();
                                             prefs.edit().putString("referrer_string", referrerString)
                                     .putBoolean("is_referrer_fetched", true).apply();
                                             if (AppHelpers.trackReferral(MainActivity.this, referrerString)) {
                                                 prefs.edit().putBoolean("is_referrer_handled", true).apply();
                                             }
-                                            referrerClient.a();
+                                            referrerClient.endConnection();
                                         } catch (RemoteException e) {
                                             //don't handle the referrer
                                         }
@@ -848,7 +859,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
                             }
 
                             @Override
-                            public void b() {
+                            public void onInstallReferrerServiceDisconnected() {
                             }
                         });
                     }
@@ -866,8 +877,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
         // a successful call.
         sendReferrerIfPresent(this, prefs);
 
-        p3.f_2.c()
-                .b(getIntent())
+        FirebaseDynamicLinks.getInstance()
+                .getDynamicLink(getIntent())
                 .addOnSuccessListener(this, pendingDynamicLinkData -> handleDynamicLink(pendingDynamicLinkData));
     }
 
@@ -957,7 +968,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
             public boolean onQueryTextChange(String newText) {
                 // Empty text is ignored, so clearing the field keeps the last results.
                 if (!TextUtils.isEmpty(newText)) {
-                    Fragment current = getSupportFragmentManager().j0(R.id.main_activity_view);
+                    Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_activity_view);
 
                     if (current instanceof SearchFragment) {
                         SearchFragment searchFragment = (SearchFragment) current;
@@ -974,7 +985,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
             }
         });
 
-        MenuItemCompat.g(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 popBackStackFragment();
@@ -983,7 +994,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
-                Fragment current = getSupportFragmentManager().j0(R.id.main_activity_view);
+                Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_activity_view);
 
                 if (current instanceof SearchFragment) {
                     return true;
@@ -993,8 +1004,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 // single pop in onMenuItemActionCollapse.
                 backStack.add(Integer.valueOf(22));
 
-                getSupportFragmentManager().q()
-                        .r(R.id.main_activity_view, SearchFragment.newInstance()).i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.main_activity_view, SearchFragment.newInstance()).commit();
 
                 // Return true to expand the action view.
                 return true;
@@ -1011,12 +1022,12 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
         // This is idempotent because each row is inserted only when absent. Every SKU grants AB,
         // and unlock_combined grants allHPT as well. An empty sku or user id records nothing.
-        if (!userData.hasPurchase("AB")) {
-            userData.insertPurchase("AB", userId, null, true);
+        if (!userData.hasOwnedItem("AB")) {
+            userData.insertOwnedItem("AB", userId, null, true);
         }
 
-        if (TextUtils.equals(sku, "unlock_combined") && !userData.hasPurchase("allHPT")) {
-            userData.insertPurchase("allHPT", userId, null, true);
+        if (TextUtils.equals(sku, "unlock_combined") && !userData.hasOwnedItem("allHPT")) {
+            userData.insertOwnedItem("allHPT", userId, null, true);
         }
     }
 
@@ -1091,7 +1102,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
     private void updateCurrentFragment(List entitlements) {
-        Fragment current = getSupportFragmentManager().j0(R.id.main_activity_view);
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_activity_view);
 
         // With no fragment yet, the drawer item is left as onCreate set it.
         if (current == null) {
@@ -1114,7 +1125,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         } else {
             MenuItem item = navigationView.getMenu().findItem(R.id.menu_buy_full_theory_manually);
             item.setVisible(false).setEnabled(false);
-            drawerLayout.h();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -1123,7 +1134,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
     private void openDrawer(View view) {
-        drawerLayout.J(3);
+        drawerLayout.openDrawer(3);
     }
 
     /**
@@ -1136,8 +1147,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
             Exception e = task.getException();
             if (e instanceof FirebaseFunctionsException) {
                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                FirebaseFunctionsException.Code code = ffe.b();
-                Object details = ffe.c();
+                FirebaseFunctionsException.Code code = ffe.getCode();
+                Object details = ffe.getDetails();
                 AppHelpers.logMessage(this, "exception instanceof FirebaseFunctionsException"
                         + ": " + code + "; " + details);
             }
@@ -1153,8 +1164,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
             Exception e = task.getException();
             if (e instanceof FirebaseFunctionsException) {
                 FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
-                FirebaseFunctionsException.Code code = ffe.b();
-                Object details = ffe.c();
+                FirebaseFunctionsException.Code code = ffe.getCode();
+                Object details = ffe.getDetails();
                 AppHelpers.logMessage(context, "exception instanceof FirebaseFunctionsException"
                         + ": " + code + "; " + details);
             }
@@ -1166,10 +1177,10 @@ public class MainActivity extends AppCompatActivity implements MainView,
         }
     }
 
-    private void handleDynamicLink(p3.g_2 pendingDynamicLinkData) {
+    private void handleDynamicLink(PendingDynamicLinkData pendingDynamicLinkData) {
         Uri deepLink = null;
         if (pendingDynamicLinkData != null) {
-            deepLink = pendingDynamicLinkData.a();
+            deepLink = pendingDynamicLinkData.getLink();
         }
         if (deepLink != null) {
             String referrerUid = deepLink.getQueryParameter("referrer");
@@ -1224,7 +1235,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         }
 
         int id = menuItem.getItemId();
-        Fragment existingFragment = getSupportFragmentManager().j0(R.id.main_activity_view);
+        Fragment existingFragment = getSupportFragmentManager().findFragmentById(R.id.main_activity_view);
 
         switch (id) {
             case R.id.menu_learn_the_theory: {
@@ -1237,8 +1248,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
                     backStack.add(Integer.valueOf(0));
 
-                    getSupportFragmentManager().q()
-                            .r(R.id.main_activity_view, LearnFragment.newInstance(false)).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.main_activity_view, LearnFragment.newInstance(false)).commit();
 
                     // The drawer closes 250 ms after the fragment is swapped. The same delay is
                     // used for every screen below.
@@ -1255,8 +1266,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
                     backStack.add(Integer.valueOf(1));
 
-                    getSupportFragmentManager().q()
-                            .r(R.id.main_activity_view, ProfileFragment.newInstance()).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.main_activity_view, ProfileFragment.newInstance()).commit();
 
                     drawerLayout.postDelayed(() -> closeDrawerAfterProfileOpen(), 250);
                     return true;
@@ -1269,8 +1280,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 } else {
                     menuItem.setChecked(true);
                     backStack.add(Integer.valueOf(2));
-                    getSupportFragmentManager().q()
-                            .r(R.id.main_activity_view, StatsFragment.newInstance()).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.main_activity_view, StatsFragment.newInstance()).commit();
                     drawerLayout.postDelayed(() -> closeDrawerAfterStatsOpen(), 250);
                     return true;
                 }
@@ -1282,7 +1293,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 } else {
                     menuItem.setChecked(true);
                     backStack.add(Integer.valueOf(3));
-                    getSupportFragmentManager().q().r(R.id.main_activity_view, CaseStudyFragment.newInstance()).i();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_view, CaseStudyFragment.newInstance()).commit();
 
                     drawerLayout.postDelayed(() -> closeDrawerAfterTestOpen(), 250);
                     return true;
@@ -1291,7 +1302,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
             case R.id.menu_highway_code: {
                 menuItem.setChecked(true);
-                AppHelpers.createHighwayCodeDialog(this,
+                AppHelpers.createInstallDialog(this,
                         (dialog2, button) -> onHighwayCodeDialogConfirm(dialog2, button),
                         (dialog2, button) -> onHighwayCodeDialogDismiss(dialog2, button)).show();
                 return true;
@@ -1316,8 +1327,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
                     backStack.add(Integer.valueOf(4));
 
                     HomeFragment homeFragment = createHomeFragment(this);
-                    getSupportFragmentManager().q()
-                            .r(R.id.main_activity_view, homeFragment).i();
+                    getSupportFragmentManager().beginTransaction()
+                            .replace(R.id.main_activity_view, homeFragment).commit();
                     drawerLayout.postDelayed(() -> closeDrawerAfterPracticeOpen(), 250);
 
                     return true;
@@ -1332,7 +1343,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
                     backStack.add(Integer.valueOf(5));
 
-                    getSupportFragmentManager().q().r(R.id.main_activity_view, NewsFragment.newInstance()).i();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_view, NewsFragment.newInstance()).commit();
                     drawerLayout.postDelayed(() -> closeDrawerAfterNewsOpen(), 250);
                     return true;
                 }
@@ -1344,7 +1355,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 } else {
                     menuItem.setChecked(true);
                     backStack.add(Integer.valueOf(6));
-                    getSupportFragmentManager().q().r(R.id.main_activity_view, SettingsFragment.newInstance()).i();
+                    getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_view, SettingsFragment.newInstance()).commit();
                     drawerLayout.postDelayed(() -> closeDrawerAfterSettingsOpen(), 250);
                     return true;
                 }
@@ -1367,31 +1378,31 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
     private void closeDrawerAfterTestOpen() {
-        drawerLayout.d(3);
+        drawerLayout.closeDrawer(3);
     }
 
     private void closeDrawerAfterPracticeOpen() {
-        drawerLayout.d(3);
+        drawerLayout.closeDrawer(3);
     }
 
     private void closeDrawerAfterHomeOpen() {
-        drawerLayout.d(3);
+        drawerLayout.closeDrawer(3);
     }
 
     private void closeDrawerAfterProfileOpen() {
-        drawerLayout.d(3);
+        drawerLayout.closeDrawer(3);
     }
 
     private void closeDrawerAfterStatsOpen() {
-        drawerLayout.d(3);
+        drawerLayout.closeDrawer(3);
     }
 
     private void closeDrawerAfterNewsOpen() {
-        drawerLayout.d(3);
+        drawerLayout.closeDrawer(3);
     }
 
     private void closeDrawerAfterSettingsOpen() {
-        drawerLayout.d(3);
+        drawerLayout.closeDrawer(3);
     }
 
     private void toggleSwitchFromMenu(SwitchCompat onOffSwitch) {
@@ -1413,7 +1424,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
     private void onNavigationMenuClicked(View v) {
-        drawerLayout.J(3);
+        drawerLayout.openDrawer(3);
     }
 
     /**
@@ -1465,8 +1476,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
         if (startNow) {
             backStack.add(Integer.valueOf(0));
         }
-        getSupportFragmentManager().q()
-                .r(R.id.main_activity_view, LearnFragment.newInstance(forwards)).i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_activity_view, LearnFragment.newInstance(forwards)).commit();
         navigationView.setCheckedItem(R.id.menu_learn_the_theory);
     }
 
@@ -1552,6 +1563,10 @@ public class MainActivity extends AppCompatActivity implements MainView,
                     prevFragment = createHomeFragment(this);
                     navigationView.setCheckedItem(R.id.menu_practice_tests);
                     break;
+                case 5:
+                    prevFragment = NewsFragment.newInstance();
+                    navigationView.setCheckedItem(R.id.menu_what_is_new);
+                    break;
                 case 6:
                     prevFragment = SettingsFragment.newInstance();
                     navigationView.setCheckedItem(R.id.menu_settings);
@@ -1559,9 +1574,9 @@ public class MainActivity extends AppCompatActivity implements MainView,
             }
 
             if (prevFragment != null) {
-                getSupportFragmentManager().q()
-                        .r(R.id.main_activity_view, prevFragment)
-                        .i();
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.main_activity_view, prevFragment)
+                        .commit();
             }
         } else {
             super.onBackPressed();
@@ -1638,28 +1653,28 @@ public class MainActivity extends AppCompatActivity implements MainView,
         map.put("referrer", referrerUid);
         // The callable's payload is replaced by the constant "result", so callers only check
         // success or failure.
-        return functions.k("attributeReferral").a(map).continueWith(task -> "result");
+        return functions.getHttpsCallable("attributeReferral").call(map).continueWith(task -> "result");
     }
 
     private static Task addUserExtraData(FirebaseFunctions functions) {
         Map map = new HashMap<>();
         map.put("newsletter_consent", Boolean.FALSE);
         map.put("app", "com.lanrizo.theorytest");
-        return functions.k("addExtraDataToUser").a(map).continueWith(task -> "result");
+        return functions.getHttpsCallable("addExtraDataToUser").call(map).continueWith(task -> "result");
     }
 
     public static Task resetFlags(FirebaseFunctions functions, long time) {
         Map map = new HashMap<>();
         map.put("app", "AB");
         map.put("time", time);
-        return functions.k("resetFlags").a(map).continueWith(task -> "result");
+        return functions.getHttpsCallable("resetFlags").call(map).continueWith(task -> "result");
     }
 
     public static Task resetStatistics(FirebaseFunctions functions, long time) {
         Map map = new HashMap<>();
         map.put("app", "AB");
         map.put("time", time);
-        return functions.k("resetStatistics").a(map).continueWith(new Continuation() {
+        return functions.getHttpsCallable("resetStatistics").call(map).continueWith(new Continuation() {
             @Override
             public String then(Task task) {
                 return "result";
@@ -1672,35 +1687,35 @@ public class MainActivity extends AppCompatActivity implements MainView,
      * from it as a completed sign-in.
      */
     public static void openPrivacyPolicy(Activity activity) {
-        E0.d_2.c_2[] providers = new E0.d_2.c_2[4];
-        providers[0] = new E0.d_2.c_2.d_3().b();
+        AuthUI.IdpConfig[] providers = new AuthUI.IdpConfig[4];
+        providers[0] = new AuthUI.IdpConfig.EmailBuilder().build();
         String[] permissions = {"email", "public_profile"};
         List scopes = new ArrayList<>();
         scopes.add("email");
         scopes.add("name");
         Map customParameters = new HashMap<>();
         customParameters.put("locale", "en_US");
-        E0.d_2.c_2 permissionsProvider = new E0.d_2.c_2.e_2().d(Arrays.asList(permissions)).b();
-        E0.d_2.c_2 plainProvider = new E0.d_2.c_2.g_2().b();
-        providers[1] = new E0.d_2.c_2.b_2().e(scopes).d(customParameters).b();
+        AuthUI.IdpConfig permissionsProvider = new AuthUI.IdpConfig.FacebookBuilder().setPermissions(Arrays.asList(permissions)).build();
+        AuthUI.IdpConfig plainProvider = new AuthUI.IdpConfig.GoogleBuilder().build();
+        providers[1] = new AuthUI.IdpConfig.AppleBuilder().setScopes(scopes).setCustomParameters(customParameters).build();
         providers[2] = plainProvider;
         providers[3] = permissionsProvider;
         List providerList = Arrays.asList(providers);
-        activity.startActivityForResult(((E0.d_2.d_3) ((E0.d_2.d_3) E0.d_2.k().d().c(providerList))
-                .d("https://www.app.example/privacy/")).a(), 3004);
+        activity.startActivityForResult(((AuthUI.SignInIntentBuilder) ((AuthUI.SignInIntentBuilder) AuthUI.getInstance().createSignInIntentBuilder().setAvailableProviders(providerList))
+                .setPrivacyPolicyUrl("https://www.app.example/privacy/")).build(), 3004);
     }
 
     private static Task fetchResourceUrl(FirebaseFunctions functions, int videosType) {
         String url = videoFiles[videosType].secureUrl;
         // Each call sends a new random 12-character value together with the hash of that value
         // prefixed by the fixed salt.
-        String passphrase = AppHelpers.randomString(12);
-        String passphraseHash = AppHelpers.hashString("YOUR_PASSPHRASE_SALT" + passphrase);
+        String passphrase = AppHelpers.generateRandomId(12);
+        String passphraseHash = AppHelpers.sha256Hex("YOUR_PASSPHRASE_SALT" + passphrase);
         Map map = new HashMap<>();
         map.put("passphrase1", passphrase);
         map.put("passphrase2", passphraseHash);
         map.put("URL", url);
-        return functions.k("resourceURL2").a(map).continueWith(task -> parseDownloadLink(videosType, task));
+        return functions.getHttpsCallable("resourceURL2").call(map).continueWith(task -> parseDownloadLink(videosType, task));
     }
 
     public static void sendReferrerIfPresent(Context context, SharedPreferences preferences) {
@@ -1708,7 +1723,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         if (TextUtils.isEmpty(referrerUid)) {
             return;
         }
-        attributeReferral(FirebaseFunctions.l(), referrerUid)
+        attributeReferral(FirebaseFunctions.getInstance(), referrerUid)
                 .addOnCompleteListener(task -> handleReferralResult(context, preferences, task));
     }
 
@@ -1718,15 +1733,15 @@ public class MainActivity extends AppCompatActivity implements MainView,
         return !TextUtils.isEmpty(installerPackageName) && installerPackageName.startsWith("com.amazon");
     }
 
-    private static DownloadLink parseDownloadLink(int videosType, Task task) {
+    private static ReferralLink parseDownloadLink(int videosType, Task task) {
         // The callable result must be a map holding a String URL and a Long doom. Any other shape
         // throws here, the continuation task fails, and onFunctionResult takes its failure path.
         // The 43200000 ms added is 12 hours, e.g. a doom of 1000 gives an expiry of 43201000.
-        HashMap map = (HashMap) ((HttpsCallableResult) task.getResult()).a();
+        HashMap map = (HashMap) ((HttpsCallableResult) task.getResult()).getData();
         String url = (String) map.get("URL");
         // Expiry time from the server plus 12 hours
         long expiry = (Long) map.get("doom") + 43200000L;
-        return new DownloadLink(url, expiry, videosType);
+        return new ReferralLink(url, expiry, videosType);
     }
 
     private void downloadFromAssetsLink(int videosType) {
@@ -1788,19 +1803,19 @@ public class MainActivity extends AppCompatActivity implements MainView,
         dismissDownloadDialog();
 
         DialogFragment dialog = DownloadFileDialog.newInstance(downloadId);
-        dialog.A(2, android.R.style.Theme);
-        dialog.z(false);
-        dialog.C(getSupportFragmentManager(), "download_file_dialog_fragment");
+        dialog.setStyle(2, android.R.style.Theme);
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), "download_file_dialog_fragment");
     }
 
     private void dismissDownloadDialog() {
-        FragmentTransaction trans = getSupportFragmentManager().q();
-        Fragment previousDialog = getSupportFragmentManager().k0("download_file_dialog_fragment");
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        Fragment previousDialog = getSupportFragmentManager().findFragmentByTag("download_file_dialog_fragment");
         if (previousDialog != null) {
-            trans.q(previousDialog);
+            trans.remove(previousDialog);
         }
-        trans.h(null);
-        trans.j();
+        trans.addToBackStack(null);
+        trans.commitAllowingStateLoss();
     }
 
 }

@@ -1,0 +1,28 @@
+package app.theory.db;
+
+import java.util.Map;
+
+public class QuestionLogGroup {
+    private long date;
+    private int topicIndex;
+    private Map<String, Long> answers;
+
+    public QuestionLogGroup(long date, int topicIndex, Map<String, Long> answers) {
+        this.date = date;
+        this.topicIndex = topicIndex;
+        this.answers = answers;
+    }
+
+    public long getDate() {
+        return date;
+    }
+
+    public int getTopicIndex() {
+        return topicIndex;
+    }
+
+    // accepted_id -> 1 for a correct answer, -1 otherwise.
+    public Map<String, Long> getAnswers() {
+        return answers;
+    }
+}

@@ -1,0 +1,24 @@
+package com.lanrizo.theorytest.auxiliary;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Posts the notification handed to it in its intent, under the id handed with it. The reminder
+ * alarm of AppHelpers.scheduleReminder fires it.
+ */
+public class NotificationPublisher extends BroadcastReceiver {
+    public static final String NOTIFICATION_ID = "notification_id";
+    public static final String NOTIFICATION = "notification";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Notification notification = intent.getParcelableExtra(NOTIFICATION);
+        int id = intent.getIntExtra(NOTIFICATION_ID, 0);
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(id, notification);
+    }
+}

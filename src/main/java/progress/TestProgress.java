@@ -1,0 +1,7 @@
+package progress;
+
+public interface TestProgress {
+    int getCompletedCount();
+
+    int getItemCount();
+}

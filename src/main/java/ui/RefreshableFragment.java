@@ -1,0 +1,8 @@
+package ui;
+
+/**
+ * A screen that MainActivity refreshes when the entitlements change.
+ */
+public interface RefreshableFragment {
+    void refresh();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Zendesk's Identity.
+package zendesk.core;
+
+public interface Identity {
+}
