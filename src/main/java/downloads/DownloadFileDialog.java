@@ -39,10 +39,15 @@ public class DownloadFileDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        downloadId = requireArguments().getLong("download_id");
-        // The pack is the one whose stored id is this download's.
-        videosType = requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
-                .getLong("cgi_extra_videos_downloading_id", -1) == downloadId ? 1 : 0;
+        Bundle args = requireArguments();
+        downloadId = args.getLong("download_id");
+        // The pack is the one whose stored id is this download's. It is kept in the arguments, as
+        // DownloadService removes the stored id when the download ends.
+        if (!args.containsKey("videos_type")) {
+            args.putInt("videos_type", requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE)
+                    .getLong("cgi_extra_videos_downloading_id", -1) == downloadId ? 1 : 0);
+        }
+        videosType = args.getInt("videos_type");
     }
 
     @Override

@@ -154,7 +154,10 @@ public class HomeFragment extends HomeBaseFragment {
         CheckBox flag = new CheckBox(requireContext());
         flag.setText(R.string.practice_flag);
         flag.setChecked(question.isFlagged());
-        flag.setOnCheckedChangeListener((button, checked) -> db.setFlagged(question.getId(), checked, true));
+        flag.setOnCheckedChangeListener((button, checked) -> {
+            db.setFlagged(question.getId(), checked, true);
+            DatabaseSync.sync(requireContext());
+        });
         content.addView(flag);
 
         for (final AnswerItem answer : question.getAnswers()) {

@@ -13,9 +13,12 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.FirebaseFirestore;
 import com.lanrizo.theorytest.R;
 import com.lanrizo.theorytest.auxiliary.AppHelpers;
 
+import app.sync.CloudSyncManager;
 import login.SignInHelper;
 import main.MainView;
 import paywall.DatabaseSync;
@@ -29,6 +32,7 @@ public class ProfileFragment extends Fragment implements RefreshableFragment {
     private SharedPreferences prefs;
     private TextView statusText;
     private Button signInButton;
+    private Button signOutButton;
 
     public static ProfileFragment newInstance() {
         return new ProfileFragment();
@@ -45,6 +49,10 @@ public class ProfileFragment extends Fragment implements RefreshableFragment {
         statusText = new TextView(context);
         layout.addView(statusText);
         signInButton = addButton(layout, R.string.screen_profile_sign_in, v -> mainView.onPrivacyRequested());
+        signOutButton = new Button(context);
+        signOutButton.setText("Sign out");
+        signOutButton.setOnClickListener(v -> signOut());
+        layout.addView(signOutButton);
         addButton(layout, R.string.screen_profile_invite, v -> AppHelpers.showSharingDialog(
                 requireActivity(), new SignInHelper(requireActivity()), prefs));
         addButton(layout, R.string.screen_profile_facebook, v -> shareOnFacebook(mainView));
@@ -75,6 +83,17 @@ public class ProfileFragment extends Fragment implements RefreshableFragment {
         statusText.setText(signedIn ? R.string.screen_profile_signed_in : R.string.screen_profile_signed_out);
         statusText.setTextColor(ContextCompat.getColor(requireContext(), AppHelpers.getThemeResId(prefs)));
         signInButton.setVisibility(signedIn ? View.GONE : View.VISIBLE);
+        signOutButton.setVisibility(signedIn ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The listeners stop with the user, so nothing more of his arrives.
+     */
+    private void signOut() {
+        FirebaseAuth.getInstance().signOut();
+        AppHelpers.signOutUser(requireContext());
+        new CloudSyncManager(requireContext(), FirebaseFirestore.getInstance()).removeListeners();
+        refresh();
     }
 
     private Button addButton(LinearLayout layout, int textRes, View.OnClickListener onClick) {

@@ -23,6 +23,7 @@ import com.lanrizo.theorytest.startscreen.MainActivity;
 
 import app.sync.PurchaseManager;
 import app.theory.db.TheoryDatabase;
+import paywall.DatabaseSync;
 import ui.ToolbarHost;
 
 /**
@@ -94,6 +95,7 @@ public class SettingsFragment extends Fragment {
         db.rebuildScoresFromLogs();
         prefs.edit().putLong("statistics_last_reset_time", time)
                 .putBoolean("app_settings_need_upload", true).commit();
+        DatabaseSync.sync(requireContext());
         if (AppHelpers.isSignedIn()) {
             MainActivity.resetStatistics(FirebaseFunctions.getInstance(), time);
         }
@@ -106,6 +108,7 @@ public class SettingsFragment extends Fragment {
     private void resetFlags() {
         long time = TheoryDatabase.getInstance(requireContext()).resetFlags(prefs);
         prefs.edit().putBoolean("app_settings_need_upload", true).commit();
+        DatabaseSync.sync(requireContext());
         if (AppHelpers.isSignedIn()) {
             MainActivity.resetFlags(FirebaseFunctions.getInstance(), time);
         }

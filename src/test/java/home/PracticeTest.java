@@ -56,8 +56,12 @@ public class PracticeTest {
         public void setHelpButtonVisible(boolean visible) { }
     }
 
+    private static Host host() {
+        return Robolectric.buildActivity(Host.class).setup().get();
+    }
+
     private static Host show(Fragment fragment) {
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Host host = host();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         return host;
@@ -93,7 +97,7 @@ public class PracticeTest {
 
     @Test
     public void mockTestStoresTestLogAndGraphPoint() {
-        TheoryDatabase db = TheoryDatabase.getInstance(Robolectric.setupActivity(Host.class));
+        TheoryDatabase db = TheoryDatabase.getInstance(host());
         int logsBefore = db.loadMockTestLogs().size();
         HomeFragment home = HomeFragment.newInstance(new HomeDependencies());
         Host host = show(home);
@@ -116,7 +120,7 @@ public class PracticeTest {
 
     @Test
     public void topicPracticeChangesPassRate() {
-        TheoryDatabase db = TheoryDatabase.getInstance(Robolectric.setupActivity(Host.class));
+        TheoryDatabase db = TheoryDatabase.getInstance(host());
         db.resetAttemptCounts(false);
         assertEquals(0f, db.getTopicPassRate(3), 0.01f);
         Set<String> rightOnes = new HashSet<>();
@@ -137,7 +141,7 @@ public class PracticeTest {
 
     @Test
     public void caseStudyListShowsScoresAndTogglesCheckmark() {
-        Host host = Robolectric.setupActivity(Host.class);
+        Host host = host();
         host.getSharedPreferences("prefs_case_studies", 0).edit()
                 .putInt("AB1001CaseStudy", 2).putInt("AB1002CaseStudy", -1).commit();
         CaseStudyFragment fragment = CaseStudyFragment.newInstance();
@@ -162,7 +166,7 @@ public class PracticeTest {
 
     @Test
     public void graphScaleAndSingleScore() {
-        CustomGraph graph = new CustomGraph(Robolectric.setupActivity(Host.class), null);
+        CustomGraph graph = new CustomGraph(host(), null);
         graph.setPadding(10, 10, 10, 10);
         graph.layout(0, 0, 210, 210);
         graph.setChartData(new int[]{25, 100, 0});
@@ -185,7 +189,7 @@ public class PracticeTest {
 
     @Test
     public void adapterFillsOneIconPerPositiveScoreAndTellsRowTypes() {
-        Host host = Robolectric.setupActivity(Host.class);
+        Host host = host();
         List<AnswerRecord> records = new ArrayList<>();
         for (int score : new int[]{1, 3, 0, -2, 2}) {
             records.add(new AnswerRecord(score));

@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.test.core.app.ApplicationProvider;
 
 import app.sync.PurchaseManager;
 import app.sync.PurchaseManager.Entitlement;
@@ -43,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import periods.PeriodText;
 import periods.TrialDurationText;
@@ -51,7 +51,7 @@ import state.StateDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaywallTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -115,6 +115,7 @@ public class PaywallTest {
 
     @Test
     public void subscribingUnlocksAndClosesTheSheet() {
+        TheoryDatabase.getInstance(context).lockAllCategories(true);
         offerSubscription(null);
         PurchaseManager.INSTANCE.fetchOfferings();
         AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
@@ -187,5 +188,14 @@ public class PaywallTest {
         receive(customerInfo("cgiVideos", "car"));
         assertFalse(state.isUnlocked(StateDatabase.CGI_VIDEOS));
         assertEquals(0, db.countUnlockedPrimaryCategoriesInstance());
+    }
+
+    @Test
+    public void aReplacedDatabaseGetsTheFullUnlockBack() {
+        new UnlockPreferences(context).setFullUnlocked(true);
+        TheoryDatabase.getInstance(context).lockAllCategories(true);
+        DatabaseSync.syncAfterUpgrade(context);
+        idle();
+        assertTrue(fullyUnlocked());
     }
 }

@@ -522,6 +522,11 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
                 AppHelpers.linkZendeskIdentity();
 
+                appInitializer.logIn(cloud.UserSession.Companion.getCurrentUser());
+                // The listeners started in onCreate had no user: start them for this one.
+                new CloudSyncManager(this, FirebaseFirestore.getInstance()).startListening(null);
+                DatabaseSync.sync(this);
+
             } else {
                 // A null response returns without the identity linking done on the other two
                 // paths.

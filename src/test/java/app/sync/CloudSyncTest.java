@@ -1,0 +1,224 @@
+package app.sync;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import app.theory.db.*;
+import com.firebase.ui.auth.KickoffActivity;
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.*;
+import com.google.firebase.firestore.*;
+import com.lanrizo.theorytest.R;
+import com.lanrizo.theorytest.auxiliary.AppHelpers;
+import com.lanrizo.theorytest.startscreen.MainActivity;
+import com.revenuecat.purchases.*;
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+import paywall.DatabaseSync;
+import stats.AppStatistics;
+import zendesk.core.*;
+
+import java.lang.reflect.Field;
+import java.util.*;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncTest {
+    private static final FirebaseFirestore store = FirebaseFirestore.getInstance();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
+    private final String uid = "u" + System.nanoTime(), ttUK = "users/" + uid + "/apps/ttUK";
+    private TheoryDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        Field f = TheoryDatabase.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        db = TheoryDatabase.getInstance(context);
+        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser(uid, "a@b.c", false, true));
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    // As the server or another install writes it.
+    private static void remote(String path, Map<String, Object> fields) {
+        store.serverMerge(path, old -> fields);
+        idle();
+    }
+
+    private static Map<String, Object> read(String path) {
+        int cut = path.lastIndexOf('/');
+        Object[] out = new Object[1];
+        var r = store.collection(path.substring(0, cut)).document(path.substring(cut + 1))
+                .addSnapshotListener((s, e) -> out[0] = s.getData());
+        idle();
+        r.remove();
+        return (Map<String, Object>) out[0];
+    }
+
+    private void listen() {
+        new CloudSyncManager(context, store).startListening(null);
+        idle();
+    }
+
+    private void flag(String acceptedId, boolean upload) {
+        db.setFlagged(db.loadFlaggedQuestions("accepted_id='" + acceptedId + "'").get(acceptedId).getId(), true, upload);
+    }
+
+    private Map<String, Boolean> answers(long date) {
+        Map<String, Boolean> answers = new HashMap<>();
+        for (QuestionLog q : (List<QuestionLog>) db.loadQuestionLogsByDate("date=" + date).get(date)) {
+            answers.put(q.getQuestionId(), q.getResult());
+        }
+        return answers;
+    }
+
+    private static ViewGroup open(MainActivity activity, int item) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+        return (ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.main_activity_view).getView();
+    }
+
+    // Profile's "Sign in", answered on the sign-in screen.
+    private static void signIn(MainActivity activity, boolean accept) {
+        activity.onPrivacyRequested();
+        var started = shadowOf(activity).getNextStartedActivityForResult();
+        var kickoff = Robolectric.buildActivity(KickoffActivity.class, started.intent).setup().get();
+        ((ViewGroup) ((ViewGroup) kickoff.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(accept ? 0 : 1).performClick();
+        shadowOf(activity).receiveResult(started.intent, shadowOf(kickoff).getResultCode(), shadowOf(kickoff).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void signInStartsSyncAndSignOutStopsIt() throws Exception {
+        FirebaseAuth.getInstance().signOut();
+        var activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        signIn(activity, false);
+        var failed = ShadowDialog.getLatestDialog();
+        assertTrue(failed.isShowing() && ((TextView) failed.findViewById(android.R.id.message)).getText().toString().contains("cancel"));
+
+        flag("AB0001", true);
+        Purchases.getSharedInstance().setTestCustomerInfo(new CustomerInfo(new EntitlementInfos(
+                Map.of("car", new EntitlementInfo("car")))));
+        signIn(activity, true);
+        var user = FirebaseAuth.getInstance().getCurrentUser();
+        String path = "users/" + user.getUid(), tt = path + "/apps/ttUK";
+        for (int i = 0; i < 300 && read(path) == null; i++) Thread.sleep(10);
+        assertNotNull(read(path)); // extra data
+        assertEquals("Verification email sent", ShadowToast.getTextOfLatestToast());
+        assertEquals(user.getEmail(), ((AnonymousIdentity) Zendesk.INSTANCE.getIdentity()).getEmail());
+        assertTrue(new UnlockPreferences(context).isFullUnlocked() && db.loadFlaggedQuestionsNeedUpload().isEmpty());
+        assertEquals(true, read(tt + "/FlagInfo/AB0001").get("flagged"));
+        remote(tt, Map.of("referralCount", 4));
+        assertEquals(4, prefs.getLong("referral_count", 0));
+
+        open(activity, R.id.menu_my_profile).getChildAt(2).performClick(); // Sign out
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        remote(tt, Map.of("referralCount", 9));
+        assertEquals(4, prefs.getLong("referral_count", 0));
+    }
+
+    @Test
+    public void practiceRunReachesAnotherInstall() throws Exception {
+        db.insertOwnedItem("AB", "tok/1", null, true);
+        var run = (ViewGroup) open(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.menu_practice_tests).getChildAt(0);
+        run.getChildAt(0).performClick();
+        run.getChildAt(2).performClick();
+        idle();
+        var flagged = db.loadFlaggedQuestions("is_flagged>0").keySet().iterator().next();
+        assertEquals(true, read(ttUK + "/FlagInfo/" + flagged).get("flagged"));
+        while (run.getChildAt(2) instanceof CheckBox) run.getChildAt(3).performClick();
+        idle();
+        long date = ((TestLog) db.loadTestLogs(null, null).get(0)).getDate();
+        var answers = answers(date);
+        assertEquals(answers, read(ttUK + "/TestLogs/" + date).get("questions"));
+        assertEquals(uid, read("purchases/AB_googlemod_tok_slash_1").get("user"));
+        assertTrue(db.loadFlaggedQuestionsNeedUpload().isEmpty() && db.loadTestLogsNeedUpload().isEmpty()
+                && db.loadOwnedItemsNeedUpload().isEmpty());
+
+        context.deleteDatabase("theory_database.db");
+        prefs.edit().clear().commit();
+        setUp();
+        listen();
+        assertEquals(Set.of(flagged), db.loadFlaggedQuestions("is_flagged>0").keySet());
+        assertEquals(answers, answers(date));
+    }
+
+    @Test
+    public void settingsAreAppliedAndUploaded() {
+        prefs.edit().putBoolean("sharing_on_facebook_done", true).commit();
+        remote(ttUK, Map.of("referralCount", 3, "AB", Map.of("sharingURL", "link"),
+                "fbLike", true, "rated", true, "newsletter", true, "maxV", 4));
+        listen();
+        assertTrue(prefs.getAll().entrySet().containsAll(Map.of("referral_count", 3L, "sharing_url", "link",
+                "like_us_on_facebook_done", true, "rate_done", true, "sharing_on_twitter_done", true,
+                "max_firestore_version", 4, "app_settings_need_upload", false).entrySet()));
+        assertEquals(true, read(ttUK).get("fbShare"));
+    }
+
+    @Test
+    public void purchaseUnlocksFullVersionAndAllHpt() {
+        remote("purchases/p" + uid, Map.of("name", "AB_allHPT", "uniqueID", "google_tok", "user", uid));
+        listen();
+        assertTrue(AppHelpers.isFullVersionPurchased(db) && AppStatistics.getInstance(context).isAllHptUnlocked());
+        assertTrue(db.hasOwnedItem("AB_allHPT"));
+    }
+
+    @Test
+    public void remoteFlagWinsOnlyWhenNewer() {
+        flag("AB0001", true);
+        long local = db.loadFlaggedQuestionsNeedUpload().get("AB0001").getDate();
+        String doc = ttUK + "/FlagInfo/AB0001";
+        remote(doc, Map.of("flagged", false, "date", local - 100, "db", "AB", "v", 1));
+        listen();
+        assertTrue(db.loadFlaggedQuestionsNeedUpload().get("AB0001").isFlagged());
+        remote(doc, Map.of("date", local + 100));
+        var q = db.loadFlaggedQuestions("accepted_id='AB0001'").get("AB0001");
+        assertTrue(!q.isFlagged() && q.getDate() == local + 100);
+    }
+
+    @Test
+    public void resetsApplyOnlyWhenNewerAndStay() {
+        long t = AppHelpers.nowSince2001Seconds();
+        prefs.edit().putLong("statistics_last_reset_time", t - 1000).putLong("flags_last_reset_time", t - 1000).commit();
+        db.saveQuestionLogs(Map.of("AB0001", 1L), t - 50);
+        db.insertTestLogForVehicle(t - 50, 60, true, 100, true);
+        flag("AB0002", false);
+        DatabaseSync.sync(context);
+        remote(ttUK, Map.of("AB", Map.of("lastReset", t - 2000, "lastFlagReset", t - 2000)));
+        listen();
+        assertTrue(db.loadTestLogs(null, null).size() == 1 && db.loadFlaggedQuestions("is_flagged>0").size() == 1);
+        remote(ttUK, Map.of("AB", Map.of("lastReset", t, "lastFlagReset", t + 100)));
+        assertTrue(db.loadTestLogs(null, null).isEmpty() && db.loadQuestionLogsByDate(null).isEmpty());
+        assertTrue(db.loadFlaggedQuestions("is_flagged>0").isEmpty());
+        listen();
+        assertTrue(db.loadTestLogs(null, null).isEmpty());
+    }
+
+    @Test
+    public void refusedUploadsAreMarkedDone() {
+        flag("AB0001", true);
+        db.insertTestLogForVehicle(AppHelpers.nowSince2001Seconds(), 60, false, 50, true);
+        var manager = new CloudSyncManager(context, store);
+        manager.syncFlagInfo2("other"); // refused
+        manager.syncTestLogs2("other");
+        idle();
+        assertTrue(db.loadFlaggedQuestionsNeedUpload().isEmpty() && db.loadTestLogsNeedUpload().isEmpty());
+    }
+}
