@@ -21,6 +21,7 @@ import com.lanrizo.theorytest.questions.AnswerScore;
 import paywall.DatabaseSync;
 import questions.AnswerItem;
 import questions.QuestionWithAnswers;
+import ui.ToolbarHost;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,6 +97,12 @@ public class HomeFragment extends HomeBaseFragment {
         setToolbarTitle(getArguments() == null ? R.string.practice_title : R.string.practice_topic_title);
     }
 
+    @Override
+    public void onDestroyView() {
+        ((ToolbarHost) requireActivity()).setHelpButtonVisible(false);
+        super.onDestroyView();
+    }
+
     private void addMenu() {
         addButton(getString(R.string.practice_start_mock), v -> startRun(
                 TheoryDatabase.getInstance(requireContext()).loadRandomQuestionsLimit(MAX_QUESTIONS), true));
@@ -137,6 +144,8 @@ public class HomeFragment extends HomeBaseFragment {
         correctCount = 0;
         testDate = AppHelpers.nowSince2001Seconds();
         startMillis = System.currentTimeMillis();
+        // The toolbar's button leaves the run through MainActivity's back handling.
+        ((ToolbarHost) requireActivity()).setHelpButtonVisible(true);
         showQuestion();
     }
 
@@ -191,6 +200,7 @@ public class HomeFragment extends HomeBaseFragment {
         db.insertTestLogForVehicle(testDate, duration, mock, percent, true);
         DatabaseSync.sync(requireContext());
 
+        ((ToolbarHost) requireActivity()).setHelpButtonVisible(false);
         addText(getString(R.string.practice_result, (int) Math.round(percent)));
         if (getArguments() == null) {
             addMenu();

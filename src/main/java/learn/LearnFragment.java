@@ -21,6 +21,7 @@ import java.util.List;
 import app.theory.db.TheoryDatabase;
 import categories.CategoryStats;
 import home.HomeFragment;
+import main.MainView;
 import ui.ToolbarHost;
 
 /**
@@ -91,6 +92,7 @@ public class LearnFragment extends Fragment {
         }
         addButton(layout, R.string.screen_learn_download_all, v -> listener.onDownloadChoice(1));
         addButton(layout, R.string.screen_learn_download_extra, v -> listener.onDownloadChoice(2));
+        addButton(layout, R.string.screen_learn_unlock_videos, v -> ((MainView) requireActivity()).onPurchaseRequested(context));
         addButton(layout, R.string.screen_learn_restart_tutorial, v -> listener.restartToTutorial());
         addButton(layout, R.string.screen_learn_hidden_panel, v -> toggleHiddenView(listener));
 
@@ -105,8 +107,8 @@ public class LearnFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
+    public void onResume() {
+        super.onResume();
         ((ToolbarHost) requireActivity()).setToolbarTitle(getString(R.string.screen_learn_title), false);
     }
 

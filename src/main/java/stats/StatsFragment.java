@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -13,6 +14,7 @@ import app.theory.db.TestLog;
 import app.theory.db.TheoryDatabase;
 import com.lanrizo.theorytest.R;
 import com.lanrizo.theorytest.mocktest.CustomGraph;
+import home.NavigationHost;
 import ui.ToolbarHost;
 
 import java.util.List;
@@ -55,6 +57,10 @@ public class StatsFragment extends Fragment {
         TextView correct = new TextView(requireContext());
         correct.setText(getString(R.string.practice_stats_correct, Math.round(percentRight)));
         layout.addView(correct);
+        Button practice = new Button(requireContext());
+        practice.setText(R.string.practice_title);
+        practice.setOnClickListener(v -> ((NavigationHost) requireActivity()).onPromoChosen(true));
+        layout.addView(practice);
         return layout;
     }
 

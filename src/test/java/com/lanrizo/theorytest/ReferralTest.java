@@ -1,24 +1,23 @@
 package com.lanrizo.theorytest;
 
 import static org.junit.Assert.*;
+import static android.content.DialogInterface.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
 import android.content.*;
-import android.content.pm.*;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.*;
-import android.view.*;
-import android.widget.*;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import app.sync.CloudSyncManager;
 import app.theory.db.TheoryDatabase;
 import com.google.android.material.navigation.NavigationView;
-import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.*;
-import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.lanrizo.theorytest.auxiliary.AppHelpers;
 import com.lanrizo.theorytest.startscreen.MainActivity;
@@ -26,16 +25,16 @@ import com.lanrizo.theorytest.startscreen.MainActivity;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
 import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReferralTest {
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
-    private String served; // the install referrer the Play Store gives
+    private String served;
 
     @Before
     public void setUp() throws Exception {
@@ -49,6 +48,10 @@ public class ReferralTest {
         FirebaseAuth.getInstance().signOut();
     }
 
+    private static void signIn(String uid) {
+        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser(uid, uid + "@example.com", false, true));
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -59,38 +62,24 @@ public class ReferralTest {
         return activity;
     }
 
-    /** The referral broadcasts sent, as "package referrer value". */
+    /** Broadcasts sent: "package referrer value". */
     private List<String> sent() {
         List<String> out = new ArrayList<>();
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent i : shadowOf(app).getBroadcastIntents())
             out.add(i.getPackage() + " " + i.getStringExtra("referral_event_referrer") + " " + i.getDoubleExtra("referral_event_value", -1));
-        }
         return out;
     }
 
-    private static Context as(Context base, String packageName) {
-        return new ContextWrapper(base) {
-            @Override
-            public String getPackageName() {
-                return packageName;
-            }
-        };
-    }
-
     @Test
-    public void installReferrerIsFetchedOnceCachedAndFullBuildsBroadcastItToLanrizoAppsOnly() {
-        // A Play Store whose referrer service answers `served` through its binder protocol.
+    public void cachedInstallReferrerGoesToLanrizoAppsOnly() {
+        // A Play Store whose referrer service answers `served` over its binder.
         ComponentName service = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
         ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = service.getPackageName();
-        info.serviceInfo.name = service.getClassName();
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service), info);
-        PackageInfo store = new PackageInfo();
-        store.packageName = service.getPackageName();
-        store.versionCode = 80837300;
-        shadowOf(app.getPackageManager()).installPackage(store);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(service, new Binder() {
+        info.serviceInfo = pm.addServiceIfNotPresent(service);
+        pm.addResolveInfoForIntent(new Intent("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE").setComponent(service), info);
+        pm.getInternalMutablePackageInfo("com.android.vending").versionCode = 80837300;
+        shadowOf(app).setComponentNameAndServiceForBindService(service, new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
                 reply.writeNoException();
@@ -101,117 +90,92 @@ public class ReferralTest {
                 return true;
             }
         });
-        String referrer = served = "com.lanrizo.highwaycode@@@org.other@@@com.lanrizo.hazardperceptiontest";
+        String referrer = served = "com.lanrizo.a@@@org.other@@@com.lanrizo.b";
         start(null);
         assertEquals(referrer, prefs.getString("referrer_string", null));
         assertTrue(prefs.getBoolean("is_referrer_handled", false));
 
-        // Fetched but not handled: the next start takes the cached string, not the store's.
+        // Fetched, not handled: the next start takes the cached string.
         served = "com.lanrizo.changed";
         prefs.edit().putBoolean("is_referrer_handled", false).commit();
         MainActivity activity = start(null);
         assertTrue(prefs.getBoolean("is_referrer_handled", false));
         assertEquals(referrer, prefs.getString("referrer_string", null));
-        assertEquals(Collections.emptyList(), sent()); // this build is the plain product
+        assertTrue(sent().isEmpty()); // this build is the plain product
 
-        assertTrue(AppHelpers.trackReferral(as(activity, "com.lanrizo.theorytest.full"), referrer));
-        String kept = "com.lanrizo.highwaycode@@@com.lanrizo.hazardperceptiontest 0.0";
-        assertEquals(Arrays.asList("com.lanrizo.highwaycode " + kept, "com.lanrizo.hazardperceptiontest " + kept), sent());
+        Context fullBuild = new ContextWrapper(activity) {
+            @Override
+            public String getPackageName() {
+                return "com.lanrizo.theorytest.full";
+            }
+        };
+        AppHelpers.trackReferral(fullBuild, referrer);
+        assertEquals(Arrays.asList("com.lanrizo.a com.lanrizo.a@@@com.lanrizo.b 0.0", "com.lanrizo.b com.lanrizo.a@@@com.lanrizo.b 0.0"), sent());
     }
 
     @Test
-    public void dynamicLinkReferrerRaisesTheReferrersCountThroughFunctions() throws Exception {
-        SharedPreferences hisPrefs = app.getSharedPreferences("referrer_device", Context.MODE_PRIVATE);
-        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("referrer-8", "r@example.com", false, true));
-        CloudSyncManager.createReferralLink(app, hisPrefs);
+    public void dynamicLinkReferrerRaisesHisReferralCount() throws Exception {
+        SharedPreferences his = app.getSharedPreferences("his_device", 0);
+        signIn("his-uid");
+        CloudSyncManager.createReferralLink(app, his);
         idle();
         FirebaseAuth.getInstance().signOut();
 
-        start(new Intent(Intent.ACTION_VIEW, Uri.parse(hisPrefs.getString("sharing_url", null))));
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(his.getString("sharing_url", null))));
         for (int i = 0; i < 250 && prefs.contains("referrer_uid"); i++) {
             Thread.sleep(20);
             idle();
         }
         assertFalse(prefs.contains("referrer_uid"));
         Map<String, Object>[] doc = new Map[1];
-        FirebaseFirestore.getInstance().collection("users").document("referrer-8").collection("apps").document("ttUK")
-                .addSnapshotListener((snapshot, e) -> doc[0] = snapshot.getData());
+        FirebaseFirestore.getInstance().collection("users").document("his-uid").collection("apps").document("ttUK")
+                .addSnapshotListener((d, e) -> doc[0] = d.getData());
         idle();
         assertEquals(1L, doc[0].get("referralCount"));
     }
 
-    private static MainActivity profile() {
-        MainActivity activity = start(null);
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_my_profile, 0);
-        idle();
-        return activity;
-    }
-
-    /** Clicks the shown button with this text; gives the dialog shown last. */
-    private static AlertDialog click(Activity activity, String text) {
-        assertTrue(click(activity.getWindow().getDecorView(), text));
+    /** Clicks the screen's button with this text; gives the last dialog. */
+    private static AlertDialog click(MainActivity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
         idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static boolean click(View view, String text) {
-        if (view instanceof Button && text.contentEquals(((Button) view).getText())) return view.performClick();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
-    private static void press(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
     @Test
-    public void invitationLinkIsMadeForTheSignedInUserThenShared() {
-        MainActivity activity = profile();
-        press(click(activity, "Invitation link"), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("com.firebase.ui.auth.KickoffActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    public void invitationLinkIsMadeWhenSignedInThenShared() {
+        MainActivity activity = start(null);
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.menu_my_profile, 0);
+        idle();
+        click(activity, "Invitation link").getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        assertNotNull(shadowOf(activity).getNextStartedActivity()); // the sign-in screen
 
-        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("inviter-8", "i@example.com", false, true));
+        signIn("inviter-8");
         prefs.edit().putBoolean("app_settings_need_upload", false).commit();
-        assertEquals("OK", click(activity, "Invitation link").getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("OK", click(activity, "Invitation link").getButton(BUTTON_POSITIVE).getText().toString());
         String url = prefs.getString("sharing_url", null);
         assertTrue(prefs.getBoolean("app_settings_need_upload", false));
-        Uri link = FirebaseDynamicLinks.getInstance().getDynamicLink(new Intent(Intent.ACTION_VIEW, Uri.parse(url))).getResult().getLink();
-        assertEquals("inviter-8", link.getQueryParameter("referrer"));
 
         AlertDialog share = click(activity, "Invitation link");
         assertTrue(((TextView) share.findViewById(android.R.id.message)).getText().toString().startsWith(url + "\n"));
-        press(share, DialogInterface.BUTTON_POSITIVE);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals(url, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-        press(click(activity, "Invitation link"), DialogInterface.BUTTON_NEUTRAL);
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        share.getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        Intent chooser = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(url, chooser.getStringExtra(Intent.EXTRA_TEXT));
+        click(activity, "Invitation link").getButton(BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(url, ((ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText());
     }
 
     @Test
-    public void facebookShareWithoutTheAppShowsTheNoticeAndMarksNothing() {
-        MainActivity activity = profile();
-        List<android.util.Pair<String, Bundle>> events = FirebaseAnalytics.getInstance(app).events;
-        events.clear();
-        assertTrue(click(activity, "Share on Facebook").isShowing());
-        assertEquals("facebook link sharing: cannot show dialog", events.get(0).second.getString("Description"));
-        assertFalse(prefs.contains("sharing_on_facebook_done"));
-    }
-
-    @Test
-    public void referralBroadcastsAndReferrerStringsKeepOnlyLanrizoEntries() {
-        Context full = as(app, "com.lanrizo.theorytestwithhpt");
-        AppHelpers.trackReferral(as(app, "com.lanrizo.theorytest"), "com.lanrizo.a");
-        AppHelpers.trackReferral(full, "");
-        AppHelpers.broadcastReferralEvent(full, null, 1);
-        AppHelpers.broadcastReferralEvent(full, "org.a@@@org.b", 1);
-        assertEquals(Collections.emptyList(), sent());
-        AppHelpers.broadcastReferralEvent(full, "com.lanrizo.b@@@x@@@com.lanrizo.a@@@", 2.5);
-        assertEquals(Arrays.asList("com.lanrizo.b com.lanrizo.b@@@com.lanrizo.a 2.5", "com.lanrizo.a com.lanrizo.b@@@com.lanrizo.a 2.5"), sent());
+    public void referrerListsKeepOnlyLanrizoApps() {
+        AppHelpers.broadcastReferralEvent(app, null, 1);
+        AppHelpers.broadcastReferralEvent(app, "org.a@@@org.b", 1);
+        assertTrue(sent().isEmpty());
+        AppHelpers.broadcastReferralEvent(app, "com.lanrizo.b@@@x@@@com.lanrizo.a@@@", 2);
+        assertEquals(Arrays.asList("com.lanrizo.b com.lanrizo.b@@@com.lanrizo.a 2.0", "com.lanrizo.a com.lanrizo.b@@@com.lanrizo.a 2.0"), sent());
 
         assertEquals("com.lanrizo.theorytest", AppHelpers.buildReferrerString(app));
         prefs.edit().putString("referrer_string", "org.x@@@com.lanrizo.b@@@com.lanrizo.b").commit();

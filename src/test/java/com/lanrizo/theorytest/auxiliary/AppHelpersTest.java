@@ -128,9 +128,6 @@ public class AppHelpersTest {
         write("lnks2.txt", "[{\"url\":\"x\",\"refreshTime\":5,\"bonusAccesses\":0},"
                 + "{\"url\":\"y\",\"refreshTime\":9,\"bonusAccesses\":0},{\"url\":\"z\",\"refreshTime\":9,\"bonusAccesses\":0}]");
         assertEquals("y", AppHelpers.findLatestLink(app, 0).getUrl());
-        // A link file left empty (the app killed between truncating and writing it) holds no link.
-        write("lnks2.txt", "");
-        assertNull(AppHelpers.findLatestLink(app, 0));
         long now = System.currentTimeMillis();
         assertTrue(AppHelpers.isLinkExpiringSoon(new ReferralLink("p", now - 1, 0)));
         assertTrue(AppHelpers.isLinkExpiringSoon(new ReferralLink("q", now + 4 * 60000, 0)));

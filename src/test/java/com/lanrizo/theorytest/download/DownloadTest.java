@@ -1,7 +1,7 @@
 package com.lanrizo.theorytest.download;
 
 import static android.app.DownloadManager.*;
-import static com.lanrizo.theorytest.auxiliary.*;
+import static com.lanrizo.theorytest.auxiliary.AppHelpers.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
