@@ -28,6 +28,7 @@ import app.theory.db.TheoryDatabase;
 import casestudy.CaseStudyFragment;
 import com.lanrizo.theorytest.R;
 import com.lanrizo.theorytest.mocktest.CustomGraph;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,7 @@ import questions.QuestionWithAnswers;
 import stats.StatsFragment;
 import ui.ToolbarHost;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -54,6 +56,13 @@ public class PracticeTest {
         public Toolbar getToolbar() { return null; }
         public void setToolbarTitle(String title, boolean backButtonMode) { this.title = title; }
         public void setHelpButtonVisible(boolean visible) { }
+    }
+
+    @Before
+    public void freshDatabase() throws Exception {
+        Field instance = TheoryDatabase.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private static Host host() {

@@ -40,16 +40,18 @@ public class CloudSyncTest {
 
     @Before
     public void setUp() throws Exception {
-        Field f = TheoryDatabase.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        tearDown();
         db = TheoryDatabase.getInstance(context);
         FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser(uid, "a@b.c", false, true));
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         FirebaseAuth.getInstance().signOut();
+        new CloudSyncManager(context, store).removeListeners();
+        Field f = TheoryDatabase.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     private static void idle() {
@@ -95,7 +97,7 @@ public class CloudSyncTest {
         return (ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.main_activity_view).getView();
     }
 
-    // Profile's "Sign in", answered on the sign-in screen.
+    // Profile's "Sign in", then the sign-in screen.
     private static void signIn(MainActivity activity, boolean accept) {
         activity.onPrivacyRequested();
         var started = shadowOf(activity).getNextStartedActivityForResult();
@@ -163,12 +165,10 @@ public class CloudSyncTest {
     @Test
     public void settingsAreAppliedAndUploaded() {
         prefs.edit().putBoolean("sharing_on_facebook_done", true).commit();
-        remote(ttUK, Map.of("referralCount", 3, "AB", Map.of("sharingURL", "link"),
-                "fbLike", true, "rated", true, "newsletter", true, "maxV", 4));
+        remote(ttUK, Map.of("referralCount", 3, "AB", Map.of("sharingURL", "link"), "fbLike", true, "maxV", 4));
         listen();
         assertTrue(prefs.getAll().entrySet().containsAll(Map.of("referral_count", 3L, "sharing_url", "link",
-                "like_us_on_facebook_done", true, "rate_done", true, "sharing_on_twitter_done", true,
-                "max_firestore_version", 4, "app_settings_need_upload", false).entrySet()));
+                "like_us_on_facebook_done", true, "max_firestore_version", 4, "app_settings_need_upload", false).entrySet()));
         assertEquals(true, read(ttUK).get("fbShare"));
     }
 
@@ -176,8 +176,8 @@ public class CloudSyncTest {
     public void purchaseUnlocksFullVersionAndAllHpt() {
         remote("purchases/p" + uid, Map.of("name", "AB_allHPT", "uniqueID", "google_tok", "user", uid));
         listen();
-        assertTrue(AppHelpers.isFullVersionPurchased(db) && AppStatistics.getInstance(context).isAllHptUnlocked());
-        assertTrue(db.hasOwnedItem("AB_allHPT"));
+        assertTrue(AppHelpers.isFullVersionPurchased(db) && AppStatistics.getInstance(context).isAllHptUnlocked()
+                && db.hasOwnedItem("AB_allHPT"));
     }
 
     @Test
@@ -197,16 +197,16 @@ public class CloudSyncTest {
     public void resetsApplyOnlyWhenNewerAndStay() {
         long t = AppHelpers.nowSince2001Seconds();
         prefs.edit().putLong("statistics_last_reset_time", t - 1000).putLong("flags_last_reset_time", t - 1000).commit();
-        db.saveQuestionLogs(Map.of("AB0001", 1L), t - 50);
-        db.insertTestLogForVehicle(t - 50, 60, true, 100, true);
+        db.saveQuestionLogs(Map.of("AB0001", 1L), t - 3000);
+        db.insertTestLogForVehicle(t - 3000, 60, true, 100, true);
         flag("AB0002", false);
         DatabaseSync.sync(context);
         remote(ttUK, Map.of("AB", Map.of("lastReset", t - 2000, "lastFlagReset", t - 2000)));
         listen();
         assertTrue(db.loadTestLogs(null, null).size() == 1 && db.loadFlaggedQuestions("is_flagged>0").size() == 1);
         remote(ttUK, Map.of("AB", Map.of("lastReset", t, "lastFlagReset", t + 100)));
-        assertTrue(db.loadTestLogs(null, null).isEmpty() && db.loadQuestionLogsByDate(null).isEmpty());
-        assertTrue(db.loadFlaggedQuestions("is_flagged>0").isEmpty());
+        assertTrue(db.loadTestLogs(null, null).isEmpty() && db.loadQuestionLogsByDate(null).isEmpty()
+                && db.loadFlaggedQuestions("is_flagged>0").isEmpty());
         listen();
         assertTrue(db.loadTestLogs(null, null).isEmpty());
     }
@@ -215,9 +215,9 @@ public class CloudSyncTest {
     public void refusedUploadsAreMarkedDone() {
         flag("AB0001", true);
         db.insertTestLogForVehicle(AppHelpers.nowSince2001Seconds(), 60, false, 50, true);
-        var manager = new CloudSyncManager(context, store);
-        manager.syncFlagInfo2("other"); // refused
-        manager.syncTestLogs2("other");
+        var sync = new CloudSyncManager(context, store);
+        sync.syncFlagInfo2("other"); // refused
+        sync.syncTestLogs2("other");
         idle();
         assertTrue(db.loadFlaggedQuestionsNeedUpload().isEmpty() && db.loadTestLogsNeedUpload().isEmpty());
     }

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -25,7 +26,7 @@ import java.io.FileOutputStream;
 /**
  * The app's start under Robolectric (not part of the test suite): starts the real Application and
  * MainActivity, then runs the steps of -Dapp.steps, separated by ';': a drawer item's title opens
- * it, "back" presses Back, "click:TEXT" clicks the shown view with that text. After the start and
+ * it, "back" presses Back (on the dialog, if one shows), "click:TEXT" clicks the shown view with that text. After the start and
  * each step it prints the texts on screen and writes target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,13 +42,26 @@ public class AppStart {
         for (String step : steps.split(";")) {
             if (step.trim().isEmpty()) continue;
             step = step.trim();
-            if (step.equals("back")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (step.equals("back") && dialog != null && dialog.isShowing()) {
+                dialog.onBackPressed();
+            } else if (step.equals("back")) {
                 activity.onBackPressed();
             } else if (step.startsWith("click:")) {
                 View view = null;
                 for (View root : roots(activity)) if (view == null) view = find(root, step.substring(6));
                 if (view == null) throw new IllegalStateException("nothing shows " + step.substring(6));
-                view.performClick();
+                // The click goes to the row or control that holds the text, as a tap would.
+                while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+                    view = (View) view.getParent();
+                }
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
             } else {
                 NavigationView nav = activity.findViewById(R.id.nav_view);
                 boolean found = false;

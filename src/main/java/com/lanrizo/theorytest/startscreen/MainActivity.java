@@ -1658,21 +1658,33 @@ public class MainActivity extends AppCompatActivity implements MainView,
         map.put("referrer", referrerUid);
         // The callable's payload is replaced by the constant "result", so callers only check
         // success or failure.
-        return functions.getHttpsCallable("attributeReferral").call(map).continueWith(task -> "result");
+        return functions.getHttpsCallable("attributeReferral").call(map).continueWith(task -> {
+            // getResult rethrows a failed call, so the returned task fails with it.
+            task.getResult();
+            return "result";
+        });
     }
 
     private static Task addUserExtraData(FirebaseFunctions functions) {
         Map map = new HashMap<>();
         map.put("newsletter_consent", Boolean.FALSE);
         map.put("app", "com.lanrizo.theorytest");
-        return functions.getHttpsCallable("addExtraDataToUser").call(map).continueWith(task -> "result");
+        return functions.getHttpsCallable("addExtraDataToUser").call(map).continueWith(task -> {
+            // getResult rethrows a failed call, so the returned task fails with it.
+            task.getResult();
+            return "result";
+        });
     }
 
     public static Task resetFlags(FirebaseFunctions functions, long time) {
         Map map = new HashMap<>();
         map.put("app", "AB");
         map.put("time", time);
-        return functions.getHttpsCallable("resetFlags").call(map).continueWith(task -> "result");
+        return functions.getHttpsCallable("resetFlags").call(map).continueWith(task -> {
+            // getResult rethrows a failed call, so the returned task fails with it.
+            task.getResult();
+            return "result";
+        });
     }
 
     public static Task resetStatistics(FirebaseFunctions functions, long time) {
@@ -1682,6 +1694,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         return functions.getHttpsCallable("resetStatistics").call(map).continueWith(new Continuation() {
             @Override
             public String then(Task task) {
+                task.getResult();
                 return "result";
             }
         });

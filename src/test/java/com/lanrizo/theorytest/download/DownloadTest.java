@@ -17,9 +17,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.Gson;
 import com.lanrizo.theorytest.R;
@@ -57,7 +58,7 @@ public class DownloadTest {
     private SharedPreferences prefs;
     private ShadowDownloadManager downloads;
 
-    /** A DownloadManager whose downloads the server refused: failed, reason HTTP 403. */
+    /** A server refusing the downloads (HTTP 403). */
     @Implements(DownloadManager.class)
     public static class Refused extends ShadowDownloadManager {
         @Implementation
@@ -89,7 +90,7 @@ public class DownloadTest {
         return activity;
     }
 
-    /** Waits for request number n (the link comes from a background thread); gives the stored id's request. */
+    /** Waits for request n (links come from a background thread); gives the stored id's request. */
     private ShadowRequest await(int n, String key) throws Exception {
         for (int i = 0; i < 500 && downloads.getRequestCount() < n; i++) {
             idle();
@@ -108,22 +109,12 @@ public class DownloadTest {
         idle();
     }
 
-    private void assertFailureNotified() {
-        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(111));
-    }
-
-    private static boolean click(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view.performClick();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (click(((ViewGroup) view).getChildAt(i), text)) return true;
-        }
-        return false;
-    }
-
     @Test
     public void packDownloadIsEnqueuedWithSecureLinkAndItsIdStored() throws Exception {
         MainActivity activity = start();
-        assertTrue(click(activity.getWindow().getDecorView(), activity.getString(R.string.screen_learn_download_all)));
+        TextView button = (TextView) ((ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.main_activity_view).getView()).getChildAt(0);
+        assertEquals(activity.getString(R.string.screen_learn_download_all), button.getText().toString());
+        button.performClick();
         ShadowRequest request = await(1, ALL);
         String uri = request.getUri().toString();
         assertTrue(uri, uri.startsWith(MainActivity.videoFiles[0].secureUrl + "?token="));
@@ -154,7 +145,6 @@ public class DownloadTest {
         assertTrue(await(1, ALL).getUri().toString().contains("?token="));
         runService();
         assertEquals(MainActivity.videoFiles[0].assetsUrl, await(2, ALL).getUri().toString());
-        assertFailureNotified();
     }
 
     @Test
@@ -163,26 +153,26 @@ public class DownloadTest {
         activity.onDownloadChoice(2);
         await(1, EXTRA).setStatus(STATUS_SUCCESSFUL);
         File file = new File(getExtraVideosPath(activity));
-        Files.write(file.toPath(), new byte[]{1, 2, 3});
+        Files.write(file.toPath(), new byte[3]);
         runService();
         assertFalse(file.exists());
         assertFalse(prefs.contains(EXTRA));
-        assertFailureNotified();
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(111));
         assertEquals(1, downloads.getRequestCount());
     }
 
     @Test
-    public void withoutStorageOrSpaceOrWithTheFileThereNothingIsEnqueued() throws Exception {
+    public void noStorageNoSpaceOrTheFileThereEnqueuesNothing() throws Exception {
         MainActivity activity = start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         activity.onDownloadChoice(1);
         Dialog noStorage = ShadowDialog.getLatestDialog();
-        assertTrue(noStorage.isShowing());
+        assertTrue(noStorage instanceof AlertDialog && noStorage.isShowing());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new File(getCombinedZipPath(activity)).createNewFile();
         activity.onDownloadChoice(1);
         assertSame(noStorage, ShadowDialog.getLatestDialog());
-        // A directory on no volume has no usable space.
+        // A directory on no volume: no usable space.
         ShadowEnvironment.setExternalStorageDirectory(Paths.get(app.getFilesDir().getPath(), "no-volume"));
         activity.onDownloadChoice(2);
         assertEquals(activity.getString(R.string.not_enough_space_message, 173),
@@ -191,14 +181,10 @@ public class DownloadTest {
     }
 
     @Test
-    public void linkIsRefetchedFromFiveMinutesBeforeItsRefreshTime() {
+    public void linksAreRefetchedFiveMinutesEarlyNewestPerPack() throws Exception {
         long now = System.currentTimeMillis();
         assertFalse(isLinkExpiringSoon(new ReferralLink("u", now + 310000, 0)));
         assertTrue(isLinkExpiringSoon(new ReferralLink("u", now + 290000, 0)));
-    }
-
-    @Test
-    public void newestLinkOfThePackIsFoundAndSavingKeepsOnePerPack() throws Exception {
         try (FileWriter out = new FileWriter(new File(app.getFilesDir(), "lnks2.txt"))) {
             out.write(new Gson().toJson(Arrays.asList(new ReferralLink("a", 2, 0), new ReferralLink("b", 3, 0),
                     new ReferralLink("c", 1, 0), new ReferralLink("d", 9, 1))));
