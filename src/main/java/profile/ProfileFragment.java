@@ -50,7 +50,7 @@ public class ProfileFragment extends Fragment implements RefreshableFragment {
         layout.addView(statusText);
         signInButton = addButton(layout, R.string.screen_profile_sign_in, v -> mainView.onPrivacyRequested());
         signOutButton = new Button(context);
-        signOutButton.setText("Sign out");
+        signOutButton.setText(R.string.screen_profile_sign_out);
         signOutButton.setOnClickListener(v -> signOut());
         layout.addView(signOutButton);
         addButton(layout, R.string.screen_profile_invite, v -> AppHelpers.showSharingDialog(

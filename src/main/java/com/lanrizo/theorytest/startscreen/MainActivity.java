@@ -656,6 +656,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
         CloudSyncManager cloudSyncManager = new CloudSyncManager(this, store);
         cloudSyncManager.startListening(null);
+        // Uploads whatever is marked for upload since the last run.
+        DatabaseSync.sync(this);
 
         // This check runs once and is marked done whether or not the file exists. An existing
         // combined zip sets use_extra_cgi_file.
