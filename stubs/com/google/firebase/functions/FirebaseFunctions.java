@@ -28,6 +28,13 @@ public class FirebaseFunctions {
         return thread;
     });
 
+    private static volatile boolean offline;
+
+    /** For tests: while set, every call fails as a call without a connection does (UNAVAILABLE). */
+    public static void setOffline(boolean value) {
+        offline = value;
+    }
+
     public static FirebaseFunctions getInstance() {
         return INSTANCE;
     }
@@ -42,6 +49,7 @@ public class FirebaseFunctions {
         TaskCompletionSource<HttpsCallableResult> result = new TaskCompletionSource<>();
         executor.execute(() -> {
             try {
+                if (offline) throw new FirebaseFunctionsException("no connection", Code.UNAVAILABLE, null);
                 result.setResult(new HttpsCallableResult(run(name, uid, data)));
             } catch (FirebaseFunctionsException e) {
                 result.setException(e);

@@ -1,6 +1,13 @@
 package com.lanrizo.theorytest;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -26,7 +35,8 @@ import java.io.FileOutputStream;
 /**
  * The app's start under Robolectric (not part of the test suite): starts the real Application and
  * MainActivity, then runs the steps of -Dapp.steps, separated by ';': a drawer item's title opens
- * it, "back" presses Back (on the dialog, if one shows), "click:TEXT" clicks the shown view with that text. After the start and
+ * it, "back" presses Back (on the dialog, if one shows), "click:TEXT" taps the shown view with that text,
+ * "answer:TEXT" taps TEXT on the screen the app started for a result and hands its result back. After the start and
  * each step it prints the texts on screen and writes target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +44,8 @@ import java.io.FileOutputStream;
 public class AppStart {
     @Test
     public void start() throws Exception {
+        // A device with its storage mounted (Robolectric's default is "removed").
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
         MainActivity activity = controller.get();
         show(activity, 0, "start");
@@ -50,18 +62,14 @@ public class AppStart {
             } else if (step.startsWith("click:")) {
                 View view = null;
                 for (View root : roots(activity)) if (view == null) view = find(root, step.substring(6));
-                if (view == null) throw new IllegalStateException("nothing shows " + step.substring(6));
-                // The click goes to the row or control that holds the text, as a tap would.
-                while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-                    view = (View) view.getParent();
-                }
-                if (view.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) view.getParent();
-                    int position = list.getPositionForView(view);
-                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                } else {
-                    view.performClick();
-                }
+                tap(view, step.substring(6));
+            } else if (step.startsWith("answer:")) {
+                // The screen the app started for a result: tap the text there and hand back its result.
+                ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+                Activity other = Robolectric.buildActivity(Class.forName(started.intent.getComponent().getClassName())
+                        .asSubclass(Activity.class), started.intent).setup().get();
+                tap(find(other.getWindow().getDecorView(), step.substring(7)), step.substring(7));
+                shadowOf(activity).receiveResult(started.intent, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
             } else {
                 NavigationView nav = activity.findViewById(R.id.nav_view);
                 boolean found = false;
@@ -73,29 +81,59 @@ public class AppStart {
                 }
                 if (!found) throw new IllegalStateException("no drawer item " + step);
             }
-            ShadowLooper.idleMainLooper();
+            // Lets work done off the main thread (e.g. Functions calls) deliver its results.
+            for (int i = 0; i < 50; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
             show(activity, ++n, step);
         }
     }
 
     private static void show(MainActivity activity, int n, String step) throws Exception {
         ShadowLooper.idleMainLooper();
+        // The screen as a 1080x1920 device lays it out, with a shown dialog drawn over its middle.
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         StringBuilder texts = new StringBuilder();
-        for (View root : roots(activity)) collect(root, texts);
+        for (View root : roots(activity)) {
+            boolean window = root == activity.getWindow().getDecorView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(window ? 1080 : 960, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, window ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            canvas.save();
+            canvas.translate((1080 - root.getWidth()) / 2f, (1920 - root.getHeight()) / 2f);
+            root.draw(canvas);
+            canvas.restore();
+            collect(root, texts);
+        }
         System.out.println("== screen " + n + " (" + step + ") ==" + texts);
-        View root = activity.getWindow().getDecorView();
-        {
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            File file = new File("target/screen-" + n + ".png");
-            file.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("screenshot: " + file.getAbsolutePath());
+        Cursor downloads = ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
+        while (downloads.moveToNext()) {
+            System.out.println("  download: " + downloads.getString(downloads.getColumnIndex(DownloadManager.COLUMN_URI))
+                    + " -> " + downloads.getString(downloads.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+        }
+        downloads.close();
+        File file = new File("target/screen-" + n + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: " + file.getAbsolutePath());
+    }
+
+    private static void tap(View view, String text) {
+        if (view == null) throw new IllegalStateException("nothing shows " + text);
+        // The tap goes to the row or control that holds the text.
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.firebase.functions.FirebaseFunctions;
 import com.google.gson.Gson;
 import com.lanrizo.theorytest.R;
 import com.lanrizo.theorytest.auxiliary.ReferralLink;
@@ -135,6 +136,18 @@ public class DownloadTest {
         String uri = await(2, EXTRA).getUri().toString();
         assertNotEquals(cached, uri);
         assertEquals(uri, findLatestLink(activity, 1).getUrl());
+    }
+
+    @Test
+    public void failedLinkCallFallsBackToAssetsLink() throws Exception {
+        MainActivity activity = start();
+        FirebaseFunctions.setOffline(true);
+        try {
+            activity.onDownloadChoice(1);
+            assertEquals(MainActivity.videoFiles[0].assetsUrl, await(1, ALL).getUri().toString());
+        } finally {
+            FirebaseFunctions.setOffline(false);
+        }
     }
 
     @Test
