@@ -15,6 +15,9 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.google.android.material.navigation.NavigationView;
 import com.lanrizo.theorytest.startscreen.MainActivity;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,12 +39,13 @@ import java.io.FileOutputStream;
 /**
  * The app's start under Robolectric (not part of the test suite): starts the real Application and
  * MainActivity, then runs the steps of -Dapp.steps, separated by ';': a drawer item's title opens
- * it, "back" presses Back (on the dialog, if one shows), "click:TEXT" taps the shown view with that text,
+ * it, "drawer" opens the drawer, "back" presses Back (on the dialog, if one shows), "click:TEXT" taps the shown view with that text or description (or with one of several texts separated by '|'),
  * "answer:TEXT" taps TEXT on the screen the app started for a result and hands its result back. After the start and
  * each step it prints the texts on screen and writes target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class AppStart {
     @Test
     public void start() throws Exception {
@@ -59,6 +64,8 @@ public class AppStart {
                 dialog.onBackPressed();
             } else if (step.equals("back")) {
                 activity.onBackPressed();
+            } else if (step.equals("drawer")) {
+                ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
             } else if (step.startsWith("click:")) {
                 View view = null;
                 for (View root : roots(activity)) if (view == null) view = find(root, step.substring(6));
@@ -86,21 +93,18 @@ public class AppStart {
                 ShadowLooper.idleMainLooper();
                 Thread.sleep(20);
             }
+            activity = controller.get(); // a new instance after the app recreates itself
             show(activity, ++n, step);
         }
     }
 
     private static void show(MainActivity activity, int n, String step) throws Exception {
         ShadowLooper.idleMainLooper();
-        // The screen as a 1080x1920 device lays it out, with a shown dialog drawn over its middle.
+        // The screen as the device (1080x1920) lays it out, with a shown dialog drawn over its middle.
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         StringBuilder texts = new StringBuilder();
         for (View root : roots(activity)) {
-            boolean window = root == activity.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(window ? 1080 : 960, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, window ? View.MeasureSpec.EXACTLY : View.MeasureSpec.AT_MOST));
-            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
             canvas.save();
             canvas.translate((1080 - root.getWidth()) / 2f, (1920 - root.getHeight()) / 2f);
             root.draw(canvas);
@@ -154,8 +158,12 @@ public class AppStart {
         }
     }
 
+    /** The shown view with the text or description, or with one of the texts separated by '|'. */
     private static View find(View view, String text) {
-        if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        for (String one : text.split("\\|")) {
+            if (view.isShown() && (one.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
+                    || view instanceof TextView && one.contentEquals(((TextView) view).getText()))) return view;
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), text);
