@@ -24,6 +24,7 @@ import com.lanrizo.theorytest.startscreen.MainActivity;
 import app.sync.PurchaseManager;
 import app.theory.db.TheoryDatabase;
 import paywall.DatabaseSync;
+import stats.AppStatistics;
 import ui.ToolbarHost;
 
 /**
@@ -93,6 +94,7 @@ public class SettingsFragment extends Fragment {
         db.deleteTestLogsBefore(time);
         db.deleteQuestionLogsBefore(time);
         db.rebuildScoresFromLogs();
+        AppStatistics.getInstance(requireContext()).resetStatistics();
         prefs.edit().putLong("statistics_last_reset_time", time)
                 .putBoolean("app_settings_need_upload", true).commit();
         DatabaseSync.sync(requireContext());

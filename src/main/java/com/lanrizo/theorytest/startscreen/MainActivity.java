@@ -44,6 +44,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import casestudy.CaseStudyFragment;
+import cloud.UserSession;
 import sync.AdManager;
 import app.sync.CloudSyncManager;
 import sync.ConnectivityChecker;
@@ -522,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
                 AppHelpers.linkZendeskIdentity();
 
-                appInitializer.logIn(cloud.UserSession.Companion.getCurrentUser());
+                appInitializer.logIn(UserSession.Companion.getCurrentUser());
                 // The listeners started in onCreate had no user: start them for this one.
                 new CloudSyncManager(this, FirebaseFirestore.getInstance()).startListening(null);
                 DatabaseSync.sync(this);
