@@ -525,8 +525,9 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
                 appInitializer.logIn(UserSession.Companion.getCurrentUser());
                 // The listeners started in onCreate had no user: start them for this one.
-                new CloudSyncManager(this, FirebaseFirestore.getInstance()).startListening(null);
-                DatabaseSync.sync(this);
+                CloudSyncManager cloudSyncManager = new CloudSyncManager(this, FirebaseFirestore.getInstance());
+                cloudSyncManager.startListening(null);
+                cloudSyncManager.syncAll();
 
             } else {
                 // A null response returns without the identity linking done on the other two
@@ -658,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         CloudSyncManager cloudSyncManager = new CloudSyncManager(this, store);
         cloudSyncManager.startListening(null);
         // Uploads whatever is marked for upload since the last run.
-        DatabaseSync.sync(this);
+        cloudSyncManager.syncAll();
 
         // This check runs once and is marked done whether or not the file exists. An existing
         // combined zip sets use_extra_cgi_file.
