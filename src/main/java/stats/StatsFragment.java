@@ -47,13 +47,9 @@ public class StatsFragment extends Fragment {
         graph.setChartData(scores);
         layout.addView(graph, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (200 * density)));
 
-        // A question answered right has a streak of 1 or more, and a streak grows by at most one per
-        // stored test, so the shares at 1 up to the number of tests add up to all of them.
-        int tests = db.loadTestLogDatesInstance().size();
-        float percentRight = 0;
-        for (int attempts = 1; attempts <= tests; attempts++) {
-            percentRight += db.getPercentCorrectAtAttempts(attempts);
-        }
+        // A question of the unlocked categories answered right last has a streak above 0.
+        int unlocked = db.countFlaggedQuestionsWhere(null, null);
+        float percentRight = unlocked == 0 ? 0 : 100f * db.countFlaggedQuestionsWhere("last_correct_attempts>0", null) / unlocked;
         TextView correct = new TextView(requireContext());
         correct.setText(getString(R.string.practice_stats_correct, Math.round(percentRight)));
         layout.addView(correct);

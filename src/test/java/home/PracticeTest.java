@@ -80,10 +80,10 @@ public class PracticeTest {
         return (ViewGroup) ((ViewGroup) fragment.getView()).getChildAt(0);
     }
 
-    /** Answers every question, the right answer when rightOnes holds it, else the first. */
-    private static void answerAll(Fragment fragment, Set<String> rightOnes) {
+    /** Answers count questions (or all), the right answer when rightOnes holds it, else the first. */
+    private static void answer(Fragment fragment, Set<String> rightOnes, int count) {
         ViewGroup content = content(fragment);
-        while (content.getChildCount() > 2 && content.getChildAt(2) instanceof CheckBox) {
+        for (int n = 0; n < count && content.getChildCount() > 2 && content.getChildAt(2) instanceof CheckBox; n++) {
             View pick = content.getChildAt(3);
             for (int i = 3; i < content.getChildCount(); i++) {
                 if (rightOnes.contains(((TextView) content.getChildAt(i)).getText().toString())) {
@@ -112,7 +112,7 @@ public class PracticeTest {
         Host host = show(home);
         assertEquals("Practice tests", host.title);
         content(home).getChildAt(0).performClick();
-        answerAll(home, new HashSet<String>());
+        answer(home, new HashSet<String>(), Integer.MAX_VALUE);
 
         assertTrue(((TextView) content(home).getChildAt(0)).getText().toString().startsWith("Result: "));
         assertEquals(logsBefore + 1, db.loadMockTestLogs().size());
@@ -132,20 +132,37 @@ public class PracticeTest {
         TheoryDatabase db = TheoryDatabase.getInstance(host());
         db.resetAttemptCounts(false);
         assertEquals(0f, db.getTopicPassRate(3), 0.01f);
+        HomeFragment practice = HomeFragment.newTopicInstance(3);
+        show(practice);
+        answer(practice, rightAnswers(db, 3), Integer.MAX_VALUE);
+
+        assertEquals("Result: 100% correct", ((TextView) content(practice).getChildAt(0)).getText().toString());
+        assertEquals(100f, db.getTopicPassRate(3), 0.01f);
+    }
+
+    @Test
+    public void statisticsCountRightAnswersOfARunLeftPartWay() {
+        TheoryDatabase db = TheoryDatabase.getInstance(host());
+        db.resetAttemptCounts(false);
+        HomeFragment practice = HomeFragment.newTopicInstance(3);
+        show(practice);
+        answer(practice, rightAnswers(db, 3), 3);
+
+        StatsFragment stats = StatsFragment.newInstance();
+        show(stats);
+        assertEquals("Answered right: 16%", ((TextView) ((ViewGroup) stats.getView()).getChildAt(1)).getText().toString());
+    }
+
+    private static Set<String> rightAnswers(TheoryDatabase db, long topicIndex) {
         Set<String> rightOnes = new HashSet<>();
-        for (QuestionWithAnswers question : (List<QuestionWithAnswers>) db.loadRandomQuestions(new long[]{3}, 0, 0)) {
+        for (QuestionWithAnswers question : (List<QuestionWithAnswers>) db.loadRandomQuestions(new long[]{topicIndex}, 0, 0)) {
             for (AnswerItem answer : question.getAnswers()) {
                 if (answer.isCorrect()) {
                     rightOnes.add(answer.getText());
                 }
             }
         }
-        HomeFragment practice = HomeFragment.newTopicInstance(3);
-        show(practice);
-        answerAll(practice, rightOnes);
-
-        assertEquals("Result: 100% correct", ((TextView) content(practice).getChildAt(0)).getText().toString());
-        assertEquals(100f, db.getTopicPassRate(3), 0.01f);
+        return rightOnes;
     }
 
     @Test
