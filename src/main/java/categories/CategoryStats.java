@@ -19,20 +19,12 @@ public class CategoryStats {
         this.questionCount = questionCount;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public long getTopicIndex() {
         return topicIndex;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getImage() {
-        return image;
     }
 
     public boolean isLocked() {

@@ -34,10 +34,6 @@ public final class FragmentSubDialogProBinding {
         subscribeButton = root.findViewById(R.id.subscribe_button);
     }
 
-    public View getRoot() {
-        return rootView;
-    }
-
     public static FragmentSubDialogProBinding bind(View view) {
         return new FragmentSubDialogProBinding(view);
     }

@@ -15,20 +15,12 @@ public class AnswerItem {
         this.correct = correct;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public String getImage() {
         return image;
     }
 
     public String getText() {
         return text;
-    }
-
-    public String getAcceptedId() {
-        return acceptedId;
     }
 
     public boolean isCorrect() {

@@ -33,16 +33,8 @@ public class QuestionWithAnswers {
         return acceptedId;
     }
 
-    public String getImage() {
-        return image;
-    }
-
     public String getQuestion() {
         return question;
-    }
-
-    public String getExplanation() {
-        return explanation;
     }
 
     // The live list: TheoryDatabase fills it while reading the answers.

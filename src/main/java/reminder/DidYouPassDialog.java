@@ -18,9 +18,6 @@ import com.lanrizo.theorytest.R;
  */
 public class DidYouPassDialog extends DialogFragment {
 
-    public DidYouPassDialog() {
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Context context = requireContext();

@@ -14,24 +14,4 @@ public class MockTestResult {
         this.percentCorrect = percentCorrect;
         this.topicIndex = topicIndex;
     }
-
-    public long getId() {
-        return id;
-    }
-
-    public String getDate() {
-        return date;
-    }
-
-    public int getTimeSpent() {
-        return timeSpent;
-    }
-
-    public int getPercentCorrect() {
-        return percentCorrect;
-    }
-
-    public int getTopicIndex() {
-        return topicIndex;
-    }
 }

@@ -60,7 +60,7 @@ public class PaywallTest {
     private static CustomerInfo customerInfo(String... ids) {
         Map<String, EntitlementInfo> active = new HashMap<>();
         for (String id : ids) {
-            active.put(id, new EntitlementInfo(id));
+            active.put(id, new EntitlementInfo());
         }
         return new CustomerInfo(new EntitlementInfos(active));
     }

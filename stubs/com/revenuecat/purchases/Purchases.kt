@@ -13,11 +13,11 @@ import com.revenuecat.purchases.interfaces.PurchaseCallback
 import com.revenuecat.purchases.models.StoreProduct
 import com.revenuecat.purchases.models.StoreTransaction
 
-enum class LogLevel { VERBOSE, DEBUG, INFO, WARN, ERROR }
+enum class LogLevel { DEBUG }
 
 enum class Store { PLAY_STORE, AMAZON }
 
-enum class ProductType { SUBS, INAPP }
+enum class ProductType { SUBS }
 
 class Package(val product: StoreProduct)
 
@@ -25,7 +25,7 @@ class Offering(val availablePackages: List<Package>)
 
 class Offerings(val current: Offering?)
 
-class EntitlementInfo(val identifier: String)
+class EntitlementInfo
 
 class EntitlementInfos(val active: Map<String, EntitlementInfo>)
 
@@ -67,7 +67,7 @@ class Purchases private constructor() {
 
     companion object {
         @JvmStatic
-        var logLevel = LogLevel.INFO
+        lateinit var logLevel: LogLevel
 
         @JvmStatic
         lateinit var sharedInstance: Purchases
@@ -90,7 +90,7 @@ fun Purchases.getOfferingsWith(onError: (PurchasesError) -> Unit = {}, onSuccess
     onMain { onSuccess(offerings) }
 }
 
-fun Purchases.restorePurchasesWith(onError: (PurchasesError) -> Unit = {}, onSuccess: (CustomerInfo) -> Unit) {
+fun Purchases.restorePurchasesWith(onSuccess: (CustomerInfo) -> Unit) {
     val info = customerInfo
     onMain { onSuccess(info) }
 }

@@ -117,7 +117,7 @@ public class CloudSyncTest {
 
         flag("AB0001", true);
         Purchases.getSharedInstance().setTestCustomerInfo(new CustomerInfo(new EntitlementInfos(
-                Map.of("car", new EntitlementInfo("car")))));
+                Map.of("car", new EntitlementInfo()))));
         signIn(activity, true);
         var user = FirebaseAuth.getInstance().getCurrentUser();
         String path = "users/" + user.getUid(), tt = path + "/apps/ttUK";

@@ -9,7 +9,7 @@ class StoreTransaction
 class Price(val formatted: String)
 
 class Period(val unit: Unit, val iso8601: String) {
-    enum class Unit { DAY, WEEK, MONTH, YEAR, UNKNOWN }
+    enum class Unit { DAY, MONTH }
 }
 
 class PricingPhase(val billingPeriod: Period)
@@ -21,6 +21,6 @@ class SubscriptionOptions(val freeTrial: SubscriptionOption?)
 class StoreProduct(
     val type: ProductType,
     val price: Price,
-    val period: Period? = null,
-    val subscriptionOptions: SubscriptionOptions? = null
+    val period: Period?,
+    val subscriptionOptions: SubscriptionOptions?
 )

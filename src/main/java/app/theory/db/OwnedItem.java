@@ -25,8 +25,4 @@ public class OwnedItem {
     public String getToken() {
         return uniqueId;
     }
-
-    public String getUserId() {
-        return userId;
-    }
 }

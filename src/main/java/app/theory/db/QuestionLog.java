@@ -13,19 +13,11 @@ public class QuestionLog {
         this.date = date;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public String getQuestionId() {
         return acceptedId;
     }
 
     public Boolean getResult() {
         return result;
-    }
-
-    public long getDate() {
-        return date;
     }
 }

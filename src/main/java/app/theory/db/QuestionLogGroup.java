@@ -12,17 +12,4 @@ public class QuestionLogGroup {
         this.topicIndex = topicIndex;
         this.answers = answers;
     }
-
-    public long getDate() {
-        return date;
-    }
-
-    public int getTopicIndex() {
-        return topicIndex;
-    }
-
-    // accepted_id -> 1 for a correct answer, -1 otherwise.
-    public Map<String, Long> getAnswers() {
-        return answers;
-    }
 }
