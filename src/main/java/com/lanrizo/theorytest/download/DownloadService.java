@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -35,7 +36,9 @@ public class DownloadService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        AppHelpers.createNotificationChannels(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            AppHelpers.createNotificationChannels(this);
+        }
         startForeground(2, AppHelpers.createSyncNotification(this));
         if (intent != null) {
             receiver = intent.getParcelableExtra(RECEIVER);
