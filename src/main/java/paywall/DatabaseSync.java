@@ -9,8 +9,6 @@ import app.sync.CloudSyncManager;
 import app.sync.UnlockPreferences;
 import app.theory.db.TheoryDatabase;
 
-import com.google.firebase.firestore.FirebaseFirestore;
-
 /**
  * Entry points for keeping local state in step with the cloud copy.
  */
@@ -26,11 +24,31 @@ public class DatabaseSync {
         void onComplete(Exception error);
     }
 
+    // The one CloudSyncManager, which MainActivity makes at start; null before that.
+    private static CloudSyncManager cloudSyncManager;
+
     /**
-     * Uploads whatever is marked for upload. Does nothing while signed out.
+     * MainActivity hands in the CloudSyncManager it made; the one it replaces stops listening.
+     */
+    public static void setCloudSyncManager(CloudSyncManager manager) {
+        if (cloudSyncManager != null) {
+            cloudSyncManager.removeListeners();
+        }
+        cloudSyncManager = manager;
+    }
+
+    public static CloudSyncManager getCloudSyncManager() {
+        return cloudSyncManager;
+    }
+
+    /**
+     * Uploads whatever is marked for upload. Does nothing while signed out, or before MainActivity
+     * has started (its start uploads what is marked).
      */
     public static void sync(Context context) {
-        new CloudSyncManager(context, FirebaseFirestore.getInstance()).syncAll();
+        if (cloudSyncManager != null) {
+            cloudSyncManager.syncAll();
+        }
     }
 
     /**
@@ -46,7 +64,9 @@ public class DatabaseSync {
                 if (new UnlockPreferences(context).isFullUnlocked()) {
                     TheoryDatabase.getInstance(context).unlockAllCategoriesInstance(true);
                 }
-                new CloudSyncManager(context, FirebaseFirestore.getInstance()).startListening(null);
+                if (cloudSyncManager != null) {
+                    cloudSyncManager.startListening(null);
+                }
             }
         });
     }

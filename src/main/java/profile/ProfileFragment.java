@@ -14,11 +14,9 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.firestore.FirebaseFirestore;
 import com.lanrizo.theorytest.R;
 import com.lanrizo.theorytest.auxiliary.AppHelpers;
 
-import app.sync.CloudSyncManager;
 import login.SignInHelper;
 import main.MainView;
 import paywall.DatabaseSync;
@@ -92,7 +90,7 @@ public class ProfileFragment extends Fragment implements RefreshableFragment {
     private void signOut() {
         FirebaseAuth.getInstance().signOut();
         AppHelpers.signOutUser(requireContext());
-        new CloudSyncManager(requireContext(), FirebaseFirestore.getInstance()).removeListeners();
+        DatabaseSync.getCloudSyncManager().removeListeners();
         refresh();
     }
 

@@ -55,11 +55,11 @@ public class CloudSyncManager {
     private TheoryDatabase localDb;
     private AppStatistics appStore;
 
-    // Listeners (static: one set for the process, so a new startListening or a sign-out stops the old one)
-    private static ListenerRegistration settingsListener;
-    private static ListenerRegistration flagsListener;
-    private static ListenerRegistration testLogsListener;
-    private static ListenerRegistration purchasesListener;
+    // Listeners
+    private ListenerRegistration settingsListener;
+    private ListenerRegistration flagsListener;
+    private ListenerRegistration testLogsListener;
+    private ListenerRegistration purchasesListener;
 
     // Notified for each test log received from the cloud
     public interface SyncCallback {
@@ -371,8 +371,7 @@ public class CloudSyncManager {
                                         }
                                         remoteDate = parsedDate.longValue();
 
-                                        // Logs from before the last statistics reset stay reset.
-                                        if (!localDates.contains(remoteDate) && remoteDate >= prefs.getLong("statistics_last_reset_time", 0)) {
+                                        if (!localDates.contains(remoteDate)) {
                                             Map<String, Object> data = dc.getDocument().getData();
                                             long duration = ((Number) data.get("duration")).longValue();
                                             boolean isMock = (Boolean) data.get("isMock");

@@ -15,6 +15,7 @@ import com.firebase.ui.auth.KickoffActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.*;
 import com.google.firebase.firestore.*;
+import com.google.firebase.functions.FirebaseFunctions;
 import com.lanrizo.theorytest.R;
 import com.lanrizo.theorytest.auxiliary.AppHelpers;
 import com.lanrizo.theorytest.startscreen.MainActivity;
@@ -48,7 +49,7 @@ public class CloudSyncTest {
     @After
     public void tearDown() throws Exception {
         FirebaseAuth.getInstance().signOut();
-        new CloudSyncManager(context, store).removeListeners();
+        DatabaseSync.setCloudSyncManager(null);
         Field f = TheoryDatabase.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
@@ -74,8 +75,10 @@ public class CloudSyncTest {
         return (Map<String, Object>) out[0];
     }
 
+    // As MainActivity starts it.
     private void listen() {
-        new CloudSyncManager(context, store).startListening(null);
+        DatabaseSync.setCloudSyncManager(new CloudSyncManager(context, store));
+        DatabaseSync.getCloudSyncManager().startListening(null);
         idle();
     }
 
@@ -116,6 +119,7 @@ public class CloudSyncTest {
         assertTrue(failed.isShowing() && ((TextView) failed.findViewById(android.R.id.message)).getText().toString().contains("cancel"));
 
         flag("AB0001", true);
+        db.insertOwnedItem("AB", "tok/1", null, true);
         Purchases.getSharedInstance().setTestCustomerInfo(new CustomerInfo(new EntitlementInfos(
                 Map.of("car", new EntitlementInfo()))));
         signIn(activity, true);
@@ -123,10 +127,17 @@ public class CloudSyncTest {
         String path = "users/" + user.getUid(), tt = path + "/apps/ttUK";
         for (int i = 0; i < 300 && read(path) == null; i++) Thread.sleep(10);
         assertNotNull(read(path)); // extra data
-        assertEquals("Verification email sent", ShadowToast.getTextOfLatestToast());
+        assertEquals(user.getUid(), read("purchases/AB_googlemod_tok_slash_1").get("user"));
         assertEquals(user.getEmail(), ((AnonymousIdentity) Zendesk.INSTANCE.getIdentity()).getEmail());
         assertTrue(new UnlockPreferences(context).isFullUnlocked() && db.loadFlaggedQuestionsNeedUpload().isEmpty());
         assertEquals(true, read(tt + "/FlagInfo/AB0001").get("flagged"));
+        // A later flag goes up through the same CloudSyncManager: no new link is asked for.
+        prefs.edit().putString("sharing_url", "kept").commit();
+        flag("AB0002", true);
+        DatabaseSync.sync(context);
+        idle();
+        assertEquals(true, read(tt + "/FlagInfo/AB0002").get("flagged"));
+        assertEquals("kept", prefs.getString("sharing_url", null));
         remote(tt, Map.of("referralCount", 4));
         assertEquals(4, prefs.getLong("referral_count", 0));
 
@@ -138,7 +149,6 @@ public class CloudSyncTest {
 
     @Test
     public void practiceRunReachesAnotherInstall() throws Exception {
-        db.insertOwnedItem("AB", "tok/1", null, true);
         var run = (ViewGroup) open(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.menu_practice_tests).getChildAt(0);
         run.getChildAt(0).performClick();
         run.getChildAt(2).performClick();
@@ -150,9 +160,7 @@ public class CloudSyncTest {
         long date = ((TestLog) db.loadTestLogs(null, null).get(0)).getDate();
         var answers = answers(date);
         assertEquals(answers, read(ttUK + "/TestLogs/" + date).get("questions"));
-        assertEquals(uid, read("purchases/AB_googlemod_tok_slash_1").get("user"));
-        assertTrue(db.loadFlaggedQuestionsNeedUpload().isEmpty() && db.loadTestLogsNeedUpload().isEmpty()
-                && db.loadOwnedItemsNeedUpload().isEmpty());
+        assertTrue(db.loadFlaggedQuestionsNeedUpload().isEmpty() && db.loadTestLogsNeedUpload().isEmpty());
 
         context.deleteDatabase("theory_database.db");
         prefs.edit().clear().commit();
@@ -194,17 +202,22 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void resetsApplyOnlyWhenNewerAndStay() {
+    public void resetsApplyOnlyWhenNewerAndStay() throws Exception {
         long t = AppHelpers.nowSince2001Seconds();
         prefs.edit().putLong("statistics_last_reset_time", t - 1000).putLong("flags_last_reset_time", t - 1000).commit();
         db.saveQuestionLogs(Map.of("AB0001", 1L), t - 3000);
         db.insertTestLogForVehicle(t - 3000, 60, true, 100, true);
-        flag("AB0002", false);
+        flag("AB0002", true);
+        listen();
         DatabaseSync.sync(context);
         remote(ttUK, Map.of("AB", Map.of("lastReset", t - 2000, "lastFlagReset", t - 2000)));
-        listen();
         assertTrue(db.loadTestLogs(null, null).size() == 1 && db.loadFlaggedQuestions("is_flagged>0").size() == 1);
-        remote(ttUK, Map.of("AB", Map.of("lastReset", t, "lastFlagReset", t + 100)));
+        // Another install resets both: the cloud clears its copies from before each time.
+        MainActivity.resetStatistics(FirebaseFunctions.getInstance(), t);
+        MainActivity.resetFlags(FirebaseFunctions.getInstance(), t + 100);
+        for (int i = 0; i < 300 && read(ttUK + "/FlagInfo/AB0002") != null; i++) Thread.sleep(10);
+        idle();
+        assertNull(read(ttUK + "/TestLogs/" + (t - 3000)));
         assertTrue(db.loadTestLogs(null, null).isEmpty() && db.loadQuestionLogsByDate(null).isEmpty()
                 && db.loadFlaggedQuestions("is_flagged>0").isEmpty());
         listen();

@@ -1,6 +1,7 @@
 // Stand-in for FirebaseUI Auth's KickoffActivity (com.firebaseui:firebase-ui-auth): a plain
-// screen whose "Sign in" signs a new local user in (RESULT_OK) and whose "Cancel" or back gives
-// RESULT_CANCELED with the error in an IdpResponse.
+// screen whose "Sign in" signs a new local user in (RESULT_OK), with a verified address as an
+// identity provider gives it, and whose "Cancel" or back gives RESULT_CANCELED with the error in
+// an IdpResponse.
 package com.firebase.ui.auth;
 
 import android.app.Activity;
@@ -33,7 +34,7 @@ public class KickoffActivity extends Activity {
 
     private void signIn() {
         String uid = UUID.randomUUID().toString().replace("-", "").substring(0, 28);
-        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser(uid, "user@example.com", false, false));
+        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser(uid, "user@example.com", false, true));
         setResult(RESULT_OK, new Intent());
         finish();
     }

@@ -7,10 +7,12 @@ import java.util.Map;
 public class DocumentSnapshot {
     private final String id;
     private final Map<String, Object> data;
+    private final SnapshotMetadata metadata;
 
-    DocumentSnapshot(String id, Map<String, Object> data) {
+    DocumentSnapshot(String id, Map<String, Object> data, SnapshotMetadata metadata) {
         this.id = id;
         this.data = data;
+        this.metadata = metadata;
     }
 
     public String getId() {
@@ -27,6 +29,6 @@ public class DocumentSnapshot {
     }
 
     public SnapshotMetadata getMetadata() {
-        return SnapshotMetadata.COMMITTED;
+        return metadata;
     }
 }

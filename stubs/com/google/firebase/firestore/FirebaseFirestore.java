@@ -1,7 +1,8 @@
 // Stand-in for Cloud Firestore's FirebaseFirestore (firebase-firestore): a small working database
-// in memory for the process. Documents are kept by path; a write commits at once, so no snapshot
-// has pending writes. Listeners get what exists, then each change, on the main looper. Writes
-// from the app follow these rules: a signed-in user may write under users/{his uid} and the
+// in memory for the process. Documents are kept by path; a write commits at once. Listeners get
+// what exists, then each change, on the main looper; a change the app wrote reaches them with
+// pending writes, as in the writing client, and one made on the server without. Writes from the
+// app follow these rules: a signed-in user may write under users/{his uid} and the
 // purchases that name him as "user"; anything else fails with PERMISSION_DENIED.
 package com.google.firebase.firestore;
 
@@ -23,6 +24,7 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 public class FirebaseFirestore {
     private static final FirebaseFirestore INSTANCE = new FirebaseFirestore();
@@ -45,7 +47,19 @@ public class FirebaseFirestore {
     public synchronized void serverMerge(String path, Function<Map<String, Object>, Map<String, Object>> update) {
         Map<String, Object> old = docs.get(path);
         Map<String, Object> doc = (Map<String, Object>) normalize(update.apply(old));
-        put(path, old == null ? doc : merge(old, doc));
+        put(path, old == null ? doc : merge(old, doc), false);
+    }
+
+    /**
+     * Server side (for the Functions replacement; not in the real API): deletes the documents of
+     * the collection at path whose data remove accepts.
+     */
+    public synchronized void serverDelete(String path, Predicate<Map<String, Object>> remove) {
+        for (Map.Entry<String, Map<String, Object>> e : new ArrayList<>(docs.entrySet())) {
+            if (e.getKey().substring(0, e.getKey().lastIndexOf('/')).equals(path) && remove.test(e.getValue())) {
+                put(e.getKey(), null, false);
+            }
+        }
     }
 
     synchronized Task<Void> set(String path, Object data, boolean merge) {
@@ -62,7 +76,7 @@ public class FirebaseFirestore {
             return Tasks.forException(new FirebaseFirestoreException("PERMISSION_DENIED: Missing or insufficient permissions.",
                     FirebaseFirestoreException.Code.PERMISSION_DENIED));
         }
-        put(path, doc);
+        put(path, doc, true);
         return Tasks.forResult(null);
     }
 
@@ -70,7 +84,7 @@ public class FirebaseFirestore {
         Registration r = new Registration(path, filters, listener);
         registrations.add(r);
         if (filters == null) {
-            post(r, new DocumentSnapshot(path.substring(path.lastIndexOf('/') + 1), docs.get(path)));
+            post(r, new DocumentSnapshot(path.substring(path.lastIndexOf('/') + 1), docs.get(path), SnapshotMetadata.COMMITTED));
         } else {
             List<DocumentChange> changes = new ArrayList<>();
             for (Map.Entry<String, Map<String, Object>> e : docs.entrySet()) {
@@ -78,30 +92,33 @@ public class FirebaseFirestore {
                 String id = e.getKey().substring(cut + 1);
                 if (e.getKey().substring(0, cut).equals(path) && r.matches(e.getValue())) {
                     r.ids.add(id);
-                    changes.add(new DocumentChange(DocumentChange.Type.ADDED, new DocumentSnapshot(id, e.getValue())));
+                    changes.add(new DocumentChange(DocumentChange.Type.ADDED, new DocumentSnapshot(id, e.getValue(), SnapshotMetadata.COMMITTED)));
                 }
             }
-            post(r, new QuerySnapshot(changes));
+            post(r, new QuerySnapshot(changes, SnapshotMetadata.COMMITTED));
         }
         return r;
     }
 
-    // Stores doc and tells the listeners it concerns, if anything changed.
-    private void put(String path, Map<String, Object> doc) {
-        if (doc.equals(docs.put(path, doc))) return;
+    // Stores doc (null deletes it) and tells the listeners it concerns, if anything changed.
+    private void put(String path, Map<String, Object> doc, boolean pendingWrites) {
+        Map<String, Object> old = doc == null ? docs.remove(path) : docs.put(path, doc);
+        if (Objects.equals(doc, old)) return;
+        SnapshotMetadata metadata = pendingWrites ? SnapshotMetadata.PENDING : SnapshotMetadata.COMMITTED;
         int cut = path.lastIndexOf('/');
         String parent = path.substring(0, cut);
         String id = path.substring(cut + 1);
         for (Registration r : registrations) {
             if (r.filters == null) {
-                if (r.path.equals(path)) post(r, new DocumentSnapshot(id, doc));
+                if (r.path.equals(path)) post(r, new DocumentSnapshot(id, doc, metadata));
             } else if (r.path.equals(parent)) {
                 boolean was = r.ids.contains(id);
-                boolean now = r.matches(doc);
+                boolean now = doc != null && r.matches(doc);
                 if (now) r.ids.add(id); else r.ids.remove(id);
                 if (was || now) {
                     DocumentChange.Type type = !was ? DocumentChange.Type.ADDED : now ? DocumentChange.Type.MODIFIED : DocumentChange.Type.REMOVED;
-                    post(r, new QuerySnapshot(Collections.singletonList(new DocumentChange(type, new DocumentSnapshot(id, doc)))));
+                    DocumentSnapshot changed = new DocumentSnapshot(id, doc == null ? old : doc, metadata);
+                    post(r, new QuerySnapshot(Collections.singletonList(new DocumentChange(type, changed)), metadata));
                 }
             }
         }

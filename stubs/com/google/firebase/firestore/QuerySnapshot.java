@@ -5,9 +5,11 @@ import java.util.List;
 
 public class QuerySnapshot {
     private final List<DocumentChange> changes;
+    private final SnapshotMetadata metadata;
 
-    QuerySnapshot(List<DocumentChange> changes) {
+    QuerySnapshot(List<DocumentChange> changes, SnapshotMetadata metadata) {
         this.changes = changes;
+        this.metadata = metadata;
     }
 
     public List<DocumentChange> getDocumentChanges() {
@@ -15,6 +17,6 @@ public class QuerySnapshot {
     }
 
     public SnapshotMetadata getMetadata() {
-        return SnapshotMetadata.COMMITTED;
+        return metadata;
     }
 }

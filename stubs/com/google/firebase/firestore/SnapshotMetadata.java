@@ -1,9 +1,10 @@
-// Stand-in for Cloud Firestore's SnapshotMetadata (firebase-firestore). The in-memory store
-// commits each write at once, so what listeners get has no pending writes.
+// Stand-in for Cloud Firestore's SnapshotMetadata (firebase-firestore): whether what listeners
+// get holds writes of the app itself (pending) or only what the server has.
 package com.google.firebase.firestore;
 
 public class SnapshotMetadata {
     static final SnapshotMetadata COMMITTED = new SnapshotMetadata(false);
+    static final SnapshotMetadata PENDING = new SnapshotMetadata(true);
 
     private final boolean pendingWrites;
 

@@ -71,6 +71,10 @@ public class FirebaseFunctions {
                 if (!(args.get("time") instanceof Number)) throw new FirebaseFunctionsException("time must be a number", Code.INVALID_ARGUMENT, null);
                 Map<String, Object> reset = Collections.singletonMap(name.equals("resetFlags") ? "lastFlagReset" : "lastReset", args.get("time"));
                 db.serverMerge(path, doc -> Collections.singletonMap(app, reset));
+                // What the reset covers goes from the cloud: the flags, or the test logs, from before the time.
+                long time = ((Number) args.get("time")).longValue();
+                db.serverDelete(path + (name.equals("resetFlags") ? "/FlagInfo" : "/TestLogs"),
+                        doc -> doc.get("date") instanceof Number && ((Number) doc.get("date")).longValue() < time);
                 return null;
             }
             case "attributeReferral": {

@@ -525,9 +525,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
                 appInitializer.logIn(UserSession.Companion.getCurrentUser());
                 // The listeners started in onCreate had no user: start them for this one.
-                CloudSyncManager cloudSyncManager = new CloudSyncManager(this, FirebaseFirestore.getInstance());
-                cloudSyncManager.startListening(null);
-                cloudSyncManager.syncAll();
+                DatabaseSync.getCloudSyncManager().startListening(null);
+                DatabaseSync.sync(this);
 
             } else {
                 // A null response returns without the identity linking done on the other two
@@ -657,6 +656,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         FirebaseFirestore store = FirebaseFirestore.getInstance();
 
         CloudSyncManager cloudSyncManager = new CloudSyncManager(this, store);
+        DatabaseSync.setCloudSyncManager(cloudSyncManager);
         cloudSyncManager.startListening(null);
         // Uploads whatever is marked for upload since the last run.
         cloudSyncManager.syncAll();
