@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Environment;
 import android.graphics.Bitmap;
@@ -13,6 +16,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -32,16 +37,21 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The app's start under Robolectric (not part of the test suite): starts the real Application and
  * MainActivity, then runs the steps of -Dapp.steps, separated by ';': a drawer item's title opens
  * it, "drawer" opens the drawer, "back" presses Back (on the dialog, if one shows), "click:TEXT" taps the shown view with that text or description (or with one of several texts separated by '|'),
- * "answer:TEXT" taps TEXT on the screen the app started for a result and hands its result back. After the start and
- * each step it prints the texts on screen and writes target/screen-N.png.
+ * "type:TEXT" puts TEXT into the shown text field,
+ * "answer:TEXT" taps TEXT on the screen the app started for a result and hands its result back. Each
+ * step lets a second pass; a screen of the app's own that the app starts is then followed, and
+ * what it asks of another app is printed. After the start and each step it prints the texts on
+ * screen and writes target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,8 +61,21 @@ public class AppStart {
     public void start() throws Exception {
         // A device with its storage mounted (Robolectric's default is "removed").
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
-        MainActivity activity = controller.get();
+        // Another app, as a device has: it takes mail, shares, and web and store pages.
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName otherApp = new ComponentName("com.example.other", "com.example.other.Main");
+        packages.addActivityIfNotPresent(otherApp);
+        IntentFilter mail = new IntentFilter(Intent.ACTION_SENDTO);
+        mail.addDataScheme("mailto");
+        IntentFilter share = new IntentFilter(Intent.ACTION_SEND, "text/plain");
+        IntentFilter pages = new IntentFilter(Intent.ACTION_VIEW);
+        for (String scheme : new String[]{"http", "https", "market"}) pages.addDataScheme(scheme);
+        for (IntentFilter filter : new IntentFilter[]{mail, share, pages}) {
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            packages.addIntentFilterForActivity(otherApp, filter);
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        Activity activity = controller.get();
         show(activity, 0, "start");
         String steps = System.getProperty("app.steps", "");
         int n = 0;
@@ -70,6 +93,11 @@ public class AppStart {
                 View view = null;
                 for (View root : roots(activity)) if (view == null) view = find(root, step.substring(6));
                 tap(view, step.substring(6));
+            } else if (step.startsWith("type:")) {
+                EditText field = null;
+                for (View root : roots(activity)) if (field == null) field = findField(root);
+                if (field == null) throw new IllegalStateException("no text field shows");
+                field.setText(step.substring(5));
             } else if (step.startsWith("answer:")) {
                 // The screen the app started for a result: tap the text there and hand back its result.
                 ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -88,17 +116,37 @@ public class AppStart {
                 }
                 if (!found) throw new IllegalStateException("no drawer item " + step);
             }
-            // Lets work done off the main thread (e.g. Functions calls) deliver its results.
+            // A second passes, as on a device: delayed work runs, and work done off the main thread
+            // (e.g. Functions calls) delivers its results.
             for (int i = 0; i < 50; i++) {
-                ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
                 Thread.sleep(20);
             }
             activity = controller.get(); // a new instance after the app recreates itself
+            // What the app started: a screen of its own goes on as the start, what it asks of
+            // another app is printed, and a screen started for a result waits for "answer:".
+            StringBuilder asked = new StringBuilder();
+            for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).peekNextStartedActivityForResult()) != null
+                    && next.requestCode < 0; ) {
+                shadowOf(activity).getNextStartedActivityForResult();
+                Intent started = next.intent;
+                if (started.getComponent() != null && started.getComponent().getPackageName().equals(activity.getPackageName())) {
+                    controller = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                            .asSubclass(Activity.class), started).setup().visible();
+                    activity = controller.get();
+                } else {
+                    Intent intent = Intent.ACTION_CHOOSER.equals(started.getAction()) ? started.getParcelableExtra(Intent.EXTRA_INTENT) : started;
+                    CharSequence text = intent.getCharSequenceExtra(Intent.EXTRA_TEXT);
+                    asked.append("  intent: ").append(intent.getAction()).append(' ').append(intent.getData())
+                            .append(text == null ? "" : " text: " + text.toString().replaceAll("\\s+", " ").trim()).append('\n');
+                }
+            }
             show(activity, ++n, step);
+            System.out.print(asked);
         }
     }
 
-    private static void show(MainActivity activity, int n, String step) throws Exception {
+    private static void show(Activity activity, int n, String step) throws Exception {
         ShadowLooper.idleMainLooper();
         // The screen as the device (1080x1920) lays it out, with a shown dialog drawn over its middle.
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
@@ -142,7 +190,7 @@ public class AppStart {
     }
 
     /** The activity's window, then the dialog shown over it, if any. */
-    private static View[] roots(MainActivity activity) {
+    private static View[] roots(Activity activity) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View decor = activity.getWindow().getDecorView();
         return dialog != null && dialog.isShowing() ? new View[]{decor, dialog.getWindow().getDecorView()} : new View[]{decor};
@@ -156,6 +204,18 @@ public class AppStart {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
         }
+    }
+
+    /** The shown text field. */
+    private static EditText findField(View view) {
+        if (view instanceof EditText && view.isShown()) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findField(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** The shown view with the text or description, or with one of the texts separated by '|'. */
