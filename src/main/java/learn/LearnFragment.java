@@ -20,7 +20,6 @@ import java.util.List;
 
 import app.theory.db.TheoryDatabase;
 import categories.CategoryStats;
-import home.HomeFragment;
 import main.MainView;
 import ui.ToolbarHost;
 
@@ -40,6 +39,8 @@ public class LearnFragment extends Fragment {
         void hideHiddenView();
 
         void showUnlockSheet();
+
+        void showTopicPractice(long topicIndex);
     }
 
     private boolean hiddenViewVisible;
@@ -133,10 +134,7 @@ public class LearnFragment extends Fragment {
         if (stats.isLocked()) {
             listener.showUnlockSheet();
         } else {
-            requireActivity().getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.main_activity_view, HomeFragment.newTopicInstance(stats.getTopicIndex()))
-                    .addToBackStack(null)
-                    .commit();
+            listener.showTopicPractice(stats.getTopicIndex());
         }
     }
 }

@@ -419,6 +419,15 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
     @Override
+    public void showTopicPractice(long topicIndex) {
+        // The run is one more step on backStack above Learn, so Back leaves it for Learn.
+        backStack.add(Integer.valueOf(0));
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_activity_view, HomeFragment.newTopicInstance(topicIndex))
+                .commit();
+    }
+
+    @Override
     public void onPromoChosen(boolean promoDialog) {
         // Only the promo-dialog path adds Home (4) to backStack. Otherwise the screen is swapped
         // without a history entry.

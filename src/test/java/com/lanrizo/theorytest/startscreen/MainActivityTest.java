@@ -13,6 +13,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -137,6 +138,23 @@ public class MainActivityTest {
         activity.onBackPressed();
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.hidden_panel).getVisibility());
+        assertTrue(shown(activity) instanceof LearnFragment);
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void backLeavesATopicPracticeForLearnAndKeepsThePath() {
+        MainActivity activity = start(null).get();
+        ViewGroup learn = (ViewGroup) shown(activity).getView();
+        ((ListView) learn.getChildAt(learn.getChildCount() - 1)).performItemClick(null, 1, 1); // Attitude
+        idle();
+        assertTrue(shown(activity) instanceof HomeFragment);
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown(activity) instanceof LearnFragment);
+        select(activity, R.id.menu_statistics);
+        activity.onBackPressed();
+        idle();
         assertTrue(shown(activity) instanceof LearnFragment);
         assertFalse(activity.isFinishing());
     }
