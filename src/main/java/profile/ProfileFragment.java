@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import com.google.firebase.auth.FirebaseAuth;
 import com.lanrizo.theorytest.R;
 import com.lanrizo.theorytest.auxiliary.AppHelpers;
 
@@ -88,7 +87,6 @@ public class ProfileFragment extends Fragment implements RefreshableFragment {
      * The listeners stop with the user, so nothing more of his arrives.
      */
     private void signOut() {
-        FirebaseAuth.getInstance().signOut();
         AppHelpers.signOutUser(requireContext());
         DatabaseSync.getCloudSyncManager().removeListeners();
         refresh();

@@ -155,6 +155,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
 
         database.setTransactionSuccessful();
         database.endTransaction();
+        statement.close();
     }
 
     private String combineSelections(String where, String filter) {
@@ -517,9 +518,8 @@ public class TheoryDatabase extends SQLiteAssetHelper {
                 int vehicleIndex = cursor.getInt(cursor.getColumnIndex("vehicle_index"));
                 testLogs.add(new TestLog(id, date, duration, mockFlag > 0, result, vehicleIndex));
             } while (cursor.moveToNext());
-
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return testLogs;
     }
 
@@ -1120,6 +1120,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
             cursor.close();
             return true;
         } else {
+            if (cursor != null) cursor.close();
             return false;
         }
     }

@@ -160,6 +160,7 @@ public class AppStart {
             collect(root, texts);
         }
         System.out.println("== screen " + n + " (" + step + ") ==" + texts);
+        if (activity.isFinishing()) System.out.println("  the app has closed");
         Cursor downloads = ((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query());
         while (downloads.moveToNext()) {
             System.out.println("  download: " + downloads.getString(downloads.getColumnIndex(DownloadManager.COLUMN_URI))

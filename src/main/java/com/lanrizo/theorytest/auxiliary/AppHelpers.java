@@ -474,6 +474,7 @@ public abstract class AppHelpers {
     }
 
     public static void signOutUser(Context context) {
+        FirebaseAuth.getInstance().signOut();
         linkAnalyticsIdentity(FirebaseAuth.getInstance().getCurrentUser());
         AppHelpers.logMessage(context, "User signed out");
     }
@@ -613,7 +614,7 @@ public abstract class AppHelpers {
             Bundle params = new Bundle();
             params.putInt("reason_code", reason);
             params.putString("reason_text", reasonString);
-            firebaseAnalytics.logEvent("referral", params);
+            firebaseAnalytics.logEvent("download_failed", params);
         }
     }
 

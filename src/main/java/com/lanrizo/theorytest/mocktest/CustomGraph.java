@@ -131,7 +131,7 @@ public class CustomGraph extends View {
       gridLabelPaint.setColor(Color.parseColor("#3189cb"));
     } else {
       int passGraphGridColor = AppHelpers.getThemeColorAttr(getContext(), 2130969147);
-      ColorUtils.setAlphaComponent(passGraphGridColor, 153);
+      passGraphGridColor = ColorUtils.setAlphaComponent(passGraphGridColor, 153);
       gridPaint.setColor(passGraphGridColor);
       gridLabelPaint.setColor(passGraphGridColor);
     }

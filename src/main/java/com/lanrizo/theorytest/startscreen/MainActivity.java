@@ -867,11 +867,13 @@ public class MainActivity extends AppCompatActivity implements MainView,
                                             referrerClient.endConnection();
                                         } catch (RemoteException e) {
                                             //don't handle the referrer
+                                            referrerClient.endConnection();
                                         }
                                         break;
                                     case 2:
                                         // Referrer not available: stop asking for it
                                         prefs.edit().putBoolean("is_referrer_handled", true).apply();
+                                        referrerClient.endConnection();
                                         break;
                                 }
                             }
@@ -1589,6 +1591,9 @@ public class MainActivity extends AppCompatActivity implements MainView,
                     prevFragment = SettingsFragment.newInstance();
                     navigationView.setCheckedItem(R.id.menu_settings);
                     break;
+                case 22:
+                    prevFragment = SearchFragment.newInstance();
+                    break;
             }
 
             if (prevFragment != null) {
@@ -1845,7 +1850,6 @@ public class MainActivity extends AppCompatActivity implements MainView,
         if (previousDialog != null) {
             trans.remove(previousDialog);
         }
-        trans.addToBackStack(null);
         trans.commitAllowingStateLoss();
     }
 

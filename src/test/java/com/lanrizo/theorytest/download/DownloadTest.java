@@ -121,7 +121,12 @@ public class DownloadTest {
         assertTrue(uri, uri.startsWith(MainActivity.videoFiles[0].secureUrl + "?token="));
         assertEquals(Uri.fromFile(new File(getCombinedZipPath(activity))), request.getDestination());
         assertEquals(uri, findLatestLink(activity, 0).getUrl());
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("download_file_dialog_fragment") instanceof DownloadFileDialog);
+        DownloadFileDialog dialog = (DownloadFileDialog) activity.getSupportFragmentManager().findFragmentByTag("download_file_dialog_fragment");
+        dialog.dismiss();
+        idle();
+        // With the dialog gone, Back from the first screen closes the app.
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

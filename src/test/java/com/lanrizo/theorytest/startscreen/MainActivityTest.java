@@ -179,7 +179,8 @@ public class MainActivityTest {
 
     @Test
     public void searchListsMatchesAndCollapsingGoesBack() {
-        MainActivity activity = start(null).get();
+        ActivityController<MainActivity> controller = start(null);
+        MainActivity activity = controller.get();
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         menu.findItem(R.id.action_search).expandActionView();
         idle();
@@ -191,6 +192,14 @@ public class MainActivityTest {
         menu.findItem(R.id.action_search).collapseActionView();
         idle();
         assertTrue(shown(activity) instanceof LearnFragment);
+        // Search stays on the path after a recreate: Back from a screen opened then returns to it.
+        menu.findItem(R.id.action_search).expandActionView();
+        controller.recreate();
+        idle();
+        select(controller.get(), R.id.menu_settings);
+        controller.get().onBackPressed();
+        idle();
+        assertTrue(shown(controller.get()) instanceof SearchFragment);
     }
 
     @Test
