@@ -98,9 +98,9 @@ public abstract class AppHelpers {
                 .create();
 
         // Dialog buttons exist only once the dialog is shown, so their colour is set in the show
-        // listener. getButton(-2) is the negative button; -1 is positive and -3 is neutral.
+        // listener.
         dialog.setOnShowListener(d -> {
-            TextView btnNegative = dialog.getButton(-2);
+            TextView btnNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             btnNegative.setTextColor(getThemeTextColor(c));
 
         });
@@ -114,7 +114,7 @@ public abstract class AppHelpers {
                 .create();
 
         dialog.setOnShowListener(d -> {
-            TextView btnNegative = dialog.getButton(-2);
+            TextView btnNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             btnNegative.setTextColor(getThemeTextColor(c));
 
         });
@@ -129,9 +129,9 @@ public abstract class AppHelpers {
                 .setNegativeButton("Continue to free app", onClickListener2)
                 .create();
         dialog.setOnShowListener(d -> {
-            TextView btnPositive = dialog.getButton(-1);
+            TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             btnPositive.setTextColor(getThemeTextColor(context));
-            TextView btnNegative = dialog.getButton(-2);
+            TextView btnNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             btnNegative.setTextColor(getThemeTextColor(context));
         });
         return dialog;
@@ -152,7 +152,7 @@ public abstract class AppHelpers {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                TextView btnNegative = dialog.getButton(-2);
+                TextView btnNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 btnNegative.setTextColor(AppHelpers.getThemeTextColor(c));
             }
         });
@@ -213,9 +213,9 @@ public abstract class AppHelpers {
                 .setNeutralButton("Got it", onClickListener2)
                 .create();
         dialog.setOnShowListener(d -> {
-            TextView btnPositive = dialog.getButton(-1);
+            TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             btnPositive.setTextColor(getThemeTextColor(context));
-            TextView btnNeutral = dialog.getButton(-3);
+            TextView btnNeutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             btnNeutral.setTextColor(getThemeTextColor(context));
         });
         return dialog;
@@ -226,7 +226,7 @@ public abstract class AppHelpers {
                 .setMessage(context.getString(R.string.not_enough_space_message, megabytes))
                 .setPositiveButton("OK", (dialog1, which) -> AppHelpers.hideDialog(dialog1, which))
                 .create();
-        dialog.setOnShowListener(d -> dialog.getButton(-1).setTextColor(getThemeTextColor(context)));
+        dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getThemeTextColor(context)));
         return dialog;
     }
 
@@ -243,7 +243,7 @@ public abstract class AppHelpers {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                TextView btnPositive = dialog.getButton(-1);
+                TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 btnPositive.setTextColor(AppHelpers.getThemeTextColor(context));
             }
         });
@@ -266,9 +266,9 @@ public abstract class AppHelpers {
                 .setPositiveButton("OK", (dialog1, which) -> AppHelpers.cancelInstallDialog(dialog1, which))
                 .create();
         dialog.setOnShowListener(d -> {
-            TextView btnNeutral = dialog.getButton(-3);
+            TextView btnNeutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
             btnNeutral.setTextColor(getThemeTextColor(context));
-            TextView btnPositive = dialog.getButton(-1);
+            TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             btnPositive.setTextColor(getThemeTextColor(context));
         });
         return dialog;
@@ -281,9 +281,9 @@ public abstract class AppHelpers {
                 .setNegativeButton("Cancel", onClickListener2)
                 .create();
         dialog.setOnShowListener(d -> {
-            TextView btnPositive = dialog.getButton(-1);
+            TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             btnPositive.setTextColor(getThemeTextColor(context));
-            TextView btnNegative = dialog.getButton(-2);
+            TextView btnNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             btnNegative.setTextColor(getThemeTextColor(context));
         });
         return dialog;
@@ -296,9 +296,9 @@ public abstract class AppHelpers {
                 .setNegativeButton("Cancel", onClickListener2)
                 .create();
         dialog.setOnShowListener(d -> {
-            TextView btnPositive = dialog.getButton(-1);
+            TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             btnPositive.setTextColor(getThemeTextColor(context));
-            TextView btnNegative = dialog.getButton(-2);
+            TextView btnNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             btnNegative.setTextColor(getThemeTextColor(context));
         });
         return dialog;
@@ -350,9 +350,9 @@ public abstract class AppHelpers {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                TextView btnPositive = dialog.getButton(-1);
+                TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 btnPositive.setTextColor(getThemeTextColor(activity));
-                TextView btnNeutral = dialog.getButton(-3);
+                TextView btnNeutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                 btnNeutral.setTextColor(getThemeTextColor(activity));
             }
         });
@@ -372,7 +372,7 @@ public abstract class AppHelpers {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                TextView btnPositive = dialog.getButton(-1);
+                TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 btnPositive.setTextColor(AppHelpers.getThemeTextColor(context));
             }
         });
@@ -393,7 +393,7 @@ public abstract class AppHelpers {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                TextView btnPositive = dialog.getButton(-1);
+                TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 btnPositive.setTextColor(AppHelpers.getThemeTextColor(context));
             }
         });
@@ -409,7 +409,7 @@ public abstract class AppHelpers {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                TextView btnPositive = dialog.getButton(-1);
+                TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 btnPositive.setTextColor(AppHelpers.getThemeTextColor(context));
             }
         });
@@ -438,9 +438,9 @@ public abstract class AppHelpers {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                TextView btnPositive = dialog.getButton(-1);
+                TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 btnPositive.setTextColor(AppHelpers.getThemeTextColor(context));
-                TextView btnNegative = dialog.getButton(-2);
+                TextView btnNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 btnNegative.setTextColor(AppHelpers.getThemeTextColor(context));
             }
         });
@@ -777,7 +777,7 @@ public abstract class AppHelpers {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                TextView btnPositive = dialog.getButton(-1);
+                TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 btnPositive.setTextColor(AppHelpers.getThemeTextColor(context));
             }
         });
@@ -791,7 +791,7 @@ public abstract class AppHelpers {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                TextView btnPositive = dialog.getButton(-1);
+                TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 btnPositive.setTextColor(AppHelpers.getThemeTextColor(context));
             }
         });
@@ -810,7 +810,7 @@ public abstract class AppHelpers {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                TextView btnPositive = dialog.getButton(-1);
+                TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 btnPositive.setTextColor(AppHelpers.getThemeTextColor(context));
             }
         });
@@ -824,7 +824,7 @@ public abstract class AppHelpers {
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                TextView btnPositive = dialog.getButton(-1);
+                TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 btnPositive.setTextColor(AppHelpers.getThemeTextColor(context));
             }
         });
@@ -1012,8 +1012,7 @@ public abstract class AppHelpers {
         intent.setType("text/plain");
         String TWITTER_PACKAGE_NAME = "com.twitter.android";
         PackageManager pm = context.getPackageManager();
-        // 0x10000 is PackageManager.MATCH_DEFAULT_ONLY.
-        List<ResolveInfo> activityList = pm.queryIntentActivities(intent, 0x10000);
+        List<ResolveInfo> activityList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo app : activityList) {
             // This is a prefix match, so any package starting with the Twitter name qualifies, and
             // the first in the resolver's order is used.
@@ -1583,9 +1582,9 @@ public abstract class AppHelpers {
         }
         // createMockTestInfoDialog always sets the negative button, so it is not null-checked
         // here.
-        TextView btnNegative = dialog.getButton(-2);
+        TextView btnNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         btnNegative.setTextColor(AppHelpers.getThemeTextColor(context));
-        TextView btnPositive = dialog.getButton(-1);
+        TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         if (btnPositive != null) {
             btnPositive.setTextColor(AppHelpers.getThemeTextColor(context));
         }

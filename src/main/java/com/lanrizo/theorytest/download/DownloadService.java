@@ -17,6 +17,7 @@ import com.lanrizo.theorytest.auxiliary.AppHelpers;
 import com.lanrizo.theorytest.startscreen.MainActivity;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 
 /**
  * Follows the video pack downloads whose ids MainActivity stores. A finished file must match its
@@ -92,10 +93,10 @@ public class DownloadService extends Service {
         prefs.edit().remove(DOWNLOAD_ID_KEYS[videosType]).commit();
         AppHelpers.logDownloadFailure(this, prefs, reason);
         AppHelpers.showNotification(this);
-        if (reason == 403 && receiver != null) {
+        if (reason == HttpURLConnection.HTTP_FORBIDDEN && receiver != null) {
             Bundle data = new Bundle();
             data.putInt("videos_type", videosType);
-            receiver.send(403, data);
+            receiver.send(HttpURLConnection.HTTP_FORBIDDEN, data);
         }
     }
 

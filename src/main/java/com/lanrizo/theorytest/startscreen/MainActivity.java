@@ -21,6 +21,7 @@ import android.os.RemoteException;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -101,6 +102,7 @@ import ui.ToolbarHost;
 import downloads.DownloadFileDialog;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -235,7 +237,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
             // A 403 from the download service restarts the same download from the assets URL
             // (assetsLink = true), without asking for a secure link. A missing or negative
             // videos_type is ignored.
-            if(resultCode == 403) {
+            if(resultCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 int videosType = -1;
                 if (resultData != null) {
                     videosType = resultData.getInt("videos_type", -1);
@@ -585,8 +587,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
             }
         }
 
-        if (drawerLayout.isDrawerOpen(3)) {
-            drawerLayout.closeDrawer(3);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             popBackStackFragment();
         }
@@ -828,7 +830,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
             if (getIntent().getBooleanExtra("one_week_no_use_notification", false)) {
                 FragmentManager fm = getSupportFragmentManager();
                 DialogFragment dialog = new DidYouPassDialog();
-                dialog.setStyle(2, android.R.style.Theme);
+                dialog.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
                 dialog.setCancelable(false);
                 dialog.show(fm, "did_you_pass_your_test_dialog_fragment");
             }
@@ -852,10 +854,10 @@ public class MainActivity extends AppCompatActivity implements MainView,
                         referrerClient.startConnection(new InstallReferrerStateListener() {
                             @Override
                             public void onInstallReferrerSetupFinished(int responseCode) {
-                                // Only codes 0 and 2 change state. Any other code leaves both
-                                // flags unset for a later start.
+                                // Only OK and FEATURE_NOT_SUPPORTED change state. Any other code
+                                // leaves both flags unset for a later start.
                                 switch (responseCode) {
-                                    case 0:
+                                    case InstallReferrerClient.InstallReferrerResponse.OK:
                                         // Connection established.
                                         try {
                                             String referrerString = referrerClient.getInstallReferrer().getInstallReferrer();
@@ -870,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
                                             referrerClient.endConnection();
                                         }
                                         break;
-                                    case 2:
+                                    case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                                         // Referrer not available: stop asking for it
                                         prefs.edit().putBoolean("is_referrer_handled", true).apply();
                                         referrerClient.endConnection();
@@ -1154,7 +1156,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
     private void openDrawer(View view) {
-        drawerLayout.openDrawer(3);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     /**
@@ -1398,31 +1400,31 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
     private void closeDrawerAfterTestOpen() {
-        drawerLayout.closeDrawer(3);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void closeDrawerAfterPracticeOpen() {
-        drawerLayout.closeDrawer(3);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void closeDrawerAfterHomeOpen() {
-        drawerLayout.closeDrawer(3);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void closeDrawerAfterProfileOpen() {
-        drawerLayout.closeDrawer(3);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void closeDrawerAfterStatsOpen() {
-        drawerLayout.closeDrawer(3);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void closeDrawerAfterNewsOpen() {
-        drawerLayout.closeDrawer(3);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void closeDrawerAfterSettingsOpen() {
-        drawerLayout.closeDrawer(3);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     private void toggleSwitchFromMenu(SwitchCompat onOffSwitch) {
@@ -1444,7 +1446,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
     private void onNavigationMenuClicked(View v) {
-        drawerLayout.openDrawer(3);
+        drawerLayout.openDrawer(Gravity.LEFT);
     }
 
     /**
@@ -1839,7 +1841,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         dismissDownloadDialog();
 
         DialogFragment dialog = DownloadFileDialog.newInstance(downloadId);
-        dialog.setStyle(2, android.R.style.Theme);
+        dialog.setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme);
         dialog.setCancelable(false);
         dialog.show(getSupportFragmentManager(), "download_file_dialog_fragment");
     }
