@@ -42,7 +42,7 @@ class PaywallFragment : Fragment(R.layout.fragment_sub_dialog_pro) {
         TrialDurationText.from(iso).label()
 
     private fun purchase(myPackage: Package) {
-        purchaseManager.purchase2(requireActivity(), myPackage, object : PurchaseManager.PurchaseCallback {
+        purchaseManager.purchase(requireActivity(), myPackage, object : PurchaseManager.PurchaseCallback {
             override fun onSuccess() { notifyPurchaseCompleted() }
             // The user backed out, so no message is shown.
             override fun onCancel() {}

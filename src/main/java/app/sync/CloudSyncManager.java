@@ -261,7 +261,7 @@ public class CloudSyncManager {
                         if (snapshot.getMetadata().hasPendingWrites()) return;
 
                         applyRemoteSettings(snapshot);
-                        syncAppSettings2(uid);
+                        syncAppSettings(uid);
                         saveSyncTime();
                     }
                 });
@@ -474,7 +474,7 @@ public class CloudSyncManager {
     // UPLOAD (Push)
     // ==========================================================================================
 
-    public void syncAppSettings2(String uid) {
+    public void syncAppSettings(String uid) {
         if (prefs.getBoolean("app_settings_need_upload", true)) {
             Map<String, Object> synchronizedSettings = new HashMap<>();
 
@@ -526,7 +526,7 @@ public class CloudSyncManager {
         }
     }
 
-    public void syncFlagInfo2(String uid) {
+    public void syncFlagInfo(String uid) {
         Map<String, FlaggedQuestion> localFlaggs = localDb.loadFlaggedQuestionsNeedUpload();
         for (Map.Entry<String, FlaggedQuestion> entry : localFlaggs.entrySet()) {
             final FlaggedQuestion flaggedQuestion = entry.getValue();
@@ -573,9 +573,9 @@ public class CloudSyncManager {
         if (user == null || user.isAnonymous()) return;
 
         String uid = user.getUid();
-        syncAppSettings2(uid);
-        syncFlagInfo2(uid);
-        syncTestLogs2(uid);
+        syncAppSettings(uid);
+        syncFlagInfo(uid);
+        syncTestLogs(uid);
         syncPurchases();
     }
 
@@ -642,10 +642,10 @@ public class CloudSyncManager {
         if (user == null) return;
         
         String uid = user.getUid();
-        syncTestLogs2(uid);
+        syncTestLogs(uid);
     }
 
-    public void syncTestLogs2(String uid) {
+    public void syncTestLogs(String uid) {
         List<TestLog> testLogs = localDb.loadTestLogsNeedUpload();
         if (testLogs.size() > 0) {
             StringBuilder sb = new StringBuilder();

@@ -224,7 +224,7 @@ object PurchaseManager {
      * Customer info is applied before onSuccess, so unlock state is already updated when the
      * caller reacts. Cancellation is reported apart from errors.
      */
-    fun purchase2(activity: Activity, subPackage: Package, subCallback: PurchaseCallback) {
+    fun purchase(activity: Activity, subPackage: Package, subCallback: PurchaseCallback) {
 
         val purchaseParams = PurchaseParams.Builder(activity, subPackage).build()
         Purchases.sharedInstance.purchase(purchaseParams, object : com.revenuecat.purchases.interfaces.PurchaseCallback {

@@ -229,8 +229,8 @@ public class CloudSyncTest {
         flag("AB0001", true);
         db.insertTestLogForVehicle(AppHelpers.nowSince2001Seconds(), 60, false, 50, true);
         var sync = new CloudSyncManager(context, store);
-        sync.syncFlagInfo2("other"); // refused
-        sync.syncTestLogs2("other");
+        sync.syncFlagInfo("other"); // refused
+        sync.syncTestLogs("other");
         idle();
         assertTrue(db.loadFlaggedQuestionsNeedUpload().isEmpty() && db.loadTestLogsNeedUpload().isEmpty());
     }

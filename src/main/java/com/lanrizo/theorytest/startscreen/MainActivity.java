@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 }
                 if (videosType >= 0) {
                     dismissDownloadDialog();
-                    prepareZipFile2(videosType, true);
+                    prepareZipFile(videosType, true);
                 }
             }
         }
@@ -374,10 +374,10 @@ public class MainActivity extends AppCompatActivity implements MainView,
     public void onDownloadChoice(int downloadOption) {
         switch (downloadOption) {
             case 1:
-                prepareZipFile2(0, false);
+                prepareZipFile(0, false);
                 break;
             case 2:
-                prepareZipFile2(1, false);
+                prepareZipFile(1, false);
                 break;
         }
     }
@@ -603,14 +603,14 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 if (grantResults.length == 1
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //Permission granted
-                    prepareZipFile2(0, false);
+                    prepareZipFile(0, false);
                 }
             } break;
             case 7586: {
                 if (grantResults.length == 1
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     //Permission granted
-                    prepareZipFile2(1, false);
+                    prepareZipFile(1, false);
                 }
             } break;
             default: {
@@ -1609,7 +1609,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
 
-    private void prepareZipFile2(int videosType, boolean assetsLink) {
+    private void prepareZipFile(int videosType, boolean assetsLink) {
         AppHelpers.logMessage(this,"prepareZipFile() videosType: " + videosType);
 
         String currentState = Environment.getExternalStorageState();
