@@ -38,7 +38,7 @@ public class CaseStudyFragment extends Fragment {
     }
 
     /**
-     * The score TheoryDatabase.saveCaseStudyScore keeps for a case study question.
+     * The score TheoryDatabase.saveScore keeps for a case study question.
      */
     public static int savedScore(Context context, String acceptedId) {
         return context.getSharedPreferences("prefs_case_studies", Context.MODE_PRIVATE).getInt(acceptedId, 0);

@@ -180,7 +180,7 @@ public class HomeFragment extends HomeBaseFragment {
         String acceptedId = question.getAcceptedId();
         if (acceptedId.endsWith("CaseStudy")) {
             int score = CaseStudyFragment.savedScore(requireContext(), acceptedId);
-            db.saveCaseStudyScore(acceptedId, AnswerScore.nextScore(score, correct));
+            db.saveScore(acceptedId, AnswerScore.nextScore(score, correct));
         } else {
             db.setAttemptCount(question.getId(), AnswerScore.nextScore(question.getLastCorrectAttempts(), correct));
         }

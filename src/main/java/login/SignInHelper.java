@@ -15,6 +15,6 @@ public class SignInHelper {
     }
 
     public void signIn() {
-        MainActivity.openPrivacyPolicy(activity);
+        MainActivity.startSignIn(activity);
     }
 }

@@ -12,7 +12,7 @@ public interface MainView {
 
     void onPurchaseRequested(Context context);
 
-    void onPrivacyRequested();
+    void onSignInRequested();
 
     void shareFacebookLink(DatabaseSync.ShareCallback shareCallback);
 

@@ -23,10 +23,10 @@ class PaywallFragment : Fragment(R.layout.fragment_sub_dialog_pro) {
 
     companion object {
         @JvmStatic
-        fun newInstance(combined_price: String?) =
+        fun newInstance(combinedPrice: String?) =
             PaywallFragment().apply {
                 arguments = Bundle().apply {
-                    putString("combined_price", combined_price)
+                    putString("combined_price", combinedPrice)
                 }
             }
     }

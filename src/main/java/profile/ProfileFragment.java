@@ -45,7 +45,7 @@ public class ProfileFragment extends Fragment implements RefreshableFragment {
 
         statusText = new TextView(context);
         layout.addView(statusText);
-        signInButton = addButton(layout, R.string.screen_profile_sign_in, v -> mainView.onPrivacyRequested());
+        signInButton = addButton(layout, R.string.screen_profile_sign_in, v -> mainView.onSignInRequested());
         signOutButton = new Button(context);
         signOutButton.setText(R.string.screen_profile_sign_out);
         signOutButton.setOnClickListener(v -> signOut());
@@ -78,7 +78,7 @@ public class ProfileFragment extends Fragment implements RefreshableFragment {
         }
         boolean signedIn = AppHelpers.isSignedIn();
         statusText.setText(signedIn ? R.string.screen_profile_signed_in : R.string.screen_profile_signed_out);
-        statusText.setTextColor(ContextCompat.getColor(requireContext(), AppHelpers.getThemeResId(prefs)));
+        statusText.setTextColor(ContextCompat.getColor(requireContext(), AppHelpers.getAccountStateColorRes(prefs)));
         signInButton.setVisibility(signedIn ? View.GONE : View.VISIBLE);
         signOutButton.setVisibility(signedIn ? View.VISIBLE : View.GONE);
     }

@@ -356,7 +356,7 @@ public class CloudSyncManager {
                         if (!src.hasPendingWrites()) {
                             List<Long> localDates = localDb.loadTestLogDatesInstance();
                             long remoteDate;
-                            boolean caseStudiesFound = false;
+                            boolean questionLogsSaved = false;
 
                             for (DocumentChange dc : qs.getDocumentChanges()) {
                                 switch (dc.getType()) {
@@ -386,13 +386,13 @@ public class CloudSyncManager {
 
                                             long rowId = localDb.insertTestLogWithVehicle(remoteDate, duration, isMock, result, vehicleIndex, false);
                                             if (rowId > 0) {
-                                                Map<String, Long> questions2 = new HashMap<>();
+                                                Map<String, Long> questions = new HashMap<>();
                                                 for (Map.Entry<String, Object> q : ((Map<String, Object>) data.get("questions")).entrySet()) {
-                                                    questions2.put(q.getKey(), Boolean.TRUE.equals(q.getValue()) ? 1L : 0L);
+                                                    questions.put(q.getKey(), Boolean.TRUE.equals(q.getValue()) ? 1L : 0L);
                                                 }
-                                                if (!questions2.isEmpty()) {
-                                                    localDb.saveQuestionLogs(questions2, remoteDate);
-                                                    caseStudiesFound = true;
+                                                if (!questions.isEmpty()) {
+                                                    localDb.saveQuestionLogs(questions, remoteDate);
+                                                    questionLogsSaved = true;
                                                 }
                                             }
                                         }
@@ -404,7 +404,7 @@ public class CloudSyncManager {
                                 }
                             }
 
-                            if (caseStudiesFound) {
+                            if (questionLogsSaved) {
                                 localDb.rebuildScoresFromLogs();
                             }
 
@@ -527,8 +527,8 @@ public class CloudSyncManager {
     }
 
     public void syncFlagInfo(String uid) {
-        Map<String, FlaggedQuestion> localFlaggs = localDb.loadFlaggedQuestionsNeedUpload();
-        for (Map.Entry<String, FlaggedQuestion> entry : localFlaggs.entrySet()) {
+        Map<String, FlaggedQuestion> localFlags = localDb.loadFlaggedQuestionsNeedUpload();
+        for (Map.Entry<String, FlaggedQuestion> entry : localFlags.entrySet()) {
             final FlaggedQuestion flaggedQuestion = entry.getValue();
 
             Map<String, Object> firestoreObject = new HashMap<>();
@@ -584,7 +584,7 @@ public class CloudSyncManager {
         if (user == null || TextUtils.isEmpty(user.getUid())) return;
         if (!user.isEmailVerified()) return;
 
-        String user2 = user.getUid();
+        String uid = user.getUid();
         List<OwnedItem> itemsList = localDb.loadOwnedItemsNeedUpload();
         if (itemsList.size() > 0) {
             for (final OwnedItem item : itemsList) {
@@ -592,7 +592,7 @@ public class CloudSyncManager {
                 Map<String, Object> firestoreObject = new HashMap<>();
                 firestoreObject.put("name", item.getName());
                 firestoreObject.put("uniqueID", "google_" + token);
-                firestoreObject.put("user", user2);
+                firestoreObject.put("user", uid);
 
                 String temp;
                 String key;
@@ -660,7 +660,7 @@ public class CloudSyncManager {
 
             for (final TestLog testLog : testLogs) {
                 final long testLogDate = testLog.getDate();
-                List<QuestionLog> asnwers = queryResult.get(testLogDate);
+                List<QuestionLog> answers = queryResult.get(testLogDate);
 
                 Map<String, Object> firestoreObject = new HashMap<>();
                 firestoreObject.put("date", testLogDate);
@@ -672,8 +672,8 @@ public class CloudSyncManager {
                 firestoreObject.put("v", 1);
 
                 Map<String, Boolean> questionsToUpload = new HashMap<>();
-                if (asnwers != null) {
-                    for (QuestionLog questionLog : asnwers) {
+                if (answers != null) {
+                    for (QuestionLog questionLog : answers) {
                         questionsToUpload.put(questionLog.getQuestionId(), questionLog.getResult());
                     }
                 }

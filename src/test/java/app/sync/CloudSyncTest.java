@@ -102,7 +102,7 @@ public class CloudSyncTest {
 
     // Profile's "Sign in", then the sign-in screen.
     private static void signIn(MainActivity activity, boolean accept) {
-        activity.onPrivacyRequested();
+        activity.onSignInRequested();
         var started = shadowOf(activity).getNextStartedActivityForResult();
         var kickoff = Robolectric.buildActivity(KickoffActivity.class, started.intent).setup().get();
         ((ViewGroup) ((ViewGroup) kickoff.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(accept ? 0 : 1).performClick();

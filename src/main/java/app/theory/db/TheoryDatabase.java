@@ -70,8 +70,8 @@ public class TheoryDatabase extends SQLiteAssetHelper {
     private int vehicleIndex = -1;
 
     @Override
-    public void f(Context context) {
-        super.f(context);
+    public void onDatabaseReplaced(Context context) {
+        super.onDatabaseReplaced(context);
         System.err.println("XXX: After upgrade");
         DatabaseSync.syncAfterUpgrade(context);
     }
@@ -109,20 +109,20 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         return primaryTopics ? 0 : 1;
     }
 
-    public long insertTestLogForVehicle(long date, long duration, boolean mockCB, double grade, boolean needUpdate) {
+    public long insertTestLogForVehicle(long date, long duration, boolean isMock, double grade, boolean needUpload) {
         // Uses the vehicleIndex fixed in the constructor. insertTestLogWithVehicle takes the index
         // from its caller.
-        return insertTestLog(database, date, duration, mockCB, grade, vehicleIndex, needUpdate);
+        return insertTestLog(database, date, duration, isMock, grade, vehicleIndex, needUpload);
     }
 
-    public static long insertTestLog(SQLiteDatabase database, long date, long duration, boolean mockCB, double grade, long vehicleIndex, boolean needUpdate) {
+    public static long insertTestLog(SQLiteDatabase database, long date, long duration, boolean isMock, double grade, long vehicleIndex, boolean needUpload) {
         ContentValues values = new ContentValues();
         values.put("date", date);
         values.put("duration", duration);
-        values.put("is_mock", mockCB ? 1 : 0);
+        values.put("is_mock", isMock ? 1 : 0);
         values.put("result", grade);
         values.put("vehicle_index", vehicleIndex);
-        values.put("test_need_upload", needUpdate ? 1 : 0);
+        values.put("test_need_upload", needUpload ? 1 : 0);
         return database.insert("test_logs", null, values);
     }
 
@@ -190,7 +190,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
             int answeredCorrectly = cursor.getInt(cursor.getColumnIndex("answered_correctly"));
             long date = cursor.getLong(cursor.getColumnIndex("answering_time"));
             boolean isPrimary = cursor.getInt(cursor.getColumnIndex("is_primary")) > 0;
-            long dateOnly = AppHelpers.toUnixSeconds(date);
+            long dateOnly = AppHelpers.toSince2001Seconds(date);
             int topicIndex = toTopicFlag(isPrimary);
             HashMap<String, Long> answersMap = new HashMap<String, Long>();
             answersMap.put(acceptedId, answeredCorrectly > 0 ? 1L : -1L);
@@ -211,7 +211,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
                     // a correct answer and -1 any other.
                     answersMap.put(acceptedId, answeredCorrectly > 0 ? 1L : -1L);
                 } else {
-                    dateOnly = AppHelpers.toUnixSeconds(dateTime);
+                    dateOnly = AppHelpers.toSince2001Seconds(dateTime);
                     // A group's date and topic flag come from its first row only.
                     topicIndex = toTopicFlag(isPrimary);
                     answersMap = new HashMap<String, Long>();
@@ -497,7 +497,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
             // Scores are written only after the cursor has closed. Case study ids go to
             // preferences and all other ids to the questions table.
             for (Map.Entry<String, Integer> entry : scores.entrySet()) {
-                saveCaseStudyScore(entry.getKey(), entry.getValue());
+                saveScore(entry.getKey(), entry.getValue());
             }
         }
     }
@@ -589,8 +589,8 @@ public class TheoryDatabase extends SQLiteAssetHelper {
             do {
                 long topicIndex = cursor.getLong(cursor.getColumnIndex(topicIndexColumn));
                 int questionCount = cursor.getInt(cursor.getColumnIndex(countName));
-                CategoryStats stats2 = statsLookup.get(topicIndex);
-                stats2.setQuestionCount(questionCount);
+                CategoryStats categoryStats = statsLookup.get(topicIndex);
+                categoryStats.setQuestionCount(questionCount);
             } while (cursor.moveToNext());
 
             cursor.close();
@@ -762,7 +762,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
     }
 
     public List loadQuestionLogGroups() {
-        String cacheApprovedId = null;
+        String groupAcceptedId = null;
         List<List<QuestionLog>> questionLogGroups = new ArrayList<List<QuestionLog>>();
         List<QuestionLog> questionLogs = null;
 
@@ -786,19 +786,19 @@ public class TheoryDatabase extends SQLiteAssetHelper {
             questionLogs = new ArrayList<QuestionLog>();
             questionLogGroups.add(questionLogs);
             long id = cursor.getLong(cursor.getColumnIndex("_id"));
-            cacheApprovedId = cursor.getString(cursor.getColumnIndex("accepted_id"));
+            groupAcceptedId = cursor.getString(cursor.getColumnIndex("accepted_id"));
             int correct = cursor.getInt(cursor.getColumnIndex("answered_correctly"));
             long date = cursor.getLong(cursor.getColumnIndex("date"));
-            questionLogs.add(new QuestionLog(id, cacheApprovedId, correct, date));
+            questionLogs.add(new QuestionLog(id, groupAcceptedId, correct, date));
             while (cursor.moveToNext()) {
                 id = cursor.getLong(cursor.getColumnIndex("_id"));
                 String acceptedId = cursor.getString(cursor.getColumnIndex("accepted_id"));
                 correct = cursor.getInt(cursor.getColumnIndex("answered_correctly"));
                 date = cursor.getLong(cursor.getColumnIndex("date"));
-                if (!cacheApprovedId.equals(acceptedId)) {
+                if (!groupAcceptedId.equals(acceptedId)) {
                     questionLogs = new ArrayList<QuestionLog>();
                     questionLogGroups.add(questionLogs);
-                    cacheApprovedId = acceptedId;
+                    groupAcceptedId = acceptedId;
                 }
                 questionLogs.add(new QuestionLog(id, acceptedId, correct, date));
             }
@@ -828,9 +828,9 @@ public class TheoryDatabase extends SQLiteAssetHelper {
                 String question = questionCursor.getString(questionCursor.getColumnIndex("question"));
                 String explanation = questionCursor.getString(questionCursor.getColumnIndex("explanation"));
                 long topicIndex = questionCursor.getInt(questionCursor.getColumnIndex(topicIndexColumn));
-                int flaggedCb = questionCursor.getInt(questionCursor.getColumnIndex("is_flagged"));
+                int isFlagged = questionCursor.getInt(questionCursor.getColumnIndex("is_flagged"));
                 int lastCorrectAttempts = questionCursor.getInt(questionCursor.getColumnIndex("last_correct_attempts"));
-                QuestionWithAnswers questionWithAnswers = new QuestionWithAnswers(questionId, acceptedId, image, question, explanation, new ArrayList<>(), topicIndex, flaggedCb > 0, lastCorrectAttempts);
+                QuestionWithAnswers questionWithAnswers = new QuestionWithAnswers(questionId, acceptedId, image, question, explanation, new ArrayList<>(), topicIndex, isFlagged > 0, lastCorrectAttempts);
                 questionsList.add(questionWithAnswers);
                 questionsMap.put(acceptedId, questionWithAnswers);
                 inIdList.append('\'');
@@ -865,9 +865,9 @@ public class TheoryDatabase extends SQLiteAssetHelper {
             QuestionWithAnswers currentQuestion = questionsMap.get(lastAcceptedId);
             List<AnswerItem> answerItems = currentQuestion.getAnswers();
             String answer = answerCursor.getString(answerCursor.getColumnIndex("answer"));
-            String accepted_id = answerCursor.getString(answerCursor.getColumnIndex("accepted_id"));
+            String acceptedId = answerCursor.getString(answerCursor.getColumnIndex("accepted_id"));
             boolean correct = answerCursor.getInt(answerCursor.getColumnIndex("is_correct")) > 0;
-            answerItems.add(new AnswerItem(firstAnswerId, image, answer, accepted_id, correct));
+            answerItems.add(new AnswerItem(firstAnswerId, image, answer, acceptedId, correct));
 
             while (answerCursor.moveToNext()) {
                 String answerAcceptedId = answerCursor.getString(answerCursor.getColumnIndex("accepted_id"));
@@ -1032,7 +1032,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
     }
 
     // Case study scores are kept in preferences, other scores in the questions table.
-    public void saveCaseStudyScore(String acceptedId, int value) {
+    public void saveScore(String acceptedId, int value) {
         // Ids ending in CaseStudy keep their score in preferences under the id itself.
         // resetAttemptCounts clears that file for a new game.
         if (acceptedId.endsWith("CaseStudy")) {
@@ -1044,11 +1044,11 @@ public class TheoryDatabase extends SQLiteAssetHelper {
             // disk yet.
             preferences.edit().putInt(acceptedId, value).apply();
         } else {
-            setCaseStudyAttempts(acceptedId, value);
+            setAttemptCount(acceptedId, value);
         }
     }
 
-    public void setCaseStudyAttempts(String acceptedId, int value) {
+    public void setAttemptCount(String acceptedId, int value) {
         ContentValues values = new ContentValues();
         values.put("last_correct_attempts", value);
         // Every question row with this accepted_id gets the value.
@@ -1066,10 +1066,10 @@ public class TheoryDatabase extends SQLiteAssetHelper {
             cursor.moveToFirst();
             List<QuestionLog> currentLogsList = new ArrayList<QuestionLog>();
             long id = cursor.getLong(cursor.getColumnIndex("_id"));
-            String cacheApprovedId = cursor.getString(cursor.getColumnIndex("accepted_id"));
+            String firstAcceptedId = cursor.getString(cursor.getColumnIndex("accepted_id"));
             int correct = cursor.getInt(cursor.getColumnIndex("answered_correctly"));
             long currentDate = cursor.getLong(cursor.getColumnIndex("date"));
-            currentLogsList.add(new QuestionLog(id, cacheApprovedId, correct, currentDate));
+            currentLogsList.add(new QuestionLog(id, firstAcceptedId, correct, currentDate));
             questionLogsByDate.put(currentDate, currentLogsList);
             while (cursor.moveToNext()) {
                 id = cursor.getLong(cursor.getColumnIndex("_id"));
@@ -1100,11 +1100,11 @@ public class TheoryDatabase extends SQLiteAssetHelper {
             do {
                 long id = cursor.getLong(cursor.getColumnIndex("_id"));
                 String acceptedId = cursor.getString(cursor.getColumnIndex("accepted_id"));
-                int flaggedCb = cursor.getInt(cursor.getColumnIndex("is_flagged"));
+                int isFlagged = cursor.getInt(cursor.getColumnIndex("is_flagged"));
                 long flaggedTime = cursor.getInt(cursor.getColumnIndex("flagged_time"));
                 // Results are keyed by accepted_id, so two rows with the same id leave only the
                 // last one read.
-                flaggedQuestions.put(acceptedId, new FlaggedQuestion(id, acceptedId, flaggedCb > 0, flaggedTime));
+                flaggedQuestions.put(acceptedId, new FlaggedQuestion(id, acceptedId, isFlagged > 0, flaggedTime));
             } while (cursor.moveToNext());
             cursor.close();
         }

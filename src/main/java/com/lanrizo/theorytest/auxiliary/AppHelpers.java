@@ -475,14 +475,14 @@ public abstract class AppHelpers {
 
     public static void signOutUser(Context context) {
         FirebaseAuth.getInstance().signOut();
-        linkAnalyticsIdentity(FirebaseAuth.getInstance().getCurrentUser());
+        setZendeskIdentity(FirebaseAuth.getInstance().getCurrentUser());
         AppHelpers.logMessage(context, "User signed out");
     }
 
     /**
      * Sets the Zendesk identity from the user's email.
      */
-    public static void linkAnalyticsIdentity(FirebaseUser user) {
+    public static void setZendeskIdentity(FirebaseUser user) {
         if (user != null) {
             Identity identity = new AnonymousIdentity.Builder()
                     .withEmailIdentifier(user.getEmail())
@@ -495,7 +495,7 @@ public abstract class AppHelpers {
      * Link the user identifiers for Zendesk.
      */
     public static void linkZendeskIdentity() {
-        linkAnalyticsIdentity(UserSession.Companion.getCurrentUser());
+        setZendeskIdentity(UserSession.Companion.getCurrentUser());
     }
 
     public static String sha256Hex(String text) {
@@ -843,13 +843,13 @@ public abstract class AppHelpers {
         return link.getRefreshTime() < referralValidityMargin;
     }
 
-    public static long fromUnixSeconds(long secondsSince2001) {
+    public static long toUnixMillis(long secondsSince2001) {
         // Takes seconds past the 2001 reference point and returns Unix milliseconds. Example: 60
         // gives 978307260000.
         return secondsSince2001 * 1000 + 978307200000L;
     }
 
-    public static long toUnixSeconds(long unixMillis) {
+    public static long toSince2001Seconds(long unixMillis) {
         // Same conversion as nowSince2001Seconds, applied to any Unix-millisecond value.
         // Sub-second parts are dropped, and division truncates toward zero, so 978307199500 gives
         // 0, not -1.
@@ -1024,12 +1024,12 @@ public abstract class AppHelpers {
             }
         }
         // No Twitter app: fall back to the web intent
-        Intent intent_ = new Intent();
-        intent_.putExtra(Intent.EXTRA_TEXT, message);
-        intent_.setAction(Intent.ACTION_VIEW);
+        Intent webIntent = new Intent();
+        webIntent.putExtra(Intent.EXTRA_TEXT, message);
+        webIntent.setAction(Intent.ACTION_VIEW);
         // The text is form-encoded, so spaces become "+". A null message becomes empty.
-        intent_.setData(Uri.parse("https://twitter.com/intent/tweet?text=" + urlEncode(message)));
-        context.startActivity(intent_);
+        webIntent.setData(Uri.parse("https://twitter.com/intent/tweet?text=" + urlEncode(message)));
+        context.startActivity(webIntent);
     }
 
     public static Notification createSyncNotification(Context context) {
@@ -1354,7 +1354,7 @@ public abstract class AppHelpers {
         return AppHelpers.getSelectedTheme(context) == 3;
     }
 
-    public static int getThemeResId(SharedPreferences prefs) {
+    public static int getAccountStateColorRes(SharedPreferences prefs) {
         // There are three results: signed out, signed in with Firestore upgraded, and signed in
         // without.
         int res = 0;
@@ -1490,7 +1490,7 @@ public abstract class AppHelpers {
      * time. On a tie, the first in file order wins. Returns null when none match.
      */
     public static ReferralLink findLatestLink(Context context, int referrerBonus) {
-        ReferralLink link2 = null;
+        ReferralLink latestLink = null;
         List<ReferralLink> links = readLinks(context);
         ArrayList<ReferralLink> filteredLinks = new ArrayList<>();
         for (ReferralLink link : links) {
@@ -1501,19 +1501,19 @@ public abstract class AppHelpers {
         }
 
         if (filteredLinks.size() > 0) {
-            link2 = filteredLinks.get(0);
-            long latestRefreshTime = link2.getRefreshTime();
+            latestLink = filteredLinks.get(0);
+            long latestRefreshTime = latestLink.getRefreshTime();
             for (int i = 1; i < filteredLinks.size(); ++i) {
                 ReferralLink link = filteredLinks.get(i);
                 long refreshTime = link.getRefreshTime();
                 if (refreshTime > latestRefreshTime) {
                     latestRefreshTime = refreshTime;
-                    link2 = link;
+                    latestLink = link;
                 }
             }
         }
 
-        return link2;
+        return latestLink;
     }
 
     /**

@@ -128,14 +128,14 @@ public class MainActivity extends AppCompatActivity implements MainView,
                     FirebaseFunctionsException ffe = (FirebaseFunctionsException) e;
                     FirebaseFunctionsException.Code code = ffe.getCode();
                     Object details = ffe.getDetails();
-                    String messge = "(url resource) exception instanceof FirebaseFunctionsException" +
+                    String message = "(url resource) exception instanceof FirebaseFunctionsException" +
                             ": " + code + "; " + details;
                     if (analyticsEnabled) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("Description", messge);
+                        bundle.putString("Description", message);
                         FirebaseAnalytics.getInstance(MainActivity.this).logEvent("Nonstandard", bundle);
                     }
-                    AppHelpers.logMessage(MainActivity.this, messge);
+                    AppHelpers.logMessage(MainActivity.this, message);
                 }
                 String message = "(url resource) exception: " + e;
                 if (analyticsEnabled) {
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     private Toolbar toolbar;
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
-    private LinearLayout drawerHeader;
+    private LinearLayout themePicker;
 
     private TheoryDatabase userStore;
     private ProgressManager purchaseManager;
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     private MenuItem searchMenuItem;
     private ArrayList backStack;
     private CharSequence toolbarTitle;
-    private CallbackManager referralTracker;
+    private CallbackManager callbackManager;
     private long resumeStartTime;
 
 
@@ -449,8 +449,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
     @Override
-    public void onPrivacyRequested() {
-        openPrivacyPolicy(this);
+    public void onSignInRequested() {
+        startSignIn(this);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     @Override
     public void shareFacebookLink(DatabaseSync.ShareCallback shareCallback) {
         ShareDialog shareDialog = new ShareDialog(this);
-        shareDialog.registerCallback(referralTracker, new FacebookCallback() {
+        shareDialog.registerCallback(callbackManager, new FacebookCallback() {
             @Override
             public void onError(FacebookException e) {
                 if (analyticsEnabled) {
@@ -521,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 3004 is the request code passed by openPrivacyPolicy.
+        // 3004 is the request code passed by startSignIn.
         if (requestCode == 3004) {
             IdpResponse response = IdpResponse.fromResultIntent(data);
 
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
         } else {
             super.onActivityResult(requestCode, resultCode, data);
-            referralTracker.onActivityResult(requestCode, resultCode, data);
+            callbackManager.onActivityResult(requestCode, resultCode, data);
         }
     }
 
@@ -578,10 +578,10 @@ public class MainActivity extends AppCompatActivity implements MainView,
         // An open hidden panel on the Learn screen consumes the back press. Learn is then shown
         // again without a new back-stack entry.
         if (current instanceof LearnFragment) {
-            LearnFragment homeFragment = (LearnFragment) current;
-            if (homeFragment.isHiddenViewVisible()) {
+            LearnFragment learnFragment = (LearnFragment) current;
+            if (learnFragment.isHiddenViewVisible()) {
                 hideHiddenView();
-                homeFragment.closeHiddenView();
+                learnFragment.closeHiddenView();
                 showLearnFragment(false, false);
                 return;
             }
@@ -635,7 +635,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         // Handler on this thread, so results arrive on the main thread.
         androidx.core.content.ContextCompat.startForegroundService(MainActivity.this, startIntent);
 
-        loadRemoteConfig();
+        observeEntitlements();
 
         // The theme is set before setContentView so the views inflated below take it. A later
         // theme change therefore needs recreate().
@@ -662,7 +662,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         crashReportsEnabled = prefs.getBoolean("crash_reports_enabled_current_value", true);
         analyticsEnabled = prefs.getBoolean("analytics_enabled_current_value", true);
 
-        referralTracker = CallbackManager.Factory.create();
+        callbackManager = CallbackManager.Factory.create();
 
         FirebaseFirestore store = FirebaseFirestore.getInstance();
 
@@ -745,29 +745,29 @@ public class MainActivity extends AppCompatActivity implements MainView,
         // does not trigger onNightModeSwitched and its recreate().
         onOffSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onNightModeSwitched(buttonView, isChecked));
 
-        drawerHeader = (LinearLayout) navigationView.getMenu()
+        themePicker = (LinearLayout) navigationView.getMenu()
                 .findItem(R.id.nav_item_videos_collection).getActionView();
         // mutate() gives each swatch its own drawable state, so setting its colour does not change
         // other users of the same background resource.
-        GradientDrawable bgButton = (GradientDrawable) drawerHeader.findViewById(R.id.theme1_background).getBackground().mutate();
+        GradientDrawable bgButton = (GradientDrawable) themePicker.findViewById(R.id.theme1_background).getBackground().mutate();
         bgButton.setColor(Color.parseColor("#ebebf1"));
-        bgButton = (GradientDrawable) drawerHeader.findViewById(R.id.theme2_background).getBackground().mutate();
+        bgButton = (GradientDrawable) themePicker.findViewById(R.id.theme2_background).getBackground().mutate();
         bgButton.setColor(Color.parseColor("#f9b423"));
-        bgButton = (GradientDrawable) drawerHeader.findViewById(R.id.theme3_background).getBackground().mutate();
+        bgButton = (GradientDrawable) themePicker.findViewById(R.id.theme3_background).getBackground().mutate();
         bgButton.setColor(Color.parseColor("#126eb6"));
-        bgButton = (GradientDrawable) drawerHeader.findViewById(R.id.theme4_background).getBackground().mutate();
+        bgButton = (GradientDrawable) themePicker.findViewById(R.id.theme4_background).getBackground().mutate();
         bgButton.setColor(Color.parseColor("#d9aee1"));
-        drawerHeader.findViewById(R.id.theme1_button)
+        themePicker.findViewById(R.id.theme1_button)
                 .setOnClickListener(v -> selectThemeOne(onOffSwitch, v));
-        drawerHeader.findViewById(R.id.theme2_button)
+        themePicker.findViewById(R.id.theme2_button)
                 .setOnClickListener(v -> selectThemeTwo(onOffSwitch, v));
-        drawerHeader.findViewById(R.id.theme3_button)
+        themePicker.findViewById(R.id.theme3_button)
                 .setOnClickListener(v -> selectThemeThree(onOffSwitch, v));
-        drawerHeader.findViewById(R.id.theme4_button)
+        themePicker.findViewById(R.id.theme4_button)
                 .setOnClickListener(v -> selectThemeFour(onOffSwitch, v));
         if (!nightMode) {
             int themeNumber = AppHelpers.getSelectedTheme(this);
-            updateVideoIndicator(themeNumber);
+            updateThemeIndicator(themeNumber);
         }
 
         navigationView.setNavigationItemSelectedListener(
@@ -1054,22 +1054,22 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
     /**
-     * This is used only in onCreate. Unlike updateVideoSelection, it hides nothing and does not
+     * This is used only in onCreate. Unlike updateThemeSelection, it hides nothing and does not
      * recreate.
      */
-    private void updateVideoIndicator(int themeNumber) {
+    private void updateThemeIndicator(int themeNumber) {
         switch (themeNumber) {
             case 1:
-                drawerHeader.findViewById(R.id.theme1_indicator).setVisibility(View.VISIBLE);
+                themePicker.findViewById(R.id.theme1_indicator).setVisibility(View.VISIBLE);
                 break;
             case 2:
-                drawerHeader.findViewById(R.id.theme2_indicator).setVisibility(View.VISIBLE);
+                themePicker.findViewById(R.id.theme2_indicator).setVisibility(View.VISIBLE);
                 break;
             case 3:
-                drawerHeader.findViewById(R.id.theme3_indicator).setVisibility(View.VISIBLE);
+                themePicker.findViewById(R.id.theme3_indicator).setVisibility(View.VISIBLE);
                 break;
             case 4:
-                drawerHeader.findViewById(R.id.theme4_indicator).setVisibility(View.VISIBLE);
+                themePicker.findViewById(R.id.theme4_indicator).setVisibility(View.VISIBLE);
                 break;
         }
     }
@@ -1118,7 +1118,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         }
     }
 
-    private void loadRemoteConfig() {
+    private void observeEntitlements() {
         // Every entitlements change refreshes the shown screen and the manual-buy drawer item.
         PurchaseManager.entitlements.observe(this, entitlements -> updateCurrentFragment((List) entitlements));
     }
@@ -1456,11 +1456,11 @@ public class MainActivity extends AppCompatActivity implements MainView,
     private void onNightModeSwitched(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
             AppHelpers.setNightMode(MainActivity.this, true);
-            updateVideoSelection(5);
+            updateThemeSelection(5);
         } else  {
             AppHelpers.setNightMode(MainActivity.this, false);
             int themeNumber = AppHelpers.getSelectedTheme(this);
-            updateVideoSelection(themeNumber);
+            updateThemeSelection(themeNumber);
         }
     }
 
@@ -1469,25 +1469,25 @@ public class MainActivity extends AppCompatActivity implements MainView,
         // setChecked fires onNightModeSwitched only if the switch was on, and that path also
         // recreates.
         onOffSwitch.setChecked(false);
-        updateVideoSelection(1);
+        updateThemeSelection(1);
     }
 
     private void selectThemeTwo(SwitchCompat onOffSwitch, View v) {
         AppHelpers.setNightMode(MainActivity.this, false);
         onOffSwitch.setChecked(false);
-        updateVideoSelection(2);
+        updateThemeSelection(2);
     }
 
     private void selectThemeThree(SwitchCompat onOffSwitch, View v) {
         AppHelpers.setNightMode(MainActivity.this, false);
         onOffSwitch.setChecked(false);
-        updateVideoSelection(3);
+        updateThemeSelection(3);
     }
 
     private void selectThemeFour(SwitchCompat onOffSwitch, View v) {
         AppHelpers.setNightMode(MainActivity.this, false);
         onOffSwitch.setChecked(false);
-        updateVideoSelection(4);
+        updateThemeSelection(4);
     }
 
     /**
@@ -1508,11 +1508,11 @@ public class MainActivity extends AppCompatActivity implements MainView,
      * recreates the activity so that onCreate applies the theme. Any other value hides all four
      * and does not recreate.
      */
-    private void updateVideoSelection(int themeNumber) {
-        View theme1Indicator = drawerHeader.findViewById(R.id.theme1_indicator);
-        View theme2Indicator = drawerHeader.findViewById(R.id.theme2_indicator);
-        View theme3Indicator = drawerHeader.findViewById(R.id.theme3_indicator);
-        View theme4Indicator = drawerHeader.findViewById(R.id.theme4_indicator);
+    private void updateThemeSelection(int themeNumber) {
+        View theme1Indicator = themePicker.findViewById(R.id.theme1_indicator);
+        View theme2Indicator = themePicker.findViewById(R.id.theme2_indicator);
+        View theme3Indicator = themePicker.findViewById(R.id.theme3_indicator);
+        View theme4Indicator = themePicker.findViewById(R.id.theme4_indicator);
 
         theme1Indicator.setVisibility(View.GONE);
         theme2Indicator.setVisibility(View.GONE);
@@ -1724,7 +1724,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
      * This starts an activity for result with request code 3004. onActivityResult treats RESULT_OK
      * from it as a completed sign-in.
      */
-    public static void openPrivacyPolicy(Activity activity) {
+    public static void startSignIn(Activity activity) {
         AuthUI.IdpConfig[] providers = new AuthUI.IdpConfig[4];
         providers[0] = new AuthUI.IdpConfig.EmailBuilder().build();
         String[] permissions = {"email", "public_profile"};

@@ -91,12 +91,12 @@ public class AppHelpersTest {
 
     @Test
     public void timeConversionsRunBothWaysFromThe2001PointAndTruncate() {
-        assertEquals(978307260000L, AppHelpers.fromUnixSeconds(60));
-        assertEquals(60, AppHelpers.toUnixSeconds(978307260999L));
-        assertEquals(0, AppHelpers.toUnixSeconds(978307199500L));
-        long before = AppHelpers.toUnixSeconds(System.currentTimeMillis());
+        assertEquals(978307260000L, AppHelpers.toUnixMillis(60));
+        assertEquals(60, AppHelpers.toSince2001Seconds(978307260999L));
+        assertEquals(0, AppHelpers.toSince2001Seconds(978307199500L));
+        long before = AppHelpers.toSince2001Seconds(System.currentTimeMillis());
         long now = AppHelpers.nowSince2001Seconds();
-        assertTrue(now >= before && now <= AppHelpers.toUnixSeconds(System.currentTimeMillis()));
+        assertTrue(now >= before && now <= AppHelpers.toSince2001Seconds(System.currentTimeMillis()));
     }
 
     @Test
@@ -177,14 +177,14 @@ public class AppHelpersTest {
         AppHelpers.setNightMode(app, true);
         assertTrue(AppHelpers.isNightModeOn(app));
 
-        assertEquals(R.color.account_signed_out, AppHelpers.getThemeResId(prefs));
+        assertEquals(R.color.account_signed_out, AppHelpers.getAccountStateColorRes(prefs));
         FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("anon", null, true, false));
         assertFalse(AppHelpers.isSignedIn());
-        assertEquals(R.color.account_signed_out, AppHelpers.getThemeResId(prefs));
+        assertEquals(R.color.account_signed_out, AppHelpers.getAccountStateColorRes(prefs));
         FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("u1", "u1@mail.example", false, true));
         prefs.edit().putInt("max_firestore_version", 1).commit();
-        assertEquals(R.color.account_signed_in, AppHelpers.getThemeResId(prefs));
+        assertEquals(R.color.account_signed_in, AppHelpers.getAccountStateColorRes(prefs));
         prefs.edit().putInt("max_firestore_version", 2).commit();
-        assertEquals(R.color.account_signed_in_upgraded, AppHelpers.getThemeResId(prefs));
+        assertEquals(R.color.account_signed_in_upgraded, AppHelpers.getAccountStateColorRes(prefs));
     }
 }

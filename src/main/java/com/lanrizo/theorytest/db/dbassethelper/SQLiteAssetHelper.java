@@ -13,7 +13,7 @@ import java.io.OutputStream;
 /**
  * Opens a database shipped in assets/databases/<name>. The asset is copied on first open, and
  * again over the stored copy when the caller's version is higher than the stored user_version
- * (the asset carries the new version); f(context) then runs.
+ * (the asset carries the new version); onDatabaseReplaced(context) then runs.
  */
 public class SQLiteAssetHelper extends SQLiteOpenHelper {
     private final Context context;
@@ -40,13 +40,13 @@ public class SQLiteAssetHelper extends SQLiteOpenHelper {
             context.deleteDatabase(name);
             copyAsset(file);
             db = super.getWritableDatabase();
-            f(context);
+            onDatabaseReplaced(context);
         }
         return db;
     }
 
     // Called after the stored database was replaced by a newer asset.
-    public void f(Context context) {
+    public void onDatabaseReplaced(Context context) {
     }
 
     @Override
