@@ -78,7 +78,7 @@ public class CaseStudyFragment extends Fragment {
             public void onChildViewAttachedToWindow(@NonNull View view) {
                 view.setOnClickListener(v -> {
                     int position = recyclerView.getChildAdapterPosition(v);
-                    if (position != RecyclerView.NO_POSITION && !((CaseStudyItem) adapter.getItem(position)).isHeader()) {
+                    if (position != RecyclerView.NO_POSITION && !adapter.getItem(position).isHeader()) {
                         adapter.toggleSelection(v, position);
                     }
                 });
@@ -95,7 +95,7 @@ public class CaseStudyFragment extends Fragment {
         start.setOnClickListener(v -> {
             if (!adapter.getSelectedKeys().isEmpty()) {
                 requireActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.main_activity_view, HomeFragment.newCaseStudyInstance(new ArrayList<String>(adapter.getSelectedKeys())))
+                        .replace(R.id.main_activity_view, HomeFragment.newCaseStudyInstance(new ArrayList<>(adapter.getSelectedKeys())))
                         .commit();
             }
         });

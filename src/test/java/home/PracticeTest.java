@@ -155,7 +155,7 @@ public class PracticeTest {
 
     private static Set<String> rightAnswers(TheoryDatabase db, long topicIndex) {
         Set<String> rightOnes = new HashSet<>();
-        for (QuestionWithAnswers question : (List<QuestionWithAnswers>) db.loadRandomQuestions(new long[]{topicIndex}, 0, 0)) {
+        for (QuestionWithAnswers question : db.loadRandomQuestions(new long[]{topicIndex}, 0, 0)) {
             for (AnswerItem answer : question.getAnswers()) {
                 if (answer.isCorrect()) {
                     rightOnes.add(answer.getText());

@@ -16,8 +16,8 @@ import java.util.List;
  */
 
 public class CaseStudyAdapter extends RecyclerView.Adapter {
-  private List items;
-  private ArrayList selectedKeys = new ArrayList<>();
+  private List<CaseStudyItem> items;
+  private ArrayList<String> selectedKeys = new ArrayList<>();
   private LayoutInflater inflater;
   private Context context;
 
@@ -25,26 +25,26 @@ public class CaseStudyAdapter extends RecyclerView.Adapter {
   /**
    * Keeps the passed list itself, so later changes to it show only after a notify call.
    */
-  public CaseStudyAdapter(Context context, List items) {
+  public CaseStudyAdapter(Context context, List<CaseStudyItem> items) {
     this.context = context;
     inflater = LayoutInflater.from(context);
     this.items = items;
   }
 
-  public Object getItem(int position) {
+  public CaseStudyItem getItem(int position) {
     return items.get(position);
   }
 
   /**
    * Returns the live list; changing it changes which rows show a checkmark on the next bind.
    */
-  public ArrayList getSelectedKeys() {
+  public ArrayList<String> getSelectedKeys() {
     return selectedKeys;
   }
 
   public void toggleSelection(View view, int position) {
     //for when list item is clicked to toggle checkmark display on or off
-    String caseStudyKey = ((CaseStudyItem) items.get(position)).getKey();
+    String caseStudyKey = items.get(position).getKey();
     if (selectedKeys.contains(caseStudyKey)) {
       // The key is a String, so this is remove(Object), dropping the first equal key, not an
       // index.
@@ -61,7 +61,7 @@ public class CaseStudyAdapter extends RecyclerView.Adapter {
    * Stores the given list itself without notifying; rows already bound keep their old checkmarks
    * until rebound.
    */
-  public void setSelectedKeys(ArrayList inputSelectedKeys) {
+  public void setSelectedKeys(ArrayList<String> inputSelectedKeys) {
     selectedKeys = inputSelectedKeys;
   }
 
@@ -73,7 +73,7 @@ public class CaseStudyAdapter extends RecyclerView.Adapter {
   @Override
   public int getItemViewType(int position) {
     //1 is a header row, 0 is a case study row
-    if (((CaseStudyItem) getItem(position)).isHeader()) {
+    if (getItem(position).isHeader()) {
       // These values must match the cases in onCreateViewHolder and onBindViewHolder.
       return 1;
     } else {
@@ -83,7 +83,7 @@ public class CaseStudyAdapter extends RecyclerView.Adapter {
 
   @Override
   public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-    CaseStudyItem item = (CaseStudyItem) items.get(position);
+    CaseStudyItem item = items.get(position);
     switch (holder.getItemViewType()) {
       case 0:
         //binding the case study item data to the row components
@@ -101,7 +101,7 @@ public class CaseStudyAdapter extends RecyclerView.Adapter {
         itemViewHolder.title.setText("Case Study " + (position + 1));
         int resultCount = 0;
         // Scores of zero or below are not counted.
-        for (AnswerRecord answerRecord : (List<AnswerRecord>) item.getAnswerRecords()) {
+        for (AnswerRecord answerRecord : item.getAnswerRecords()) {
           if (answerRecord.getScore() > 0) {
             resultCount++;
           }

@@ -88,7 +88,7 @@ public class CloudSyncTest {
 
     private Map<String, Boolean> answers(long date) {
         Map<String, Boolean> answers = new HashMap<>();
-        for (QuestionLog q : (List<QuestionLog>) db.loadQuestionLogsByDate("date=" + date).get(date)) {
+        for (QuestionLog q : db.loadQuestionLogsByDate("date=" + date).get(date)) {
             answers.put(q.getQuestionId(), q.getResult());
         }
         return answers;
@@ -157,7 +157,7 @@ public class CloudSyncTest {
         assertEquals(true, read(ttUK + "/FlagInfo/" + flagged).get("flagged"));
         while (run.getChildAt(2) instanceof CheckBox) run.getChildAt(3).performClick();
         idle();
-        long date = ((TestLog) db.loadTestLogs(null, null).get(0)).getDate();
+        long date = db.loadTestLogs(null, null).get(0).getDate();
         var answers = answers(date);
         assertEquals(answers, read(ttUK + "/TestLogs/" + date).get("questions"));
         assertTrue(db.loadFlaggedQuestionsNeedUpload().isEmpty() && db.loadTestLogsNeedUpload().isEmpty());

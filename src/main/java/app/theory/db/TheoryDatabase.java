@@ -180,8 +180,8 @@ public class TheoryDatabase extends SQLiteAssetHelper {
     }
 
     // Entries whose answering times follow each other one by one form a single group.
-    public static List loadQuestionLogs(SQLiteDatabase database, boolean primaryTopics) {
-        List logs = new ArrayList();
+    public static List<QuestionLogGroup> loadQuestionLogs(SQLiteDatabase database, boolean primaryTopics) {
+        List<QuestionLogGroup> logs = new ArrayList<>();
         String[] columns = new String[]{"accepted_id", "answered_correctly", "answering_time", "is_primary"};
         Cursor cursor = database.query("questions_logs", columns, null, null, null, null, "answering_time ASC", null);
         if ((cursor != null) && (cursor.getCount() > 0)) {
@@ -227,8 +227,8 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         return logs;
     }
 
-    public static List loadMockTestResults(SQLiteDatabase db, String orderBy) {
-        List mockTestResults = new ArrayList();
+    public static List<MockTestResult> loadMockTestResults(SQLiteDatabase db, String orderBy) {
+        List<MockTestResult> mockTestResults = new ArrayList<>();
         String[] projection = new String[]{"_id", "date", "time_spent", "percent_correct", "is_primary"};
         Cursor cursor = db.query("mock_test_results", projection, null, null, null, null, orderBy, null);
 
@@ -249,12 +249,12 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         return mockTestResults;
     }
 
-    public static List loadMockTestResultsAscending(SQLiteDatabase database) {
+    public static List<MockTestResult> loadMockTestResultsAscending(SQLiteDatabase database) {
         return loadMockTestResults(database, "_id ASC");
     }
 
-    public static List loadTestLogDates(SQLiteDatabase database) {
-        List dates = new ArrayList();
+    public static List<Long> loadTestLogDates(SQLiteDatabase database) {
+        List<Long> dates = new ArrayList<>();
         Cursor cursor = database.query("test_logs", new String[]{"date"}, null, null, null, null, null, null);
         if ((cursor != null) && (cursor.getCount() > 0)) {
             cursor.moveToFirst();
@@ -267,7 +267,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         return dates;
     }
 
-    public List loadTestLogDatesInstance() {
+    public List<Long> loadTestLogDatesInstance() {
         return loadTestLogDates(database);
     }
 
@@ -502,8 +502,8 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         }
     }
 
-    public List loadTestLogs(String where, String orderBy) {
-        List testLogs = new ArrayList();
+    public List<TestLog> loadTestLogs(String where, String orderBy) {
+        List<TestLog> testLogs = new ArrayList<>();
         String[] projection = new String[]{"_id", "date", "duration", "is_mock", "result", "vehicle_index"};
         Cursor cursor = database.query("test_logs", projection, where, null, null, null, orderBy, null);
         if ((cursor != null) && (cursor.getCount() > 0)) {
@@ -523,12 +523,12 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         return testLogs;
     }
 
-    public List loadMockTestLogs() {
+    public List<TestLog> loadMockTestLogs() {
         // Returns only mock tests for this instance's vehicleIndex, newest first.
         return loadTestLogs("(is_mock>0) AND (vehicle_index=" + vehicleIndex + ")", "date DESC");
     }
 
-    public List loadTestLogsNeedUpload() {
+    public List<TestLog> loadTestLogsNeedUpload() {
         return loadTestLogs("(test_need_upload>0)", null);
     }
 
@@ -649,7 +649,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
     }
 
     // A topic index of -1 stands for the flagged questions.
-    public List loadRandomQuestions(long[] topicIndices, int questionsType, int maxCount) {
+    public List<QuestionWithAnswers> loadRandomQuestions(long[] topicIndices, int questionsType, int maxCount) {
         // An empty selection would leave selBuilder null below, so the method fails early here
         // with an exception instead.
         if ((topicIndices == null) || (topicIndices.length <= 0)) {
@@ -716,22 +716,22 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         }
         String selection = selBuilder.toString();
         // maxCount of 0 or less means no LIMIT.
-        List questions = loadQuestionsWithAnswers(selection, null, "RANDOM()", maxCount > 0 ? String.valueOf(maxCount) : null);
+        List<QuestionWithAnswers> questions = loadQuestionsWithAnswers(selection, null, "RANDOM()", maxCount > 0 ? String.valueOf(maxCount) : null);
 
         long seed = System.nanoTime();
         Collections.shuffle(questions, new Random(seed));
         return questions;
     }
 
-    public List loadRandomQuestionsLimit(int maxCount) {
-        List questions = loadQuestionsWhere(null, null, null, "RANDOM()", String.valueOf(maxCount));
+    public List<QuestionWithAnswers> loadRandomQuestionsLimit(int maxCount) {
+        List<QuestionWithAnswers> questions = loadQuestionsWhere(null, null, null, "RANDOM()", String.valueOf(maxCount));
 
         long seed = System.nanoTime();
         Collections.shuffle(questions, new Random(seed));
         return questions;
     }
 
-    public List searchQuestions(String searchedText) {
+    public List<QuestionWithAnswers> searchQuestions(String searchedText) {
         // Each text column matches when the phrase starts the text or starts any word after a
         // space. The phrase stop matches stop sign and must stop, but not nonstop.
         String selection = "((question LIKE ? OR question LIKE ?) OR (accepted_id IN (SELECT accepted_id FROM answers WHERE answer LIKE ? OR answer LIKE ?)))";
@@ -761,7 +761,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         }
     }
 
-    public List loadQuestionLogGroups() {
+    public List<List<QuestionLog>> loadQuestionLogGroups() {
         String groupAcceptedId = null;
         List<List<QuestionLog>> questionLogGroups = new ArrayList<List<QuestionLog>>();
         List<QuestionLog> questionLogs = null;
@@ -808,9 +808,9 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         return questionLogGroups;
     }
 
-    public List loadQuestionsWithAnswers(String where, String[] selectionArgs, String orderBy, String limit) {
-        List questionsList = new ArrayList();
-        HashMap<String, QuestionWithAnswers> questionsMap = new HashMap();
+    public List<QuestionWithAnswers> loadQuestionsWithAnswers(String where, String[] selectionArgs, String orderBy, String limit) {
+        List<QuestionWithAnswers> questionsList = new ArrayList<>();
+        HashMap<String, QuestionWithAnswers> questionsMap = new HashMap<>();
         String[] questionColumns = new String[]{"_id", "accepted_id", "image_name", "question", "explanation", topicIndexColumn, "is_flagged", "last_correct_attempts"};
         where = combineSelections(where, unlockedFilter);
         // This query applies only the topic filter and does not join the category table, so
@@ -846,7 +846,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         // Returning here also means an empty IN list never reaches the answers query. With an
         // empty selection, that query would read every answer.
         if (questionsMap.size() == 0) {
-            return new ArrayList();
+            return new ArrayList<>();
         }
 
         String[] answerColumns = new String[]{"_id", "image_name", "answer", "accepted_id", "is_correct"};
@@ -891,9 +891,9 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         return questionsList;
     }
 
-    public List loadQuestionsWhere(String where, String[] args, String category, String order, String limitCount) {
-        List questionsList = new ArrayList();
-        HashMap<String, QuestionWithAnswers> groupedQuestionsMap = new HashMap();
+    public List<QuestionWithAnswers> loadQuestionsWhere(String where, String[] args, String category, String order, String limitCount) {
+        List<QuestionWithAnswers> questionsList = new ArrayList<>();
+        HashMap<String, QuestionWithAnswers> groupedQuestionsMap = new HashMap<>();
         // _id is prefixed because both joined tables have an _id column. The cursor still exposes
         // it as _id.
         String[] projection = new String[]{"questions._id", "accepted_id", "image_name", "question", "explanation", questionTopicColumn, "is_flagged", "last_correct_attempts"};
@@ -932,7 +932,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         }
 
         if (groupedQuestionsMap.size() == 0) {
-            return new ArrayList();
+            return new ArrayList<>();
         }
 
         String[] answerProjection = new String[]{"_id", "image_name", "answer", "accepted_id", "is_correct"};
@@ -979,12 +979,12 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         return loadFlaggedQuestions("(flagged_need_upload>0)");
     }
 
-    public List loadOwnedItemsNeedUpload() {
+    public List<OwnedItem> loadOwnedItemsNeedUpload() {
         return loadOwnedItems("owned_item_need_upload>0", null);
     }
 
-    public List loadOwnedItems(String selection, String orderBy) {
-        List items = new ArrayList();
+    public List<OwnedItem> loadOwnedItems(String selection, String orderBy) {
+        List<OwnedItem> items = new ArrayList<>();
         String[] columns = new String[]{"_id", "name", "unique_id", "user_id"};
         Cursor cursor = database.query("owned_items", columns, selection, null, null, null, orderBy, null);
         if ((cursor != null) && (cursor.getCount() > 0)) {
@@ -1001,11 +1001,11 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         return items;
     }
 
-    public List loadRandomUnansweredQuestions() {
+    public List<QuestionWithAnswers> loadRandomUnansweredQuestions() {
         return loadQuestionsWhere("last_correct_attempts=0", null, null, "RANDOM()", null);
     }
 
-    public List loadIncorrectQuestions() {
+    public List<QuestionWithAnswers> loadIncorrectQuestions() {
         // Ascending order puts the most negative counts first. Ties are shuffled by RANDOM().
         return loadQuestionsWhere("last_correct_attempts <> 0", null, null, "last_correct_attempts ASC, RANDOM()", null);
     }
@@ -1055,7 +1055,7 @@ public class TheoryDatabase extends SQLiteAssetHelper {
         database.update("questions", values,  "accepted_id=?", new String[] {acceptedId});
     }
 
-    public HashMap loadQuestionLogsByDate(String selection) {
+    public HashMap<Long, List<QuestionLog>> loadQuestionLogsByDate(String selection) {
         HashMap<Long, List<QuestionLog> > questionLogsByDate = new HashMap<>();
 
         String[] columns = new String[]{"_id", "accepted_id", "answered_correctly", "date"};

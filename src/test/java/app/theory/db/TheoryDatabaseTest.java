@@ -202,7 +202,7 @@ public class TheoryDatabaseTest {
         assertEquals(2, mocks.size());
         assertEquals(4000, mocks.get(0).getDate());
         assertEquals(1000, mocks.get(1).getDate());
-        assertEquals(first, ((TestLog) db.loadTestLogsNeedUpload().get(0)).getId());
+        assertEquals(first, db.loadTestLogsNeedUpload().get(0).getId());
         db.setTestLogNeedUpload(first, false);
         assertTrue(db.loadTestLogsNeedUpload().isEmpty());
         db.deleteTestLogsBefore(2000);
