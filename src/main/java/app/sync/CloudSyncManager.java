@@ -70,7 +70,6 @@ public class CloudSyncManager {
         this.context = context;
         this.firestore = firestore;
         this.prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
-        this.prefs.getBoolean("are_primary_categories_chosen", true);
         this.localDb = TheoryDatabase.getInstance(context);
         this.appStore = AppStatistics.getInstance(context);
         
@@ -81,9 +80,6 @@ public class CloudSyncManager {
      * Creates the referral short link with Firebase Dynamic Links and stores it.
      */
     public static void createReferralLink(Context context, SharedPreferences prefs) {
-        final Context appContext = context;
-        final SharedPreferences sharedPrefs = prefs;
-        
         FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser == null) return;
 
@@ -106,14 +102,14 @@ public class CloudSyncManager {
                     public void onComplete(Task<ShortDynamicLink> task) {
                         if (task.isSuccessful()) {
                             Uri shortUri = task.getResult().getShortLink();
-                            sharedPrefs.edit()
+                            prefs.edit()
                                     .putString("sharing_url", shortUri.toString())
                                     .putBoolean("app_settings_need_upload", true)
                                     .apply();
                         } else {
                             Exception e = task.getException();
                             if (e != null) {
-                                AppHelpers.logMessage(appContext, "buildShortDynamicLink(): " + e);
+                                AppHelpers.logMessage(context, "buildShortDynamicLink(): " + e);
                                 Log.w("firestore_tag", "buildShortDynamicLink().", e);
                             }
                         }
@@ -497,8 +493,7 @@ public class CloudSyncManager {
             synchronizedSettings.put("rated", prefs.getBoolean("rate_done", false));
             synchronizedSettings.put("newsletter", prefs.getBoolean("sharing_on_twitter_done", false));
 
-            int currentMax = prefs.getInt("max_firestore_version", 1);
-            int localMax = currentMax;
+            int localMax = prefs.getInt("max_firestore_version", 1);
             if (1 > localMax) {
                 localMax = 1;
             }

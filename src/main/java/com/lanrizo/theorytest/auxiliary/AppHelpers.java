@@ -110,7 +110,7 @@ public abstract class AppHelpers {
     public static AlertDialog createRetryCancelDialog(final Context c) {
         AlertDialog dialog = new AlertDialog.Builder(c)
                 .setMessage(2131886252)
-                .setNegativeButton("Cancel", (dialog1, which) -> AppHelpers.closeDialog(dialog1, which))
+                .setNegativeButton("Cancel", (dialog1, which) -> dialog1.dismiss())
                 .create();
 
         dialog.setOnShowListener(d -> {
@@ -165,8 +165,6 @@ public abstract class AppHelpers {
         long timeLimitSec = 57 * 60;
         // The format string must take four arguments in this order. The minute value is a long.
         st.append(String.format(context.getString(2131886233), 50, TimeUnit.SECONDS.toMinutes(timeLimitSec), 43, 86));
-        SharedPreferences prefs = context.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
-        boolean primaryTopics = prefs.getBoolean("are_primary_categories_chosen", true);
         TheoryDatabase db = TheoryDatabase.getInstance(context);
         boolean fullPurchased = isFullVersionPurchased(db);
         // Free users get an extra paragraph here and, further down, a "Full version" button.
@@ -224,7 +222,7 @@ public abstract class AppHelpers {
     public static AlertDialog createNotEnoughSpaceDialog(final Context context, int megabytes) {
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setMessage(context.getString(R.string.not_enough_space_message, megabytes))
-                .setPositiveButton("OK", (dialog1, which) -> AppHelpers.hideDialog(dialog1, which))
+                .setPositiveButton("OK", (dialog1, which) -> dialog1.dismiss())
                 .create();
         dialog.setOnShowListener(d -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(getThemeTextColor(context)));
         return dialog;
@@ -238,7 +236,7 @@ public abstract class AppHelpers {
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(2131886493)
                 .setMessage(2131886492)
-                .setPositiveButton("OK", (dialog1, which) -> AppHelpers.hideDialog(dialog1, which))
+                .setPositiveButton("OK", (dialog1, which) -> dialog1.dismiss())
                 .create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -263,7 +261,7 @@ public abstract class AppHelpers {
                                 .show(context);
                     }
                 })
-                .setPositiveButton("OK", (dialog1, which) -> AppHelpers.cancelInstallDialog(dialog1, which))
+                .setPositiveButton("OK", (dialog1, which) -> dialog1.dismiss())
                 .create();
         dialog.setOnShowListener(d -> {
             TextView btnNeutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
@@ -404,7 +402,7 @@ public abstract class AppHelpers {
         AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle("Login failed")
                 .setMessage(errorMessage)
-                .setPositiveButton("Done", (dialog1, which) -> AppHelpers.finishDialog(dialog1, which))
+                .setPositiveButton("Done", (dialog1, which) -> dialog1.dismiss())
                 .create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -451,8 +449,7 @@ public abstract class AppHelpers {
         long time = System.currentTimeMillis();
         // Subtracts the millisecond offset between the Unix epoch and the 2001 reference point,
         // then truncates to whole seconds. Example: a clock reading of 978307260500 ms gives 60.
-        long timeSinceUnixString2001 = (time - 978307200000L) / 1000;
-        return timeSinceUnixString2001;
+        return (time - 978307200000L) / 1000;
     }
 
     /**
@@ -1100,8 +1097,8 @@ public abstract class AppHelpers {
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed id, so each call replaces the previous download-failed notification instead of
         // stacking another.
-        long oneTimeID = 111;
-        mNotificationManager.notify((int) oneTimeID,
+        int oneTimeID = 111;
+        mNotificationManager.notify(oneTimeID,
                 createDownloadFailedNotification(context));
     }
 
@@ -1312,10 +1309,9 @@ public abstract class AppHelpers {
         for (String packageName : packageNames) {
             Intent intent = new Intent();
             intent.setAction("com.lanrizo.broadcast.SEND_EVENT_ACTION_ONE");
-            String packageName2 = packageName;
             // setPackage limits each broadcast to one named app, so every kept package gets its
             // own intent. If no entry matches, nothing is sent.
-            intent.setPackage(packageName2);
+            intent.setPackage(packageName);
             intent.putExtra("referral_event_value", value);
             intent.putExtra("referral_event_referrer", newReferrer.toString());
             context.sendBroadcast(intent);
@@ -1419,16 +1415,14 @@ public abstract class AppHelpers {
 
     public static void openAppOrStore(Context context, String appPackageName, String referrerPackage) {
         // Launch the app if installed, otherwise open its store page
-        Intent intent = null;
         // A non-null launch intent means the app is installed and launchable, and only then is the
         // store skipped.
-        intent = context.getPackageManager().getLaunchIntentForPackage(appPackageName);
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(appPackageName);
         if (intent == null) {
             Uri marketUri = null;
             // Amazon builds ignore referrerPackage.
             if (MainActivity.isInstalledFromAmazon(context)) {
-                String appPackageName2 = appPackageName;
-                marketUri = Uri.parse("amzn://apps/android?p=" + appPackageName2);
+                marketUri = Uri.parse("amzn://apps/android?p=" + appPackageName);
             }
             else if (TextUtils.isEmpty(referrerPackage)) {
                 marketUri = Uri.parse("market://details?id=" + appPackageName);
@@ -1455,9 +1449,9 @@ public abstract class AppHelpers {
 
     /**
      * A missing file gives an empty list. A file with no JSON content makes Gson return null
-     * instead. The raw List holds ReferralLink objects.
+     * instead.
      */
-    public static List readLinks(Context context) {
+    public static List<ReferralLink> readLinks(Context context) {
         List<ReferralLink> list = new ArrayList<>();
         String filename = "lnks2.txt";
         try {
@@ -1522,10 +1516,9 @@ public abstract class AppHelpers {
      */
     public static void saveReferralLink(Context context, ReferralLink newLink) {
         try {
-            List links = readLinks(context);
+            List<ReferralLink> links = readLinks(context);
             ArrayList<ReferralLink> linksToDelete = new ArrayList<>();
-            for (Object elem : links) {
-                ReferralLink linkObject = (ReferralLink)elem;
+            for (ReferralLink linkObject : links) {
                 int bonusAccesses = newLink.getBonusAccesses();
                 if (bonusAccesses == linkObject.getBonusAccesses()) {
                     linksToDelete.add(linkObject);
@@ -1588,21 +1581,5 @@ public abstract class AppHelpers {
         if (btnPositive != null) {
             btnPositive.setTextColor(AppHelpers.getThemeTextColor(context));
         }
-    }
-
-    private static void finishDialog(DialogInterface dialog1, int which) {
-        dialog1.dismiss();
-    }
-
-    private static void cancelInstallDialog(DialogInterface dialog1, int which) {
-        dialog1.dismiss();
-    }
-
-    private static void hideDialog(DialogInterface dialog1, int which) {
-        dialog1.dismiss();
-    }
-
-    private static void closeDialog(DialogInterface dialog, int which) {
-        dialog.dismiss();
     }
 }

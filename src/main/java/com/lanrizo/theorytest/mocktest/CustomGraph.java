@@ -168,7 +168,6 @@ public class CustomGraph extends View {
 
     // The pass line uses the same yAt scale as the data, so a score of 86 sits exactly on it.
     float passGridLineY = yAt(86);
-    float Y = yAt(86);
 
     path.moveTo(getPaddingLeft(), passGridLineY);
     path.lineTo(getWidth() - getPaddingRight(), passGridLineY);
@@ -177,7 +176,7 @@ public class CustomGraph extends View {
     String text = String.valueOf(86) + "%";
 
     float textX = getPaddingLeft() + labelOffset;
-    float textY = Y - labelOffset;
+    float textY = passGridLineY - labelOffset;
     canvas.drawText(text, textX, textY, passLabelPaint);
 
     //draw the data lines
@@ -244,7 +243,7 @@ public class CustomGraph extends View {
 
   public void setDimmed(boolean dimmedInput) {
     dimmed = dimmedInput;
-    if (dimmed == true) {
+    if (dimmed) {
       setBackgroundResource(2131231405);
     } else {
       setBackgroundResource(2131231404);

@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
         private ReferralLink resourceResult = null;
 
-        private void onFunctionResult(Task task) {
+        private void onFunctionResult(Task<ReferralLink> task) {
             if (!task.isSuccessful()) {
                 AppHelpers.logMessage(MainActivity.this, "(url resource) firebase function call error");
                 Exception e = task.getException();
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 }
                 AppHelpers.logMessage(MainActivity.this, message);
             } else {
-                resourceResult = (ReferralLink) task.getResult();
+                resourceResult = task.getResult();
             }
             // This runs on both outcomes. Skipping it on failure would leave the background thread
             // waiting forever.
@@ -261,10 +261,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
      * instances.
      */
     public static HomeFragment createHomeFragment(Context context) {
-        HomeDependencies deps = new HomeDependencies();
-        HomeFragment homeFragment = HomeFragment.newInstance(deps);
-
-        return homeFragment;
+        return HomeFragment.newInstance(new HomeDependencies());
     }
 
 
@@ -329,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     private boolean analyticsEnabled;
 
     private MenuItem searchMenuItem;
-    private ArrayList backStack;
+    private ArrayList<Integer> backStack;
     private CharSequence toolbarTitle;
     private CallbackManager callbackManager;
     private long resumeStartTime;
@@ -423,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     @Override
     public void showTopicPractice(long topicIndex) {
         // The run is one more step on backStack above Learn, so Back leaves it for Learn.
-        backStack.add(Integer.valueOf(0));
+        backStack.add(0);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_activity_view, HomeFragment.newTopicInstance(topicIndex))
                 .commit();
@@ -434,7 +431,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         // Only the promo-dialog path adds Home (4) to backStack. Otherwise the screen is swapped
         // without a history entry.
         if (promoDialog) {
-            backStack.add(Integer.valueOf(4));
+            backStack.add(4);
         }
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_activity_view, createHomeFragment(this))
@@ -462,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     @Override
     public void shareFacebookLink(DatabaseSync.ShareCallback shareCallback) {
         ShareDialog shareDialog = new ShareDialog(this);
-        shareDialog.registerCallback(callbackManager, new FacebookCallback() {
+        shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override
             public void onError(FacebookException e) {
                 if (analyticsEnabled) {
@@ -480,14 +477,14 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
             // Only a successful share reaches shareCallback. Cancel and errors leave it uncalled.
             @Override
-            public void onSuccess(Object result) {
-                onShareResult((Sharer.Result) result);
+            public void onSuccess(Sharer.Result result) {
+                onShareResult(result);
             }
 
             @Override
             public void onCancel() {}
         });
-        ShareLinkContent content = ((ShareLinkContent.Builder) new ShareLinkContent.Builder().setContentUrl(Uri.parse("https://links.app.example/car"))).build();
+        ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(Uri.parse("https://links.app.example/car")).build();
         if (shareDialog.canShow(content)) {
             shareDialog.show(content);
         } else {
@@ -629,8 +626,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         purchaseManager = ProgressManager.getInstance(this);
         userStore = TheoryDatabase.getInstance(getApplicationContext());
 
-        Context context = MainActivity.this;
-        Intent startIntent = DownloadService.createIntent(context, new DownloadResultReceiver(new Handler()));
+        Intent startIntent = DownloadService.createIntent(MainActivity.this, new DownloadResultReceiver(new Handler()));
         // The download service is started in the foreground on every onCreate. Its receiver uses a
         // Handler on this thread, so results arrive on the main thread.
         androidx.core.content.ContextCompat.startForegroundService(MainActivity.this, startIntent);
@@ -790,7 +786,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 editor.putString("navigation_drawer_learned", "true");
                 editor.apply();
 
-                backStack.add(Integer.valueOf(0));
+                backStack.add(0);
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.main_activity_view, LearnFragment.newInstance(tutorialMode))
                         .commit();
@@ -803,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 }
 
             } else {
-                backStack.add(Integer.valueOf(0));
+                backStack.add(0);
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.main_activity_view, LearnFragment.newInstance(tutorialMode))
                         .commit();
@@ -813,7 +809,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
                     if(AppHelpers.isPackageInstalled(manager,"com.lanrizo.theorytest.full")
                             || AppHelpers.isPackageInstalled(manager, "com.lanrizo.theorytestwithhpt")) {
                         AppHelpers.createOpenFullAppDialog(this, (dialog2, button2) -> onUpgradeDialogConfirm(manager, dialog2, button2),
-                                (dialog2, button2) -> onFullVersionDialogDismiss(dialog2, button2)).show();
+                                (dialog2, button2) -> dialog2.dismiss()).show();
                     }
                 }
             }
@@ -982,7 +978,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
         searchMenuItem = menu.findItem(R.id.action_search);
         SearchView searchView = (SearchView) searchMenuItem.getActionView();
-        EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setTextColor(AppHelpers.getThemeColorAttr(this, R.attr.colorControlNormal));
         searchEditText.setHintTextColor(AppHelpers.getThemeColorAttr(this, R.attr.colorControlNormal));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -1024,7 +1020,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
                 // This is pushed only when search is not already shown, so it pairs with the
                 // single pop in onMenuItemActionCollapse.
-                backStack.add(Integer.valueOf(22));
+                backStack.add(22);
 
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.main_activity_view, SearchFragment.newInstance()).commit();
@@ -1120,10 +1116,10 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
     private void observeEntitlements() {
         // Every entitlements change refreshes the shown screen and the manual-buy drawer item.
-        PurchaseManager.entitlements.observe(this, entitlements -> updateCurrentFragment((List) entitlements));
+        PurchaseManager.entitlements.observe(this, entitlements -> updateCurrentFragment(entitlements));
     }
 
-    private void updateCurrentFragment(List entitlements) {
+    private void updateCurrentFragment(List<PurchaseManager.Entitlement> entitlements) {
         Fragment current = getSupportFragmentManager().findFragmentById(R.id.main_activity_view);
 
         // With no fragment yet, the drawer item is left as onCreate set it.
@@ -1221,17 +1217,9 @@ public class MainActivity extends AppCompatActivity implements MainView,
         dialog.dismiss();
     }
 
-    private static void onDialogDismissClicked(DialogInterface dialog, int button) {
-        dialog.dismiss();
-    }
-
     private void onHighwayCodeDialogConfirm(DialogInterface dialog, int button) {
         String referrer = AppHelpers.buildReferrerString(MainActivity.this);
         AppHelpers.openAppOrStore(MainActivity.this, "com.lanrizo.highwaycode", referrer);
-        dialog.dismiss();
-    }
-
-    private static void onHighwayCodeDialogDismiss(DialogInterface dialog, int button) {
         dialog.dismiss();
     }
 
@@ -1242,10 +1230,6 @@ public class MainActivity extends AppCompatActivity implements MainView,
         } else {
             AppHelpers.openAppOrStore(MainActivity.this, "com.lanrizo.theorytest.full", referrer);
         }
-    }
-
-    private static void onFullVersionDialogDismiss(DialogInterface dialog, int button) {
-        dialog.dismiss();
     }
 
     private boolean onDrawerItemSelected(SwitchCompat onOffSwitch, MenuItem menuItem) {
@@ -1268,14 +1252,14 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 } else {
                     menuItem.setChecked(true);
 
-                    backStack.add(Integer.valueOf(0));
+                    backStack.add(0);
 
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.main_activity_view, LearnFragment.newInstance(false)).commit();
 
                     // The drawer closes 250 ms after the fragment is swapped. The same delay is
                     // used for every screen below.
-                    drawerLayout.postDelayed(() -> closeDrawerAfterHomeOpen(), 250);
+                    drawerLayout.postDelayed(this::closeDrawer, 250);
                     return true;
                 }
             }
@@ -1286,12 +1270,12 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 } else {
                     menuItem.setChecked(true);
 
-                    backStack.add(Integer.valueOf(1));
+                    backStack.add(1);
 
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.main_activity_view, ProfileFragment.newInstance()).commit();
 
-                    drawerLayout.postDelayed(() -> closeDrawerAfterProfileOpen(), 250);
+                    drawerLayout.postDelayed(this::closeDrawer, 250);
                     return true;
                 }
             }
@@ -1301,10 +1285,10 @@ public class MainActivity extends AppCompatActivity implements MainView,
                     return true;
                 } else {
                     menuItem.setChecked(true);
-                    backStack.add(Integer.valueOf(2));
+                    backStack.add(2);
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.main_activity_view, StatsFragment.newInstance()).commit();
-                    drawerLayout.postDelayed(() -> closeDrawerAfterStatsOpen(), 250);
+                    drawerLayout.postDelayed(this::closeDrawer, 250);
                     return true;
                 }
             }
@@ -1314,10 +1298,10 @@ public class MainActivity extends AppCompatActivity implements MainView,
                     return true;
                 } else {
                     menuItem.setChecked(true);
-                    backStack.add(Integer.valueOf(3));
+                    backStack.add(3);
                     getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_view, CaseStudyFragment.newInstance()).commit();
 
-                    drawerLayout.postDelayed(() -> closeDrawerAfterTestOpen(), 250);
+                    drawerLayout.postDelayed(this::closeDrawer, 250);
                     return true;
                 }
             }
@@ -1326,7 +1310,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 menuItem.setChecked(true);
                 AppHelpers.createInstallDialog(this,
                         (dialog2, button) -> onHighwayCodeDialogConfirm(dialog2, button),
-                        (dialog2, button) -> onHighwayCodeDialogDismiss(dialog2, button)).show();
+                        (dialog2, button) -> dialog2.dismiss()).show();
                 return true;
             }
 
@@ -1341,17 +1325,17 @@ public class MainActivity extends AppCompatActivity implements MainView,
                     if (AppHelpers.isFullProduct(getApplicationContext().getPackageName())) {
                         AppHelpers.createUpdateDialog(this,
                                 (dialog2, button) -> onHazardAppDialogConfirm(dialog2, button),
-                                (dialog2, button) -> onDialogDismissClicked(dialog2, button)).show();
+                                (dialog2, button) -> dialog2.dismiss()).show();
 
                         return true;
                     }
 
-                    backStack.add(Integer.valueOf(4));
+                    backStack.add(4);
 
                     HomeFragment homeFragment = createHomeFragment(this);
                     getSupportFragmentManager().beginTransaction()
                             .replace(R.id.main_activity_view, homeFragment).commit();
-                    drawerLayout.postDelayed(() -> closeDrawerAfterPracticeOpen(), 250);
+                    drawerLayout.postDelayed(this::closeDrawer, 250);
 
                     return true;
                 }
@@ -1363,10 +1347,10 @@ public class MainActivity extends AppCompatActivity implements MainView,
                 } else {
                     menuItem.setChecked(true);
 
-                    backStack.add(Integer.valueOf(5));
+                    backStack.add(5);
 
                     getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_view, NewsFragment.newInstance()).commit();
-                    drawerLayout.postDelayed(() -> closeDrawerAfterNewsOpen(), 250);
+                    drawerLayout.postDelayed(this::closeDrawer, 250);
                     return true;
                 }
             }
@@ -1376,9 +1360,9 @@ public class MainActivity extends AppCompatActivity implements MainView,
                     return true;
                 } else {
                     menuItem.setChecked(true);
-                    backStack.add(Integer.valueOf(6));
+                    backStack.add(6);
                     getSupportFragmentManager().beginTransaction().replace(R.id.main_activity_view, SettingsFragment.newInstance()).commit();
-                    drawerLayout.postDelayed(() -> closeDrawerAfterSettingsOpen(), 250);
+                    drawerLayout.postDelayed(this::closeDrawer, 250);
                     return true;
                 }
             }
@@ -1399,31 +1383,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         return true;
     }
 
-    private void closeDrawerAfterTestOpen() {
-        drawerLayout.closeDrawer(Gravity.LEFT);
-    }
-
-    private void closeDrawerAfterPracticeOpen() {
-        drawerLayout.closeDrawer(Gravity.LEFT);
-    }
-
-    private void closeDrawerAfterHomeOpen() {
-        drawerLayout.closeDrawer(Gravity.LEFT);
-    }
-
-    private void closeDrawerAfterProfileOpen() {
-        drawerLayout.closeDrawer(Gravity.LEFT);
-    }
-
-    private void closeDrawerAfterStatsOpen() {
-        drawerLayout.closeDrawer(Gravity.LEFT);
-    }
-
-    private void closeDrawerAfterNewsOpen() {
-        drawerLayout.closeDrawer(Gravity.LEFT);
-    }
-
-    private void closeDrawerAfterSettingsOpen() {
+    private void closeDrawer() {
         drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
@@ -1496,7 +1456,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
      */
     public void showLearnFragment(boolean startNow, boolean forwards) {
         if (startNow) {
-            backStack.add(Integer.valueOf(0));
+            backStack.add(0);
         }
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.main_activity_view, LearnFragment.newInstance(forwards)).commit();
@@ -1563,7 +1523,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
         }
         if (!backStack.isEmpty()) {
             Fragment prevFragment = null;
-            int prevFragmentIndex = (Integer) backStack.get(backStack.size() - 1);
+            int prevFragmentIndex = backStack.get(backStack.size() - 1);
             switch (prevFragmentIndex) {
                 case 0:
                     prevFragment = LearnFragment.newInstance(false);
@@ -1660,9 +1620,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
 
     // Relaunches this activity as the root of a fresh task
     private void restartApp() {
-        Context context = this;
-        Class activityClass = MainActivity.class;
-        Intent intent = new Intent(context, activityClass);
+        Intent intent = new Intent(this, MainActivity.class);
         // CLEAR_TASK takes effect only together with NEW_TASK, and both are needed to drop the
         // existing task.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1674,7 +1632,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
     public static Task attributeReferral(FirebaseFunctions functions, String referrerUid) {
-        Map map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("referrer", referrerUid);
         // The callable's payload is replaced by the constant "result", so callers only check
         // success or failure.
@@ -1686,7 +1644,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
     private static Task addUserExtraData(FirebaseFunctions functions) {
-        Map map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("newsletter_consent", Boolean.FALSE);
         map.put("app", "com.lanrizo.theorytest");
         return functions.getHttpsCallable("addExtraDataToUser").call(map).continueWith(task -> {
@@ -1697,7 +1655,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
     public static Task resetFlags(FirebaseFunctions functions, long time) {
-        Map map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("app", "AB");
         map.put("time", time);
         return functions.getHttpsCallable("resetFlags").call(map).continueWith(task -> {
@@ -1708,7 +1666,7 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
     public static Task resetStatistics(FirebaseFunctions functions, long time) {
-        Map map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("app", "AB");
         map.put("time", time);
         return functions.getHttpsCallable("resetStatistics").call(map).continueWith(new Continuation() {
@@ -1728,28 +1686,25 @@ public class MainActivity extends AppCompatActivity implements MainView,
         AuthUI.IdpConfig[] providers = new AuthUI.IdpConfig[4];
         providers[0] = new AuthUI.IdpConfig.EmailBuilder().build();
         String[] permissions = {"email", "public_profile"};
-        List scopes = new ArrayList<>();
+        List<String> scopes = new ArrayList<>();
         scopes.add("email");
         scopes.add("name");
-        Map customParameters = new HashMap<>();
+        Map<String, String> customParameters = new HashMap<>();
         customParameters.put("locale", "en_US");
-        AuthUI.IdpConfig permissionsProvider = new AuthUI.IdpConfig.FacebookBuilder().setPermissions(Arrays.asList(permissions)).build();
-        AuthUI.IdpConfig plainProvider = new AuthUI.IdpConfig.GoogleBuilder().build();
         providers[1] = new AuthUI.IdpConfig.AppleBuilder().setScopes(scopes).setCustomParameters(customParameters).build();
-        providers[2] = plainProvider;
-        providers[3] = permissionsProvider;
-        List providerList = Arrays.asList(providers);
-        activity.startActivityForResult(((AuthUI.SignInIntentBuilder) ((AuthUI.SignInIntentBuilder) AuthUI.getInstance().createSignInIntentBuilder().setAvailableProviders(providerList))
-                .setPrivacyPolicyUrl("https://www.app.example/privacy/")).build(), 3004);
+        providers[2] = new AuthUI.IdpConfig.GoogleBuilder().build();
+        providers[3] = new AuthUI.IdpConfig.FacebookBuilder().setPermissions(Arrays.asList(permissions)).build();
+        activity.startActivityForResult(AuthUI.getInstance().createSignInIntentBuilder().setAvailableProviders(Arrays.asList(providers))
+                .setPrivacyPolicyUrl("https://www.app.example/privacy/").build(), 3004);
     }
 
-    private static Task fetchResourceUrl(FirebaseFunctions functions, int videosType) {
+    private static Task<ReferralLink> fetchResourceUrl(FirebaseFunctions functions, int videosType) {
         String url = videoFiles[videosType].secureUrl;
         // Each call sends a new random 12-character value together with the hash of that value
         // prefixed by the fixed salt.
         String passphrase = AppHelpers.generateRandomId(12);
         String passphraseHash = AppHelpers.sha256Hex("YOUR_PASSPHRASE_SALT" + passphrase);
-        Map map = new HashMap<>();
+        Map<String, Object> map = new HashMap<>();
         map.put("passphrase1", passphrase);
         map.put("passphrase2", passphraseHash);
         map.put("URL", url);
@@ -1771,11 +1726,11 @@ public class MainActivity extends AppCompatActivity implements MainView,
         return !TextUtils.isEmpty(installerPackageName) && installerPackageName.startsWith("com.amazon");
     }
 
-    private static ReferralLink parseDownloadLink(int videosType, Task task) {
+    private static ReferralLink parseDownloadLink(int videosType, Task<HttpsCallableResult> task) {
         // The callable result must be a map holding a String URL and a Long doom. Any other shape
         // throws here, the continuation task fails, and onFunctionResult takes its failure path.
         // The 43200000 ms added is 12 hours, e.g. a doom of 1000 gives an expiry of 43201000.
-        HashMap map = (HashMap) ((HttpsCallableResult) task.getResult()).getData();
+        HashMap map = (HashMap) task.getResult().getData();
         String url = (String) map.get("URL");
         // Expiry time from the server plus 12 hours
         long expiry = (Long) map.get("doom") + 43200000L;
@@ -1828,9 +1783,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
             } break;
         }
 
-        Context context = MainActivity.this;
         // The service is started again with a fresh receiver after every enqueue, as in onCreate.
-        Intent startIntent = DownloadService.createIntent(context, new DownloadResultReceiver(new Handler()));
+        Intent startIntent = DownloadService.createIntent(MainActivity.this, new DownloadResultReceiver(new Handler()));
         androidx.core.content.ContextCompat.startForegroundService(MainActivity.this, startIntent);
 
         showDownloadDialog(downloadID);
