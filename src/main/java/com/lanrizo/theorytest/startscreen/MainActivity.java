@@ -315,6 +315,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private LinearLayout themePicker;
+    // Kept from onCreate: an expanded search takes the button out of the toolbar's views.
+    private Button helpButton;
 
     private TheoryDatabase userStore;
     private ProgressManager purchaseManager;
@@ -715,8 +717,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
             toolbar.setNavigationOnClickListener(v -> openDrawer(v));
         }
 
-        Button button = toolbar.findViewById(R.id.help_button);
-        button.setOnClickListener(v -> handleBackClick(v));
+        helpButton = toolbar.findViewById(R.id.help_button);
+        helpButton.setOnClickListener(v -> handleBackClick(v));
 
         navigationView = findViewById(R.id.nav_view);
 
@@ -1078,9 +1080,9 @@ public class MainActivity extends AppCompatActivity implements MainView,
     @Override
     public void setHelpButtonVisible(boolean visible) {
         if (visible) {
-            toolbar.findViewById(R.id.help_button).setVisibility(View.VISIBLE);
+            helpButton.setVisibility(View.VISIBLE);
         } else {
-            toolbar.findViewById(R.id.help_button).setVisibility(View.GONE);
+            helpButton.setVisibility(View.GONE);
         }
     }
 

@@ -200,6 +200,11 @@ public class MainActivityTest {
         controller.get().onBackPressed();
         idle();
         assertTrue(shown(controller.get()) instanceof SearchFragment);
+        // From Practice tests, whose screen hides the toolbar's button as it closes.
+        select(controller.get(), R.id.menu_practice_tests);
+        ((Toolbar) controller.get().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).expandActionView();
+        idle();
+        assertTrue(shown(controller.get()) instanceof SearchFragment);
     }
 
     @Test
