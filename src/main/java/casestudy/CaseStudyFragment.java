@@ -19,7 +19,7 @@ import app.casestudy.CaseStudyAdapter;
 import app.casestudy.CaseStudyItem;
 import app.theory.db.TheoryDatabase;
 import com.lanrizo.theorytest.R;
-import home.HomeFragment;
+import home.NavigationHost;
 import questions.QuestionWithAnswers;
 import ui.ToolbarHost;
 
@@ -94,9 +94,7 @@ public class CaseStudyFragment extends Fragment {
         start.setText(R.string.practice_case_studies_start);
         start.setOnClickListener(v -> {
             if (!adapter.getSelectedKeys().isEmpty()) {
-                requireActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.main_activity_view, HomeFragment.newCaseStudyInstance(new ArrayList<>(adapter.getSelectedKeys())))
-                        .commit();
+                ((NavigationHost) requireActivity()).showCaseStudyPractice(new ArrayList<>(adapter.getSelectedKeys()));
             }
         });
         layout.addView(start);

@@ -2,6 +2,8 @@ package home;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.ArrayList;
+
 /**
  * The activity that owns the drawer and the screens' back stack.
  */
@@ -11,4 +13,6 @@ public interface NavigationHost {
     void onBackRequested();
 
     void onPromoChosen(boolean promoDialog);
+
+    void showCaseStudyPractice(ArrayList<String> keys);
 }

@@ -429,6 +429,15 @@ public class MainActivity extends AppCompatActivity implements MainView,
     }
 
     @Override
+    public void showCaseStudyPractice(ArrayList<String> keys) {
+        // As a topic practice: one more step above Case studies, so Back leaves the run for them.
+        backStack.add(3);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.main_activity_view, HomeFragment.newCaseStudyInstance(keys))
+                .commit();
+    }
+
+    @Override
     public void onPromoChosen(boolean promoDialog) {
         // Only the promo-dialog path adds Home (4) to backStack. Otherwise the screen is swapped
         // without a history entry.

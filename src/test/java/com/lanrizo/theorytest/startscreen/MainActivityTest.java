@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 import com.lanrizo.theorytest.R;
@@ -143,7 +144,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backLeavesATopicPracticeForLearnAndKeepsThePath() {
+    public void backLeavesATopicOrCaseStudyPracticeForItsListAndKeepsThePath() {
         MainActivity activity = start(null).get();
         ViewGroup learn = (ViewGroup) shown(activity).getView();
         ((ListView) learn.getChildAt(learn.getChildCount() - 1)).performItemClick(null, 1, 1); // Attitude
@@ -157,6 +158,15 @@ public class MainActivityTest {
         idle();
         assertTrue(shown(activity) instanceof LearnFragment);
         assertFalse(activity.isFinishing());
+        select(activity, R.id.menu_cases_studies);
+        ViewGroup cases = (ViewGroup) shown(activity).getView();
+        ((RecyclerView) cases.getChildAt(0)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        cases.getChildAt(1).performClick(); // Practise selected
+        idle();
+        assertTrue(shown(activity) instanceof HomeFragment);
+        activity.onBackPressed();
+        idle();
+        assertTrue(shown(activity) instanceof CaseStudyFragment);
     }
 
     @Test
