@@ -605,8 +605,8 @@ public abstract class AppHelpers {
         logMessage(context, "download failed: reason int=" + reason + "; reason string=" + reasonString);
 
         // Analytics stay on unless this preference was turned off.
-        boolean analytics_enabled = prefs.getBoolean("analytics_enabled_current_value", true);
-        if (analytics_enabled) {
+        boolean analyticsEnabled = prefs.getBoolean("analytics_enabled_current_value", true);
+        if (analyticsEnabled) {
             FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
             Bundle params = new Bundle();
             params.putInt("reason_code", reason);
@@ -704,16 +704,16 @@ public abstract class AppHelpers {
         // This channel id must match the one created in createNotificationChannels, or the
         // notification is not shown on API 26 and later.
         String channelId = "com.lanrizo.theorytest.DEFAULT_CHANNEL_ID";
-        String text_to_display = "THEORY TEST";
-        int SmallIcon = 2131231305;
+        String contentTitle = "THEORY TEST";
+        int smallIcon = 2131231305;
         // The code point lies outside the 16-bit range, so toChars returns a surrogate pair of two
         // chars.
         String smiley = new String(Character.toChars(0x1F680));
         int color = Color.parseColor("#607D8B");
         NotificationCompat.Builder builder
                 = new NotificationCompat.Builder(context, channelId)
-                .setSmallIcon(SmallIcon)
-                .setContentTitle(text_to_display)
+                .setSmallIcon(smallIcon)
+                .setContentTitle(contentTitle)
                 .setContentText("You've been out for a while!  Did you past your test? " + smiley)
                 .setAutoCancel(true)
                 .setColor(color);

@@ -819,8 +819,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
                     PackageManager manager = getPackageManager();
                     if(AppHelpers.isPackageInstalled(manager,"com.lanrizo.theorytest.full")
                             || AppHelpers.isPackageInstalled(manager, "com.lanrizo.theorytestwithhpt")) {
-                        AppHelpers.createOpenFullAppDialog(this, (dialog2, button2) -> onUpgradeDialogConfirm(manager, dialog2, button2),
-                                (dialog2, button2) -> dialog2.dismiss()).show();
+                        AppHelpers.createOpenFullAppDialog(this, (dialog, button) -> onUpgradeDialogConfirm(manager, dialog, button),
+                                (dialog, button) -> dialog.dismiss()).show();
                     }
                 }
             }
@@ -1320,8 +1320,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
             case R.id.menu_highway_code: {
                 menuItem.setChecked(true);
                 AppHelpers.createInstallDialog(this,
-                        (dialog2, button) -> onHighwayCodeDialogConfirm(dialog2, button),
-                        (dialog2, button) -> dialog2.dismiss()).show();
+                        (dialog, button) -> onHighwayCodeDialogConfirm(dialog, button),
+                        (dialog, button) -> dialog.dismiss()).show();
                 return true;
             }
 
@@ -1335,8 +1335,8 @@ public class MainActivity extends AppCompatActivity implements MainView,
                     // pushed and the shown screen stays.
                     if (AppHelpers.isFullProduct(getApplicationContext().getPackageName())) {
                         AppHelpers.createUpdateDialog(this,
-                                (dialog2, button) -> onHazardAppDialogConfirm(dialog2, button),
-                                (dialog2, button) -> dialog2.dismiss()).show();
+                                (dialog, button) -> onHazardAppDialogConfirm(dialog, button),
+                                (dialog, button) -> dialog.dismiss()).show();
 
                         return true;
                     }
